@@ -1,0 +1,82 @@
+package app.ads
+
+import android.app.Activity
+import android.content.ContextWrapper
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
+import ad.loader.AdEventHandler
+import ad.loader.AdRequest2
+import app.core.AppContext
+
+/**
+ * Loads one banner per doLoad call and hands the loaded AdView to BannerAdRenderer for display.
+ */
+internal class BannerAdHolder(
+    private val adId: String,
+    private val adSize: AdSize
+) : AdRequest2<AdView>(adId, BannerAdRenderer::class.java) {
+
+    private var bannerView: AdView? = null
+
+    override fun doLoad(activity: Activity?) {
+        // Falls back to the app context when no activity is given, so a banner can load without a
+        // screen.
+        val ctx: ContextWrapper = activity ?: AppContext.requireContext()
+
+        val view = AdView(ctx)
+        val request = AdRequest.Builder().build()
+
+        view.apply {
+            adUnitId = adId
+            setAdSize(adSize)
+            adListener = listener2
+        }
+
+        // Kept so the listener callbacks can destroy or hand over this exact view.
+        bannerView = view
+        view.loadAd(request)
+    }
+
+    /**
+     * Defined after doLoad but initialised at construction, before any load can run.
+     */
+    private val listener2 = object : AdListener() {
+
+        override fun onAdFailedToLoad(error: LoadAdError) {
+            bannerView?.destroy()
+            onFailed(
+                errorCode = "network_failure",
+                e = error.responseInfo,
+            )
+        }
+
+        override fun onAdLoaded() {
+            bannerView?.let { v ->
+                v.adListener = BannerClickListener(key)
+                onLoaded(
+                    adSourceId = "network_success",
+                    adSource = v
+                )
+            }
+        }
+    }
+
+    private class BannerClickListener(
+        private val key: String
+    ) : AdListener() {
+
+        /**
+         * Opening and clicking both report a click, so one tap may send two events.
+         */
+        override fun onAdOpened() {
+            AdEventHandler.sendClick(key)
+        }
+
+        override fun onAdClicked() {
+            AdEventHandler.sendClick(key)
+        }
+    }
+}

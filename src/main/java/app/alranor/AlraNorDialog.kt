@@ -1,0 +1,80 @@
+package app.alranor
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.DialogInterface
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import com.library.ad.AdDebug
+import app.core.BaseDialog
+import app.valbefen.ValbeFen
+import app.util.openApp
+import com.library.ad.AdDrawables
+import com.library.ad.AdIds
+import com.library.ad.AdLayouts
+
+internal class AlraNorDialog(
+  host: Activity,
+  private val listener: AlraNor.AlraNorListener?, private val ad: ValbeFen,
+  private val onDismissCallback: ((Dialog) -> Unit)?,
+) : BaseDialog(host), View.OnClickListener
+{
+  // Only the close control or the action button can end the dialog.
+  override fun isDismissible() = false
+
+  override fun onClick(v: View?) {
+    if (v?.id == AdIds.actionButton) {
+      v.context?.let {
+        openApp(it, ad.packageName(), "self_" + ValbeFen.sourceTag())
+      }
+      listener?.onAction()
+    } else {
+      listener?.onCancel()
+    }
+    dismiss()
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    setContentView(AdLayouts.alraNorDialog)
+    try {
+      findViewById<ImageView>(AdIds.close).setImageResource(AdDrawables.closeIcon)
+    } catch (e: Exception) {
+      // A missing close icon is ignored in release builds and fails loudly in debug builds.
+      if (AdDebug.isDebug()) {
+        throw e
+      }
+    }
+    findViewById<ImageView>(AdIds.icon).setImageDrawable(ad.icon())
+    findViewById<ImageView>(AdIds.image).setImageDrawable(ad.image())
+    findViewById<ImageView>(AdIds.close).setOnClickListener(this)
+    findViewById<TextView>(AdIds.title).text = ad.title()
+    findViewById<TextView>(AdIds.description).text = ad.description()
+    findViewById<Button>(AdIds.actionButton).let {
+      it.text = ad.actionText()
+      it.setOnClickListener(this)
+      val color = ad.buttonColor()
+      // The color is applied only when the button background is a GradientDrawable, and any other
+      // background keeps its look.
+      if (color != null) {
+        it.background?.let { background ->
+          if (background is GradientDrawable) {
+            // 修改背景颜色
+            background.setColor(color)
+          }
+        }
+      }
+    }
+    listener?.onDisplayed()
+    // Displaying the dialog counts as a show right away, even if the user never acts on it.
+    AlraNor.recordShownPackage(ad.packageName())
+  }
+
+  override fun onDismiss(dialog: DialogInterface) {
+    onDismissCallback?.invoke(this)
+  }
+
+}

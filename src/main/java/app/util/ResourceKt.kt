@@ -1,0 +1,48 @@
+package app.util
+
+import android.graphics.drawable.Drawable
+import androidx.core.content.a_2
+import app.core.AppContext
+
+fun getColor(id: Int): Int {
+    return a_2.d(AppContext.context, id)
+}
+
+fun getDrawable(id: Int): Drawable {
+    // Throws if the drawable cannot be resolved.
+    return a_2.f(AppContext.context, id)!!
+}
+
+fun getResourceId(name: String, defType: String): Int {
+    // Returns 0 when no resource of that name and type exists.
+    return AppContext.context.resources.getIdentifier(name, defType, AppContext.context.packageName)
+}
+
+fun getString(id: Int, vararg formatArgs: Any): String {
+    return AppContext.context.getString(id, *formatArgs)
+}
+
+fun getStringArray2(id: Int): Array<String> {
+    return AppContext.context.resources.getStringArray(id)
+}
+
+/**
+ * Same as getColor.
+ */
+fun getColorCompat(id: Int): Int {
+    return a_2.d(AppContext.context, id)
+}
+
+/**
+ * Same as getDrawable.
+ */
+fun getDrawableCompat(id: Int): Drawable {
+    return a_2.f(AppContext.context, id)!!
+}
+
+/**
+ * Same as getString.
+ */
+fun getStringFormatted(id: Int, vararg formatArgs: Any): String {
+    return AppContext.context.getString(id, *formatArgs)
+}

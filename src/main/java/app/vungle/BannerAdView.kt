@@ -1,0 +1,44 @@
+package app.vungle
+
+import android.graphics.drawable.GradientDrawable
+import android.view.ViewGroup
+import com.library.ad.core.BaseAdView
+import com.vungle.warren.VungleBanner
+import app.util.dpToPxRounded
+
+/**
+ * Moves the preloaded banner view into the given container, applying optional frame padding and
+ * stroke.
+ */
+class BannerAdView : BaseAdView<VungleBanner>() {
+    override fun bindAd(group: ViewGroup?, adData: VungleBanner, frameConfig: FrameConfig?): Boolean {
+        if (group != null) {
+            if (frameConfig != null) {
+                val padding = frameConfig.padding
+                val color = frameConfig.color
+                val padding0 = padding.first.dpToPxRounded()
+                val padding1 = padding.second.dpToPxRounded()
+                group.setPadding(padding0, padding1, padding0, padding1)
+                // Stroke width reuses the vertical padding, so the border fills the top and bottom
+                // padding band.
+                group.background = GradientDrawable().apply { setStroke(padding1, color) }
+            }
+            val parent = adData.parent
+            // A view can have only one parent, so detach it before adding to avoid an
+            // IllegalStateException.
+            if (parent is ViewGroup) {
+                parent.removeView(adData)
+            }
+            group.addView(adData)
+            return true
+        }
+        return false
+    }
+
+    override fun onDestroyAd(data: VungleBanner?) {
+        if (data != null) {
+            data.destroyAd()
+        }
+        super.onDestroyAd(data)
+    }
+}

@@ -1,0 +1,32 @@
+package app.vungle
+
+import android.app.Activity
+import ad.loader.AdRequest2
+import com.vungle.warren.LoadAdCallback
+import com.vungle.warren.Vungle
+import com.vungle.warren.error.VungleException
+
+/**
+ * Ad data is just the placement id; playback happens later through the SDK by id.
+ */
+class VungleInterstitialLoader(private val adId: String) : AdRequest2<String>(adId, InterstitialAdView::class.java) {
+    private val callback = object : LoadAdCallback {
+        override fun onAdLoad(id: String) {
+            onLoaded("network_success", id)
+        }
+
+        override fun onError(id: String, exception: VungleException) {
+            onFailed("network_failure", exception.message)
+        }
+    }
+
+    /**
+     * Unlike the banner and native loaders, an uninitialized SDK reports nothing here, so the
+     * request gets no result.
+     */
+    override fun doLoad(activity: Activity?) {
+        if (Vungle.isInitialized()) {
+            Vungle.loadAd(adId, callback)
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.library.billing
+
+import android.graphics.Color
+import android.graphics.PorterDuff
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import billing.Billing
+import billing.R
+import billing.formatDate
+import billing.getCachedStrings
+import billing.getOfferToken
+import billing.getTitle
+import billing.tintDrawable
+import com.android.billingclient.api.Purchase
+import util.getDrawable
+import util.getString2
+
+/**
+ * Lists past purchases, matching each one to cached product details to show its title and offer.
+ */
+internal class PurchaseAdapter(private val data: List<Purchase>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    class PurchaseViewHolder(view: View) : RecyclerView.ViewHolder(view)
+
+    override fun getItemCount(): Int = data.size
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val purchase = data[position]
+
+        val orderId = purchase.orderId
+        // Takes the first cached product whose id appears in the purchase; with no match the info
+        // line shows "null".
+        val productDetail = Billing.productDetailsSet.firstOrNull { it.productId in purchase.products }
+
+        holder.itemView.apply {
+            // A blank order id is shown as the system's unknown-name string.
+            holder.itemView.findViewById<TextView>(R.id.orderId).text = "ID: " + orderId.ifBlank { getString2(android.R.string.unknownName) }
+            holder.itemView.findViewById<TextView>(R.id.productInfo).text = "${productDetail?.getTitle()}\n${productDetail?.getOfferToken()}"
+            holder.itemView.findViewById<TextView>(R.id.purchaseTime).text = purchase.purchaseTime.formatDate()
+
+            val strings = getCachedStrings()
+            // Same cycling as the product list: position modulo the colour count, so an empty list
+            // throws.
+            val color = Color.parseColor(strings[position % strings.size])
+            background = getDrawable(R.drawable.item_background).tintDrawable(color, PorterDuff.Mode.MULTIPLY)
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val root = LayoutInflater.from(parent.context).inflate(R.layout.item_purchase, parent, false)
+        return PurchaseViewHolder(root)
+    }
+}

@@ -1,0 +1,34 @@
+package com.mimevan.videomerger
+
+import analytics.EventLogger
+import base.BaseApp
+import com.library.ad.AdManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import maintenance.AppMaintenance
+import app.sydetec.AdDayClickTracker
+
+class MyApp : BaseApp() {
+    override fun logEvent(event: String) = EventLogger.log(event)
+
+    /**
+     * The ad SDK starts on the main thread before background work begins.
+     */
+    override fun onCreate() {
+        super.onCreate()
+        AdManager.initSdk(this)
+        performAsyncTask()
+    }
+
+    /**
+     * These run on a background dispatcher so startup on the main thread is not held up; the scope
+     * is never cancelled.
+     */
+    private fun performAsyncTask(): Job = CoroutineScope(Dispatchers.Default).launch {
+        EventLogger.start()
+        AdDayClickTracker.instance.logDayClicks()
+        AppMaintenance.run()
+    }
+}

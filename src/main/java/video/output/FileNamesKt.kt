@@ -1,0 +1,6 @@
+package video.output
+
+fun String.sanitize(): String {
+    // Extension form of FileNames.sanitize.
+    return FileNames.sanitize(this);
+}
