@@ -21,7 +21,7 @@ object EventLogger {
         // leading whitespace gives a leading underscore.
         val sanitizedEventName = eventName.split(whitespaceRegex).joinToString("_")
         // Debug builds only log locally and send nothing to Firebase.
-        if (AppContext.isDebug) {
+        if (AppContext.isDebug()) {
             logDebug("FirebaseHelper", "event=$sanitizedEventName")
         } else {
             firebase.logEvent(sanitizedEventName, data)

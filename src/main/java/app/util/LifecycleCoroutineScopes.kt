@@ -1,24 +1,22 @@
 package app.util
 
-import androidx.collection.g_2
-import androidx.lifecycle.n_2
-import androidx.lifecycle.r_2
-import androidx.lifecycle.u_2
-import jb.m2_2
-import jb.n0_2
-import jb.o0_2
-import jb.s1_2
+import androidx.collection.ArrayMap
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 
 object LifecycleCoroutineScopes {
     /**
      * Created lazily on first use; all access goes through the synchronized scopeFor.
      */
-    private var scopes: g_2<String, n0_2>? = null
+    private var scopes: ArrayMap<String, CoroutineScope>? = null
 
     @Synchronized
-    fun scopeFor(lifecycleOwner: u_2): n0_2 {
+    fun scopeFor(lifecycleOwner: LifecycleOwner): CoroutineScope {
         if (scopes == null) {
-            scopes = g_2()
+            scopes = ArrayMap()
         }
         // The key is class name plus hashCode, so a new owner with an equal key reuses an old
         // scope.
@@ -29,12 +27,12 @@ object LifecycleCoroutineScopes {
 
         } else {
             // A fresh job per owner, cancelled on ON_DESTROY below.
-            val job = m2_2.b(null, 1, null)
-            val newScope = o0_2.a(job)
+            val job = SupervisorJob()
+            val newScope = CoroutineScope(job)
             //生命周期销毁时取消该作用域的job
-            lifecycleOwner.lifecycle.a(r_2 { _, event ->
-                if (event == n_2.b_2.ON_DESTROY) {
-                    s1_2.a_2.a(job, null, 1, null)
+            lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    job.cancel()
                 }
             })
             // The entry is never removed, so after destroy the key maps to a cancelled scope.

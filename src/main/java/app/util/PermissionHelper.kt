@@ -19,8 +19,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle.Event
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import app.base.AppContext
-import app.ui.ViewTags
+import app.core.AppContext
+import com.mimevan.videomerger.R
 
 /**
  * 权限请求辅助类.
@@ -125,7 +125,7 @@ object PermissionHelper {
 
         fun onResultDelivered(result: O) {
             // Marks that a result arrived. ON_STOP resets the tag to false.
-            rootView?.setTag(ViewTags.RESULT_PENDING, true)
+            rootView?.setTag(R.id.tag_activity_result, true)
             callback.onActivityResult(result)
         }
 
@@ -137,7 +137,7 @@ object PermissionHelper {
         )
         fun onLifecycleEvent(source: LifecycleOwner, event: Event) {
             when (event) {
-                Event.ON_STOP -> rootView?.setTag(ViewTags.RESULT_PENDING, false)
+                Event.ON_STOP -> rootView?.setTag(R.id.tag_activity_result, false)
                 // Releases the registry entry, so launchers do not pile up across calls for a
                 // destroyed activity.
                 Event.ON_DESTROY -> launcher.unregister()
@@ -198,7 +198,7 @@ object PermissionHelper {
         }
 
         // Skips the request entirely when every permission is already held.
-        if (permissions.isGranted()) {
+        if (allGranted(permissions)) {
             onGranted()
             return
         }
@@ -216,7 +216,7 @@ object PermissionHelper {
                     openAppSettings(activity) {
                         // Rechecks on return, because the user may have changed grants in
                         // settings.
-                        if (permissions.isGranted()) onGranted()
+                        if (allGranted(permissions)) onGranted()
                         else deniedIfNullOnManual()
                     }
                 }

@@ -1,14 +1,14 @@
 package app.util
 
 import android.content.pm.PackageManager
-import androidx.core.content.b_2
+import androidx.core.content.PermissionChecker
 import app.core.AppContext
 
 /**
  * Checked against the application context, not an activity.
  */
 fun isGranted(permission: String) =
-    b_2.c(AppContext.context, permission) == PackageManager.PERMISSION_GRANTED
+    PermissionChecker.checkSelfPermission(AppContext.context, permission) == PackageManager.PERMISSION_GRANTED
 
 /**
  * An empty array returns true.

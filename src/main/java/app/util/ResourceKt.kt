@@ -1,16 +1,16 @@
 package app.util
 
 import android.graphics.drawable.Drawable
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import app.core.AppContext
 
 fun getColor(id: Int): Int {
-    return a_2.d(AppContext.context, id)
+    return ContextCompat.getColor(AppContext.context, id)
 }
 
 fun getDrawable(id: Int): Drawable {
     // Throws if the drawable cannot be resolved.
-    return a_2.f(AppContext.context, id)!!
+    return ContextCompat.getDrawable(AppContext.context, id)!!
 }
 
 fun getResourceId(name: String, defType: String): Int {
@@ -30,14 +30,14 @@ fun getStringArray2(id: Int): Array<String> {
  * Same as getColor.
  */
 fun getColorCompat(id: Int): Int {
-    return a_2.d(AppContext.context, id)
+    return ContextCompat.getColor(AppContext.context, id)
 }
 
 /**
  * Same as getDrawable.
  */
 fun getDrawableCompat(id: Int): Drawable {
-    return a_2.f(AppContext.context, id)!!
+    return ContextCompat.getDrawable(AppContext.context, id)!!
 }
 
 /**

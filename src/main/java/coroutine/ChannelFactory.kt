@@ -1,8 +1,0 @@
-package coroutine
-
-/**
- * With no job given, null is passed straight through to ChannelImpl.
- */
-fun <T> createChannel(job: Job?=null):Channel<T>{
-        return ChannelImpl<T>(job)
-}

@@ -1,8 +1,0 @@
-package coroutine
-
-/**
- * Declares no members beyond those inherited from Job.
- */
-interface ScopedJob: Job {
-
-}
