@@ -2,7 +2,7 @@ package peldetor
 
 import android.view.ViewGroup
 import app.ads.AdState
-import app.context.AppContext
+import app.core.AppContext
 import app.util.logDebug
 import com.applovin.mediation.MaxAdFormat
 import com.google.android.gms.ads.AdSize
@@ -27,7 +27,7 @@ object PeldeTorLoader
     private fun applyOverrides(json: JSONObject)
     {
         // Release builds use the remote entries unchanged.
-        if (!AppContext.isDebug) return
+        if (!AppContext.isDebug()) return
 
         val source = json.optString("source")
         enableOverrides[source]?.let { enabled ->
@@ -37,7 +37,7 @@ object PeldeTorLoader
 
         // When AdState is enabled, AdMob entries get a fixed unit id for banner, native and
         // interstitial. Other types keep their own id.
-        if (source == "am" && AdState.isEnabled)
+        if (source == "am" && AdState.isEnabled())
         {
             when (json.optString("type"))
             {
@@ -115,7 +115,7 @@ object PeldeTorLoader
                 {
                     // Debug builds surface creation errors, while release builds drop just that
                     // entry.
-                    if (AppContext.isDebug) throw e
+                    if (AppContext.isDebug()) throw e
                     null
                 })
             }
@@ -167,12 +167,12 @@ object PeldeTorLoader
 
         if (ads.isEmpty()) return
 
-        AdManager.groupRequests(*ads.toTypedArray()).preload()
+        AdManager.groupRequests(*ads.toTypedArray()).loadWithoutView()
     }
 
     fun showAd(
         jsonConfig: String,
-        adContainer: ViewGroup,
+        adContainer: ViewGroup?,
         frameConfig: BaseAdView.FrameConfig = BaseAdView.FrameConfig(),
         lifecycleListener: AdLifecycleListener? = null,
         listener: AdEventListener? = null,

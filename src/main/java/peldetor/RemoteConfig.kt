@@ -1,6 +1,6 @@
 package peldetor
 
-import app.context.AppContext
+import app.core.AppContext
 import app.init.AdInitializer
 import app.util.logDebug
 import com.google.android.gms.tasks.Task
@@ -52,7 +52,7 @@ private fun onFetchComplete(config: FirebaseRemoteConfig, it: Task<*>)
 private fun cacheConfig(config: FirebaseRemoteConfig)
 {
     // Only debug builds write the local copy.
-    if (!AppContext.isDebug)
+    if (!AppContext.isDebug())
     {
         return
     }

@@ -1,5 +1,6 @@
 package t9
 
+import com.mimevan.videomerger.R
 import android.app.Activity
 import android.app.Dialog
 import android.content.pm.PackageManager
@@ -11,11 +12,11 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.json.JSONObject
-import r9.AppContext
+import app.core.AppContext
 import app.util.PreferenceDelegate
 import app.util.PreferenceStore
 import app.util.dpToPxRounded
-import app.util.getString2
+import app.util.getStringFormatted
 import app.util.openStoreListing
 import app.util.runOnActivityStopped
 import app.util.showKeyboard
@@ -43,7 +44,7 @@ object RateGuide {
         PreferenceStore.beginTransaction()
         rateGuideTimes = times + 1
         lastRateGuideTime = System.currentTimeMillis()
-        PreferenceStore.endTransaction()
+        PreferenceStore.commit()
     }
 
     fun openAppStore(activity: Activity) {
@@ -98,7 +99,7 @@ object RateGuide {
             } catch (e: Exception) {
                 // Debug builds rethrow so malformed config surfaces early; release builds silently
                 // use the default dialog.
-                if (AppContext.isDebugBuild()) {
+                if (AppContext.isDebug()) {
                     throw e
                 }
             }
@@ -111,7 +112,7 @@ object RateGuide {
 
     private fun showFeedbackDialog(activity: Activity) {
         val editText = EditText(activity)
-        editText.setHint(R.string.feedback_hint.getString2())
+        editText.setHint(getStringFormatted(R.string.feedback_hint))
         editText.setTextSize(14f)
         val container = LinearLayout(activity)
         container.orientation = LinearLayout.VERTICAL
@@ -121,7 +122,7 @@ object RateGuide {
         val subPadding = 2.dpToPxRounded()
         textView.setPadding(subPadding, subPadding, subPadding, subPadding)
         textView.setTextSize(12f)
-        textView.text = R.string.feedback_message.getString2()
+        textView.text = getStringFormatted(R.string.feedback_message)
         container.addView(editText)
         container.addView(textView)
         // The keyboard is requested after the first layout pass, posted so the field is attached
@@ -138,8 +139,8 @@ object RateGuide {
             .setView(container)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 val transcript = editText.text?.toString()
-                if (!transcript.isNullOrBlank()) {
-                    R.string.feedback_empty.getString2().showToast()
+                if (transcript.isNullOrBlank()) {
+                    showToast(getStringFormatted(R.string.feedback_empty))
                 }
             }
             .setNegativeButton(android.R.string.cancel, null)

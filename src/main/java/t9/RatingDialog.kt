@@ -1,5 +1,6 @@
 package t9
 
+import com.mimevan.videomerger.R
 import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
@@ -9,14 +10,14 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import r9.BaseDialog
+import app.core.BaseDialog
 import t9.RateGuide.RateListener
 import app.util.GradientBuilder
 import app.util.KeyframeUtils
 import app.util.getAppName
 import app.util.getColor
 import app.util.getResourceId
-import app.util.getString2
+import app.util.getStringFormatted
 import app.util.lazyNone
 
 class RatingDialog : BaseDialog, View.OnClickListener {
@@ -91,14 +92,14 @@ class RatingDialog : BaseDialog, View.OnClickListener {
 
         // Uses the app's colorPrimary when that resource exists (id non-zero), otherwise a fixed
         // fallback color.
-        val color = "colorPrimary".getResourceId("color").takeIf { it != 0 }?.getColor() ?: 0xff008577.toInt()
+        val color = getResourceId("colorPrimary", "color").takeIf { it != 0 }?.let { getColor(it) } ?: 0xff008577.toInt()
         val rateButton = findViewById<TextView>(R.id.rate_button)
 
         rateButton.setTextColor(GradientBuilder.adjustColor(color))
         rateButton.setOnClickListener(this)
 
         val description = findViewById<TextView>(R.id.description)
-        description.text = R.string.rating_description.getString2(getAppName())
+        description.text = getStringFormatted(R.string.rating_description, getAppName())
 
         listener?.onShown()
     }

@@ -1,6 +1,6 @@
 package valbefen
 
-import util.isPackageInstalled
+import app.util.isPackageInstalled
 
 /**
  * True when the ad's package is installed; such ads are filtered out.

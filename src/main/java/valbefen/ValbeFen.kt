@@ -1,18 +1,17 @@
 package valbefen
 
 import android.graphics.drawable.Drawable
-import app.AppContext
-import com.library.ad.AdDebug
-import com.library.ad.AdStrings
-import pa.l_2
-import util.getColor
-import util.getDrawable
-import util.getResourceId
-import util.getString2
-import util.getStringArray2
-import util.logDebug
-import util.logError
-import util.openPlayStoreWithUtm
+import app.core.AppContext
+import com.mimevan.videomerger.R
+import com.mimevan.videomerger.R.string as AdStrings
+import app.util.getColor
+import app.util.getDrawable
+import app.util.getResourceId
+import app.util.getStringFormatted
+import app.util.getStringArray2
+import app.util.logDebug
+import app.util.logError
+import app.util.openPlayStoreWithUtm
 
 /**
  * Every field except actionColor must resolve from resources named after flag, or load returns
@@ -43,7 +42,7 @@ data class ValbeFen(
                 return null
             } else {
                 return try {
-                    getString2(resId)
+                    getStringFormatted(resId)
                 } catch (e: Exception) {
                     if (AppContext.isDebug()) throw e else null
                 }
@@ -87,17 +86,17 @@ data class ValbeFen(
          * initialized.
          */
         private val resourceAliases = mapOf(
-          getString2(AdStrings.aliasPackage4) to getString2(AdStrings.aliasFlag4),
-          getString2(AdStrings.aliasPackage7) to getString2(AdStrings.aliasFlag7),
-          getString2(AdStrings.aliasPackage5) to getString2(AdStrings.aliasFlag5),
-          getString2(AdStrings.aliasPackage6) to getString2(AdStrings.aliasFlag6),
-          getString2(AdStrings.aliasPackage3) to getString2(AdStrings.aliasFlag3),
-          getString2(AdStrings.aliasPackage2) to getString2(AdStrings.aliasFlag2),
-          getString2(AdStrings.aliasPackage1) to getString2(AdStrings.aliasFlag1)
+          getStringFormatted(AdStrings.aliasPackage4) to getStringFormatted(AdStrings.aliasFlag4),
+          getStringFormatted(AdStrings.aliasPackage7) to getStringFormatted(AdStrings.aliasFlag7),
+          getStringFormatted(AdStrings.aliasPackage5) to getStringFormatted(AdStrings.aliasFlag5),
+          getStringFormatted(AdStrings.aliasPackage6) to getStringFormatted(AdStrings.aliasFlag6),
+          getStringFormatted(AdStrings.aliasPackage3) to getStringFormatted(AdStrings.aliasFlag3),
+          getStringFormatted(AdStrings.aliasPackage2) to getStringFormatted(AdStrings.aliasFlag2),
+          getStringFormatted(AdStrings.aliasPackage1) to getStringFormatted(AdStrings.aliasFlag1)
         )
 
         fun currentFlag(): String {
-            val packageName = AppContext.getContext().packageName
+            val packageName = AppContext.context.packageName
             // A package without an alias uses its own package name as the flag.
             return resourceAliases[packageName] ?: packageName
         }
@@ -133,7 +132,7 @@ data class ValbeFen(
         fun findFirstValid(first: Boolean): ValbeFen? {
             val rawAds = loadAds()
             val ads = when {
-                first -> l_2.e(rawAds)
+                first -> rawAds.shuffled()
                 else -> rawAds
             }
             // Null entries (incomplete resources) and ads whose app is installed are skipped; null
@@ -143,13 +142,13 @@ data class ValbeFen(
 
         fun getValidAds(): List<ValbeFen> {
             // Only complete ads whose package is not installed are passed to the l_2 calls.
-            return l_2.C(l_2.p(loadAds().filterNotNull().filterNot { it.isInstalled() }), 4)
+            return loadAds().filterNotNull().filterNot { it.isInstalled() }.shuffled().take(4)
         }
 
         private fun loadAds(): List<ValbeFen?> {
             // One entry per configured flag, null where resources are incomplete, so order follows
             // the flag array.
-            return getStringArray2(AdDebug.familyFlags).map { flag ->
+            return getStringArray2(R.array.familyFlags).map { flag ->
                 load(flag).also {
                     if (it == null) {
                         logError(
@@ -190,7 +189,7 @@ data class ValbeFen(
         fun openValbeFen(packageName: String, refererLabel: String = "") {
             val flag = currentFlag()
             // The campaign label is family_ plus the current flag, e.g. flag abc gives family_abc.
-            openPlayStoreWithUtm(AppContext.getContext(), packageName, "family_${flag}", refer = refererLabel)
+            openPlayStoreWithUtm(AppContext.context, packageName, "family_${flag}", refer = refererLabel)
         }
     }
 }

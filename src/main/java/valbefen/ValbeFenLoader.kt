@@ -12,7 +12,7 @@ class ValbeFenLoader(private val firstOnly: Boolean = true) : AdRequest2<ValbeFe
      * The ad comes from local resources, yet the network_success and network_failure labels are
      * still reported.
      */
-    override fun doLoad(activity: Activity) {
+    override fun doLoad(activity: Activity?) {
         val result = ValbeFen.findFirstValid(firstOnly)
         if (result != null) {
             onLoaded("network_success", result)

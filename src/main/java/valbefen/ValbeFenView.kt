@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.library.ad.AdIds
-import com.library.ad.AdLayouts
+import com.mimevan.videomerger.R.id as AdIds
+import com.mimevan.videomerger.R.layout as AdLayouts
 import com.library.ad.core.BaseAdView
 
 class ValbeFenView : BaseAdView<ValbeFen>(), View.OnClickListener {

@@ -5,23 +5,23 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AppCompatDialog
 import androidx.fragment.app.FragmentActivity
 import app.util.dpToPxRounded
-import com.library.ad.AdIds
-import com.library.ad.AdLayouts
-import com.library.ad.AdStyles
+import com.mimevan.videomerger.R.id as AdIds
+import com.mimevan.videomerger.R.layout as AdLayouts
+import com.mimevan.videomerger.R.style as AdStyles
 import com.library.ad.core.BaseAdView
-import family.FamilyAd
+import valbefen.ValbeFen as FamilyAd
 
 class AdDialog(
     private val host: FragmentActivity,
     private val suppressAd: Boolean,
     private val showAd: (ViewGroup) -> Boolean,
     private val frameConfig: BaseAdView.FrameConfig,
-) : b_2(host, AdStyles.AdDialogTheme) {
+) : AppCompatDialog(host, AdStyles.AdDialogTheme) {
 
-    private fun hasCachedAds() = !FamilyAd.availableAds().isEmpty()
+    private fun hasCachedAds() = !FamilyAd.getValidAds().isEmpty()
 
     private fun onCloseClick(v: View) {
         dismiss()
@@ -43,8 +43,8 @@ class AdDialog(
         val layout = findViewById<LinearLayout>(AdIds.container)!!
 
         val padding = layout.paddingStart + layout.paddingEnd
-        val contentMargin = 300.dpToPxRounded
-        val tipsMargin = frameConfig.size().c().dpToPxRounded
+        val contentMargin = 300.dpToPxRounded()
+        val tipsMargin = frameConfig.frameSizeDp.first.dpToPxRounded()
 
         window?.apply {
             // Width is the container's start and end padding plus 300dp of content plus a margin

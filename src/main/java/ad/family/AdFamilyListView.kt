@@ -11,12 +11,12 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import app.util.GradientBuilder
-import app.util.createRoundedFillDrawable
+import app.util.createRoundedRectDrawable
 import app.util.dpToPxRounded
 import app.util.logDebug
-import com.library.ad.AdIds
-import com.library.ad.AdLayouts
-import family.FamilyAd
+import com.mimevan.videomerger.R.id as AdIds
+import com.mimevan.videomerger.R.layout as AdLayouts
+import valbefen.ValbeFen as FamilyAd
 
 class AdFamilyListView(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 
@@ -24,7 +24,7 @@ class AdFamilyListView(context: Context, attrs: AttributeSet? = null) : LinearLa
 
     init {
         orientation = VERTICAL
-        val p = 2.dpToPxRounded
+        val p = 2.dpToPxRounded()
         setPadding(p, p, p, p)
 
         inflate(context, AdLayouts.view_family_list, this)
@@ -32,7 +32,7 @@ class AdFamilyListView(context: Context, attrs: AttributeSet? = null) : LinearLa
     }
 
     private fun populate(list: ListView) {
-        val data = FamilyAd.availableAds()
+        val data = FamilyAd.getValidAds()
         // With no entries, the view gets no background and no adapter, so only its padding
         // remains.
         if (data.isEmpty()) {
@@ -40,7 +40,7 @@ class AdFamilyListView(context: Context, attrs: AttributeSet? = null) : LinearLa
             return
         }
 
-        background = createRoundedFillDrawable(backgroundColor, 4f)
+        background = createRoundedRectDrawable(backgroundColor, 4f)
 
         val adapter = AdFamilyAdapter(data, list)
         list.adapter = adapter
@@ -71,13 +71,13 @@ class AdFamilyListView(context: Context, attrs: AttributeSet? = null) : LinearLa
             val entity = getItem(position)
 
             view.findViewById<ImageView>(AdIds.icon)?.run {
-                setImageDrawable(entity.icon())
+                setImageDrawable(entity.icon)
             }
             view.findViewById<TextView>(AdIds.title)?.run {
-                text = entity.title()
+                text = entity.title
             }
             view.findViewById<TextView>(AdIds.description)?.run {
-                text = entity.description()
+                text = entity.body
             }
 
             // A new background is built on every bind, including binds of recycled rows.
@@ -95,6 +95,6 @@ class AdFamilyListView(context: Context, attrs: AttributeSet? = null) : LinearLa
     ) {
         val entity = adapter.getItem(position)
         // Opens the tapped entry by its id and passes "exit" as the tag.
-        FamilyAd.open(entity.id(), "exit")
+        FamilyAd.openValbeFen(entity.packageName, "exit")
     }
 }

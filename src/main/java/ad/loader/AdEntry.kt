@@ -29,7 +29,7 @@ class AdEntry<AdData>(
         showCount.getAndIncrement()
         val adView = adViewClass?.let {
             createInstance<Any>(it)
-        } as? BaseAdView
+        } as? BaseAdView<AdData>
         // A missing or non-BaseAdView class yields false instead of throwing.
         val success = if(adView == null){
             logDebug("AdLoader","加载广告布局实例失败,请检查请求ID:$key 的布局设置是否正确")

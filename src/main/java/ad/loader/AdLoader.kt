@@ -130,7 +130,7 @@ class AdLoader {
             callback?.onVisibilityChanged(hasData)
             logDebug(
                 LOG_TAG, GROUP_END_OK,
-                "请求ID:" + data?.getKey(),
+                "请求ID:" + data?.key,
                 "是否成功:" + hasData,
                 "是否来自超时请求:" + z,
                 "是否来自缓存:" + fromCache
@@ -145,13 +145,13 @@ class AdLoader {
                 // than dropped.
                 if (noContainer || !data.show(view, adView)) {
                     AdCache.store(data)
-                    logDebug(LOG_TAG, ITEM_NO_CONTAINER, "请求ID:${data.getKey()}")
+                    logDebug(LOG_TAG, ITEM_NO_CONTAINER, "请求ID:${data.key}")
                 } else {
                     val l = bannerListener
                     if (l != null) {
-                        AdEventHandler.register(data.getKey(), l)
+                        AdEventHandler.register(data.key, l)
                     }
-                    logDebug(LOG_TAG, ITEM_BIND_OK, "请求ID:${data.getKey()}")
+                    logDebug(LOG_TAG, ITEM_BIND_OK, "请求ID:${data.key}")
                 }
             }
             // Clearing the remaining groups stops loadNextGroup from dispatching more requests.
@@ -160,7 +160,7 @@ class AdLoader {
             logDebug(
                 LOG_TAG,
                 CACHE_PUT_FINISHED,
-                "请求ID:${data?.getKey()} 实体:${data?.getData()}"
+                "请求ID:${data?.key} 实体:${data?.data}"
             )
             AdCache.store(data)
         }
@@ -213,7 +213,7 @@ class AdLoader {
             logDebug(LOG_TAG, "不存在Id为${request.getKey()}的请求，发起新的请求")
             val view = containerRef?.get()
             // The activity is null when no container was given or it has already been collected.
-            val activity = if (view != null) findActivity(view) else null
+            val activity = if (view != null) view.findActivity() else null
             request.load(activity)
         }
     }

@@ -26,11 +26,11 @@ object AdManager{
         // Joined keys, e.g. "a_b", identify the group and reuse a registered loader for the same
         // order of keys.
         val key = TextUtils.join("_",requests.map { it.getKey() })
-        return RequestRegistry.getManager(key)?:AdLoader(*requests)
+        return RequestRegistry.getManager(key)?:AdLoader(arrayOf(*requests))
     }
 
     fun groupKeys(vararg keys: String): AdLoader {
-        return AdLoader(*keys)
+        return AdLoader(arrayOf(*keys))
     }
 
 

@@ -3,8 +3,8 @@ package ad.loader
 import android.app.Activity
 import app.util.isNetworkConnected
 import app.util.logDebug
-import app.util.postDelayed
-import app.util.removeCallbacks
+import app.util.HandlerUtils.postDelayed
+import app.util.HandlerUtils.removeCallbacks
 import com.library.ad.AdManager
 
 abstract class AdRequest2<AdData> (
@@ -132,14 +132,14 @@ abstract class AdRequest2<AdData> (
     fun load(activity: Activity?) {
         onRequestStart()
         // Fails unless ads are not forbidden and isConditionMet() holds.
-        if ((!AdManager.adForbiddenAdProvider.invoke() && isConditionMet()).not()) {
+        if ((!AdManager.getForbiddenAdProvider().invoke() && isConditionMet()).not()) {
             logDebug("AdLoader","不满足附加条件，不能发起请求" ,"请求ID:$key","开始时间:$startTime")
             onFailed("condition_failure",null)
         }else {
             // Requests that need no network skip the timeout and the connectivity check.
             if(requiresNetwork().not()){
                 doLoad(activity)
-            }else if (isNetworkConnected.not()) {
+            }else if (isNetworkConnected().not()) {
                 onFailed("local_no_network",null)
             } else {
                 beginRequest()

@@ -48,17 +48,17 @@ internal class BannerAdHolder(
         override fun onAdFailedToLoad(error: LoadAdError) {
             bannerView?.destroy()
             onFailed(
-                errorCode = "network_failure",
-                e = error.responseInfo,
+                state = "network_failure",
+                msg = error.responseInfo,
             )
         }
 
         override fun onAdLoaded() {
             bannerView?.let { v ->
-                v.adListener = BannerClickListener(key)
+                v.adListener = BannerClickListener(getKey())
                 onLoaded(
-                    adSourceId = "network_success",
-                    adSource = v
+                    state = "network_success",
+                    data = v
                 )
             }
         }

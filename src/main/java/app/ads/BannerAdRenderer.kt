@@ -22,14 +22,14 @@ class BannerAdRenderer : BaseAdView<AdView>() {
 
         // config 可选
         config?.let { cfg ->
-            val (py, borderPx) = cfg.padding
+            val (py, borderPx) = cfg.frameSizeDp
             val pyPx = py.dpToPxRounded()
             val borderPxInt = borderPx.dpToPxRounded()
 
             host.setPadding(pyPx, borderPxInt, pyPx, borderPxInt)
 
             val bg = GradientDrawable().apply {
-                setStroke(borderPxInt, cfg.color)
+                setStroke(borderPxInt, cfg.frameColor)
             }
             host.background = bg
         }

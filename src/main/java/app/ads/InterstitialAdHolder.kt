@@ -29,15 +29,15 @@ internal class InterstitialAdHolder(
         override fun onAdFailedToLoad(error: LoadAdError) {
             // Clears any earlier ad so a failed load leaves nothing stale behind.
             interstitialAd = null
-            onFailed("network_failure", e = error.responseInfo)
+            onFailed("network_failure", msg = error.responseInfo)
         }
 
         override fun onAdLoaded(ad: InterstitialAd) {
             interstitialAd = ad
             // Set before onLoaded so show, dismiss and click events are reported once the ad is
             // displayed.
-            interstitialAd?.fullScreenContentCallback = InterstitialEventListener(key)
-            onLoaded(adSourceId = "network_success", ad)
+            interstitialAd?.fullScreenContentCallback = InterstitialEventListener(getKey())
+            onLoaded("network_success", ad)
         }
     }
 

@@ -2,8 +2,8 @@ package app.alranor
 
 import android.app.Activity
 import android.app.Dialog
-import app.valbefen.ValbeFen
-import app.valbefen.needsToWebAd
+import valbefen.ValbeFen
+import valbefen.isInstalled
 import app.util.PreferenceDelegate
 import app.util.PreferenceStore
 import app.util.getCurrentTimeMillis
@@ -11,7 +11,7 @@ import app.util.getStringArray2
 import app.util.getVersionCode
 import app.util.isActivityAlive
 import app.util.logDebug
-import com.library.ad.AdArrays
+import com.mimevan.videomerger.R.array as AdArrays
 import org.json.JSONObject
 
 object AlraNor {
@@ -27,12 +27,12 @@ object AlraNor {
     // the new version.
     if (adShownAppVersion < newVersion) {
       logDebug("AlraNor", "版本升级，重置SelfAd数据")
-      PreferenceStore.edit {
+      PreferenceStore.beginTransaction()
         adShownAppVersion = newVersion
         lastShownTime = 0
         shownTimes = 0
         shownAppPackageSet = mutableSetOf()
-      }
+      PreferenceStore.commit()
     }
     // maxTimes is checked before the interval, so reaching the cap blocks showing even after a
     // long gap.
@@ -54,12 +54,12 @@ object AlraNor {
       return null
     }
     // Flags that ValbeFen does not resolve become null and are skipped by the loop.
-    val ads = adFlags.map { ValbeFen[it] }
+    val ads = adFlags.map { ValbeFen.load(it) }
     for(ad in ads) {
-      val need = ad != null && !ad.needsToWebAd
+      val need = ad != null && !ad.isInstalled()
               // not showed before
-              && !shownAppPackageSet.contains(ad.packageName())
-      logDebug("ValbeFen", "pickValbeFen 是否符合条件:$need ${ad?.localizedName}")
+              && !shownAppPackageSet.contains(ad.packageName)
+      logDebug("ValbeFen", "pickValbeFen 是否符合条件:$need ${ad?.title}")
       if (need) {
         return ad
       }
@@ -73,14 +73,14 @@ object AlraNor {
   fun recordShownPackage(packageName: String) {
     // Called from the dialog's onCreate, so time and count are recorded when the dialog is
     // displayed, not when it is clicked.
-    PreferenceStore.edit {
+    PreferenceStore.beginTransaction()
       lastShownTime = getCurrentTimeMillis()
       shownTimes++
       val set = shownAppPackageSet
       set.add(packageName)
       // The set is assigned back so the delegate stores the changed set.
       shownAppPackageSet = set
-    }
+    PreferenceStore.commit()
   }
 
   /**
@@ -114,7 +114,7 @@ object AlraNor {
   }
 
   class Config(
-    val adFlags: Array<String> = AdArrays.alraNorFlags.getStringArray2(),
+    val adFlags: Array<String> = getStringArray2(AdArrays.alraNorFlags),
     val maxTimes: Int = adFlags.size,
     private val intervalHours: Int = 24,
   ) {

@@ -1,6 +1,7 @@
 package app.alranor
 
 import android.app.Activity
+import app.core.AppContext
 import android.app.Dialog
 import android.content.DialogInterface
 import android.graphics.drawable.GradientDrawable
@@ -9,13 +10,12 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.library.ad.AdDebug
 import app.core.BaseDialog
-import app.valbefen.ValbeFen
+import valbefen.ValbeFen
 import app.util.openApp
-import com.library.ad.AdDrawables
-import com.library.ad.AdIds
-import com.library.ad.AdLayouts
+import com.mimevan.videomerger.R.drawable as AdDrawables
+import com.mimevan.videomerger.R.id as AdIds
+import com.mimevan.videomerger.R.layout as AdLayouts
 
 internal class AlraNorDialog(
   host: Activity,
@@ -29,7 +29,7 @@ internal class AlraNorDialog(
   override fun onClick(v: View?) {
     if (v?.id == AdIds.actionButton) {
       v.context?.let {
-        openApp(it, ad.packageName(), "self_" + ValbeFen.sourceTag())
+        openApp(it, ad.packageName, "self_" + ValbeFen.currentFlag())
       }
       listener?.onAction()
     } else {
@@ -44,19 +44,19 @@ internal class AlraNorDialog(
       findViewById<ImageView>(AdIds.close).setImageResource(AdDrawables.closeIcon)
     } catch (e: Exception) {
       // A missing close icon is ignored in release builds and fails loudly in debug builds.
-      if (AdDebug.isDebug()) {
+      if (AppContext.isDebug()) {
         throw e
       }
     }
-    findViewById<ImageView>(AdIds.icon).setImageDrawable(ad.icon())
-    findViewById<ImageView>(AdIds.image).setImageDrawable(ad.image())
+    findViewById<ImageView>(AdIds.icon).setImageDrawable(ad.icon)
+    findViewById<ImageView>(AdIds.image).setImageDrawable(ad.cover)
     findViewById<ImageView>(AdIds.close).setOnClickListener(this)
-    findViewById<TextView>(AdIds.title).text = ad.title()
-    findViewById<TextView>(AdIds.description).text = ad.description()
+    findViewById<TextView>(AdIds.title).text = ad.title
+    findViewById<TextView>(AdIds.description).text = ad.body
     findViewById<Button>(AdIds.actionButton).let {
-      it.text = ad.actionText()
+      it.text = ad.action
       it.setOnClickListener(this)
-      val color = ad.buttonColor()
+      val color = ad.actionColor
       // The color is applied only when the button background is a GradientDrawable, and any other
       // background keeps its look.
       if (color != null) {
@@ -70,7 +70,7 @@ internal class AlraNorDialog(
     }
     listener?.onDisplayed()
     // Displaying the dialog counts as a show right away, even if the user never acts on it.
-    AlraNor.recordShownPackage(ad.packageName())
+    AlraNor.recordShownPackage(ad.packageName)
   }
 
   override fun onDismiss(dialog: DialogInterface) {

@@ -1,5 +1,6 @@
 package app.billing
 
+import com.mimevan.videomerger.R
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import app.core.AppContext
@@ -37,7 +38,7 @@ object BillingGuide {
 
     private fun applyToolbar(toolbar: Toolbar) {
         logDebug(TAG, "已是VIP，不显示购买按钮")
-        toolbar.setNavigationIcon(getDrawableCompat(R.drawable.ic_vip_active))
+        toolbar.setNavigationIcon(R.drawable.ic_vip_active.getDrawableCompat())
         toolbar.setNavigationOnClickListener {
             onNavigationClick(it)
         }
@@ -109,7 +110,7 @@ object BillingGuide {
         logDebug(TAG, "用户引导Billing成功执行${initialGuideTimes + 1}次")
         // The result token is logged as given; only "Success" swaps the toolbar icon to the VIP
         // state.
-        BillingActivity.start(activity, 1) { token ->
+        BillingActivity.launch(activity, 1) { token ->
             if (token == "Success") {
                 applyToolbar(toolbar)
             }

@@ -1,9 +1,10 @@
 package app.billing
 
+import com.mimevan.videomerger.R
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import androidx.core.graphics.drawable.DrawableCompat
-import app.util.getString2
+import app.util.getStringFormatted
 import app.util.getStringArray2
 import com.android.billingclient.api.ProductDetails
 import java.text.DateFormat
@@ -28,7 +29,7 @@ internal fun Drawable.tintDrawable(tintColor: Int, tintMode: PorterDuff.Mode): D
  * string when it is null. Any other period, or no subscription offer, uses the default format.
  */
 internal fun ProductDetails.getFormattedTitle(productId: String?): String = getBasePlanId().let { basePlanId ->
-    getString2(
+    getStringFormatted(
         when {
             productType == "inapp" -> R.string.billing_title_inapp_format
             productType == "subs" && basePlanId == "P1M" -> R.string.billing_title_monthly_format
@@ -41,7 +42,7 @@ internal fun ProductDetails.getFormattedTitle(productId: String?): String = getB
 }
 
 internal fun ProductDetails.getTitle(): String = getBasePlanId().let { basePlanId ->
-    getString2(
+    getStringFormatted(
         when {
             productType == "inapp" -> R.string.billing_title_inapp
             productType == "subs" && basePlanId == "P1M" -> R.string.billing_title_monthly
@@ -60,9 +61,9 @@ fun getCachedStrings(): Array<String> = cachedStrings
  * chain gives null. Any other product type reads the one-time purchase details.
  */
 internal fun ProductDetails.getOfferToken(): String? = if (productType == "subs") {
-    subscriptionOfferDetails?.get(0)?.pricingPhases?.pricingPhaseList?.get(0)?.b()
+    subscriptionOfferDetails?.get(0)?.pricingPhases?.pricingPhaseList?.get(0)?.formattedPrice
 } else {
-    oneTimePurchaseOfferDetails?.a()
+    oneTimePurchaseOfferDetails?.formattedPrice
 }
 
 /**

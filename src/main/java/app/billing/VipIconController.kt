@@ -1,5 +1,6 @@
 package app.billing
 
+import com.mimevan.videomerger.R
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.graphics.drawable.Drawable
@@ -9,7 +10,7 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import app.util.KeyframeUtils
 import app.util.getDrawable
-import app.util.getString2
+import app.util.getStringFormatted
 import app.util.logDebug
 import app.util.showToast
 
@@ -64,7 +65,7 @@ class VipIconController {
     /**
      * Let user know the icon clicked.
      */
-    private fun onIconClick(v: View): Unit = showToast(getString2(R.string.vip_icon_clicked))
+    private fun onIconClick(v: View): Unit = showToast(getStringFormatted(R.string.vip_icon_clicked))
 
     private fun createPulseAnimator(
         icon: Drawable,

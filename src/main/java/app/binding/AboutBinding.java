@@ -12,13 +12,13 @@ import androidx.annotation.Nullable;
 import com.library.common.widget.BackToolbar;
 import com.mimevan.videomerger.R;
 
-import viewsupport.Binding;
-import viewsupport.ViewLookup;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for activity_about; only the version view is kept, though toolbar must exist.
  */
-public final class AboutBinding implements Binding {
+public final class AboutBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -62,13 +62,13 @@ public final class AboutBinding implements Binding {
     // Each lookup sets id first, so after a break it names the view that was not found.
     missingId: {
       id = R.id.toolbar;
-      BackToolbar toolbar = ViewLookup.findChildViewById(rootView, id);
+      BackToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.version;
-      TextView version = ViewLookup.findChildViewById(rootView, id);
+      TextView version = ViewBindings.findChildViewById(rootView, id);
       if (version == null) {
         break missingId;
       }

@@ -14,13 +14,13 @@ import androidx.annotation.Nullable;
 import com.library.common.widget.BackToolbar;
 import com.mimevan.videomerger.R;
 
-import viewsupport.Binding;
-import viewsupport.ViewLookup;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for activity_convert; every view below must exist or bind throws.
  */
-public final class ConvertBinding implements Binding {
+public final class ConvertBinding implements ViewBinding {
   @NonNull
   private final RelativeLayout rootView;
 
@@ -80,31 +80,31 @@ public final class ConvertBinding implements Binding {
     // The order of lookups sets which missing id is reported when several are absent.
     missingId: {
       id = R.id.ad_container;
-      LinearLayout adContainer = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout adContainer = ViewBindings.findChildViewById(rootView, id);
       if (adContainer == null) {
         break missingId;
       }
 
       id = R.id.file_info;
-      TextView fileInfo = ViewLookup.findChildViewById(rootView, id);
+      TextView fileInfo = ViewBindings.findChildViewById(rootView, id);
       if (fileInfo == null) {
         break missingId;
       }
 
       id = R.id.progressBar;
-      ProgressBar progressBar = ViewLookup.findChildViewById(rootView, id);
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.progress_value;
-      TextView progressValue = ViewLookup.findChildViewById(rootView, id);
+      TextView progressValue = ViewBindings.findChildViewById(rootView, id);
       if (progressValue == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      BackToolbar toolbar = ViewLookup.findChildViewById(rootView, id);
+      BackToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -14,13 +14,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.library.common.widget.BackToolbar;
 import com.mimevan.videomerger.R;
 
-import viewsupport.Binding;
-import viewsupport.ViewLookup;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for activity_horizontal; the toolbar is required but not stored.
  */
-public final class HorizontalBinding implements Binding {
+public final class HorizontalBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -106,7 +106,7 @@ public final class HorizontalBinding implements Binding {
     // Every id is set before its lookup, so the reported id is the first view not found.
     missingId: {
       id = R.id.bottom_bg;
-      View bottomBg = ViewLookup.findChildViewById(rootView, id);
+      View bottomBg = ViewBindings.findChildViewById(rootView, id);
       if (bottomBg == null) {
         break missingId;
       }
@@ -116,62 +116,62 @@ public final class HorizontalBinding implements Binding {
       ConstraintLayout container = (ConstraintLayout) rootView;
 
       id = R.id.content_frame;
-      View contentFrame = ViewLookup.findChildViewById(rootView, id);
+      View contentFrame = ViewBindings.findChildViewById(rootView, id);
       if (contentFrame == null) {
         break missingId;
       }
 
       id = R.id.frame_outer;
-      View frameOuter = ViewLookup.findChildViewById(rootView, id);
+      View frameOuter = ViewBindings.findChildViewById(rootView, id);
       if (frameOuter == null) {
         break missingId;
       }
 
       id = R.id.is_mute1;
-      CheckBox isMute1 = ViewLookup.findChildViewById(rootView, id);
+      CheckBox isMute1 = ViewBindings.findChildViewById(rootView, id);
       if (isMute1 == null) {
         break missingId;
       }
 
       id = R.id.is_mute2;
-      CheckBox isMute2 = ViewLookup.findChildViewById(rootView, id);
+      CheckBox isMute2 = ViewBindings.findChildViewById(rootView, id);
       if (isMute2 == null) {
         break missingId;
       }
 
       id = R.id.is_mute3;
-      CheckBox isMute3 = ViewLookup.findChildViewById(rootView, id);
+      CheckBox isMute3 = ViewBindings.findChildViewById(rootView, id);
       if (isMute3 == null) {
         break missingId;
       }
 
       id = R.id.save;
-      TextView save = ViewLookup.findChildViewById(rootView, id);
+      TextView save = ViewBindings.findChildViewById(rootView, id);
       if (save == null) {
         break missingId;
       }
 
       id = R.id.swap;
-      ImageView swap = ViewLookup.findChildViewById(rootView, id);
+      ImageView swap = ViewBindings.findChildViewById(rootView, id);
       if (swap == null) {
         break missingId;
       }
 
       // toolbar is checked to exist but the constructor drops it.
       id = R.id.toolbar;
-      BackToolbar toolbar = ViewLookup.findChildViewById(rootView, id);
+      BackToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.video1;
-      ImageView video1 = ViewLookup.findChildViewById(rootView, id);
+      ImageView video1 = ViewBindings.findChildViewById(rootView, id);
       if (video1 == null) {
         break missingId;
       }
 
       id = R.id.video2;
-      ImageView video2 = ViewLookup.findChildViewById(rootView, id);
+      ImageView video2 = ViewBindings.findChildViewById(rootView, id);
       if (video2 == null) {
         break missingId;
       }

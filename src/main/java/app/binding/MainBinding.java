@@ -17,14 +17,14 @@ import com.mimevan.videomerger.main.MainToolbar;
 import com.mimevan.videomerger.widget.MainButtonView;
 import com.mimevan.videomerger.widget.MainButtonViewAd;
 
-import viewsupport.Binding;
-import viewsupport.ViewLookup;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for activity_main; adCutter, barrier, percentLine, titleContainer and valueLine must
  * exist but are not kept.
  */
-public final class MainBinding implements Binding {
+public final class MainBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -97,7 +97,7 @@ public final class MainBinding implements Binding {
     // reported.
     missingId: {
       id = R.id.ad_container;
-      FrameLayout adContainer = ViewLookup.findChildViewById(rootView, id);
+      FrameLayout adContainer = ViewBindings.findChildViewById(rootView, id);
       if (adContainer == null) {
         break missingId;
       }
@@ -105,67 +105,67 @@ public final class MainBinding implements Binding {
       // The view must be a MainButtonViewAd; a different type at this id fails at the assignment
       // with ClassCastException, not with the missing-view error.
       id = R.id.ad_cutter;
-      MainButtonViewAd adCutter = ViewLookup.findChildViewById(rootView, id);
+      MainButtonViewAd adCutter = ViewBindings.findChildViewById(rootView, id);
       if (adCutter == null) {
         break missingId;
       }
 
       id = R.id.barrier;
-      Barrier barrier = ViewLookup.findChildViewById(rootView, id);
+      Barrier barrier = ViewBindings.findChildViewById(rootView, id);
       if (barrier == null) {
         break missingId;
       }
 
       id = R.id.mode_horizontal;
-      MainButtonView modeHorizontal = ViewLookup.findChildViewById(rootView, id);
+      MainButtonView modeHorizontal = ViewBindings.findChildViewById(rootView, id);
       if (modeHorizontal == null) {
         break missingId;
       }
 
       id = R.id.mode_mirror;
-      MainButtonView modeMirror = ViewLookup.findChildViewById(rootView, id);
+      MainButtonView modeMirror = ViewBindings.findChildViewById(rootView, id);
       if (modeMirror == null) {
         break missingId;
       }
 
       id = R.id.mode_picture_in_picture;
-      MainButtonView modePictureInPicture = ViewLookup.findChildViewById(rootView, id);
+      MainButtonView modePictureInPicture = ViewBindings.findChildViewById(rootView, id);
       if (modePictureInPicture == null) {
         break missingId;
       }
 
       id = R.id.mode_sequence;
-      MainButtonView modeSequence = ViewLookup.findChildViewById(rootView, id);
+      MainButtonView modeSequence = ViewBindings.findChildViewById(rootView, id);
       if (modeSequence == null) {
         break missingId;
       }
 
       id = R.id.mode_vertical;
-      MainButtonView modeVertical = ViewLookup.findChildViewById(rootView, id);
+      MainButtonView modeVertical = ViewBindings.findChildViewById(rootView, id);
       if (modeVertical == null) {
         break missingId;
       }
 
       id = R.id.percent_line;
-      Guideline percentLine = ViewLookup.findChildViewById(rootView, id);
+      Guideline percentLine = ViewBindings.findChildViewById(rootView, id);
       if (percentLine == null) {
         break missingId;
       }
 
       id = R.id.title_container;
-      LinearLayout titleContainer = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout titleContainer = ViewBindings.findChildViewById(rootView, id);
       if (titleContainer == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      MainToolbar toolbar = ViewLookup.findChildViewById(rootView, id);
+      MainToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.value_line;
-      Guideline valueLine = ViewLookup.findChildViewById(rootView, id);
+      Guideline valueLine = ViewBindings.findChildViewById(rootView, id);
       if (valueLine == null) {
         break missingId;
       }

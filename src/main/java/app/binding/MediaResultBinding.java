@@ -16,14 +16,14 @@ import com.mimevan.videomerger.R;
 import com.mimevan.videomerger.widget.AdContainer;
 import com.mimevan.videomerger.widget.JzvdStdCompat;
 
-import viewsupport.Binding;
-import viewsupport.ViewLookup;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for activity_media_result; mediaInfo, operations, picPlayer and toolbar are checked but
  * not stored.
  */
-public final class MediaResultBinding implements Binding {
+public final class MediaResultBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -84,56 +84,56 @@ public final class MediaResultBinding implements Binding {
     // Each lookup first sets id, so a break reports exactly the view that was missing.
     missingId: {
       id = R.id.ad_container;
-      AdContainer adContainer = ViewLookup.findChildViewById(rootView, id);
+      AdContainer adContainer = ViewBindings.findChildViewById(rootView, id);
       if (adContainer == null) {
         break missingId;
       }
 
       id = R.id.delete;
-      TextView delete = ViewLookup.findChildViewById(rootView, id);
+      TextView delete = ViewBindings.findChildViewById(rootView, id);
       if (delete == null) {
         break missingId;
       }
 
       id = R.id.media_info;
-      TextView mediaInfo = ViewLookup.findChildViewById(rootView, id);
+      TextView mediaInfo = ViewBindings.findChildViewById(rootView, id);
       if (mediaInfo == null) {
         break missingId;
       }
 
       id = R.id.operations;
-      LinearLayout operations = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout operations = ViewBindings.findChildViewById(rootView, id);
       if (operations == null) {
         break missingId;
       }
 
       id = R.id.pic_player;
-      ImageView picPlayer = ViewLookup.findChildViewById(rootView, id);
+      ImageView picPlayer = ViewBindings.findChildViewById(rootView, id);
       if (picPlayer == null) {
         break missingId;
       }
 
       id = R.id.rename;
-      TextView rename = ViewLookup.findChildViewById(rootView, id);
+      TextView rename = ViewBindings.findChildViewById(rootView, id);
       if (rename == null) {
         break missingId;
       }
 
       id = R.id.share;
-      TextView share = ViewLookup.findChildViewById(rootView, id);
+      TextView share = ViewBindings.findChildViewById(rootView, id);
       if (share == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      BackToolbar toolbar = ViewLookup.findChildViewById(rootView, id);
+      BackToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.video_player;
       // The view at this id must be a JzvdStdCompat or the assignment throws ClassCastException.
-      JzvdStdCompat videoPlayer = ViewLookup.findChildViewById(rootView, id);
+      JzvdStdCompat videoPlayer = ViewBindings.findChildViewById(rootView, id);
       if (videoPlayer == null) {
         break missingId;
       }

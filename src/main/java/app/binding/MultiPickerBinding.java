@@ -16,13 +16,13 @@ import com.library.common.widget.BackToolbar;
 import com.mimevan.videomerger.R;
 import com.mimevan.videomerger.picker.PickerDirView;
 
-import viewsupport.Binding;
-import viewsupport.ViewLookup;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for activity_multi_picker; all seven child views are kept and required.
  */
-public final class MultiPickerBinding implements Binding {
+public final class MultiPickerBinding implements ViewBinding {
   @NonNull
   private final RelativeLayout rootView;
 
@@ -91,44 +91,44 @@ public final class MultiPickerBinding implements Binding {
     // Lookup order decides which missing id is named when several are absent.
     missingId: {
       id = R.id.confirm;
-      ImageView confirm = ViewLookup.findChildViewById(rootView, id);
+      ImageView confirm = ViewBindings.findChildViewById(rootView, id);
       if (confirm == null) {
         break missingId;
       }
 
       id = R.id.dir_recycler_view;
       // The view at this id must be a PickerDirView or the assignment throws ClassCastException.
-      PickerDirView dirRecyclerView = ViewLookup.findChildViewById(rootView, id);
+      PickerDirView dirRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (dirRecyclerView == null) {
         break missingId;
       }
 
       id = R.id.picker;
-      TextView picker = ViewLookup.findChildViewById(rootView, id);
+      TextView picker = ViewBindings.findChildViewById(rootView, id);
       if (picker == null) {
         break missingId;
       }
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = ViewLookup.findChildViewById(rootView, id);
+      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.select_container;
-      LinearLayout selectContainer = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout selectContainer = ViewBindings.findChildViewById(rootView, id);
       if (selectContainer == null) {
         break missingId;
       }
 
       id = R.id.selected;
-      LinearLayout selected = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout selected = ViewBindings.findChildViewById(rootView, id);
       if (selected == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      BackToolbar toolbar = ViewLookup.findChildViewById(rootView, id);
+      BackToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

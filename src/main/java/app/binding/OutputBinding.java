@@ -12,13 +12,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.library.common.widget.BackToolbar;
 import com.mimevan.videomerger.R;
 
-import viewsupport.Binding;
-import viewsupport.ViewLookup;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for activity_output; adContainer, recyclerView and toolbar are all required.
  */
-public final class OutputBinding implements Binding {
+public final class OutputBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -69,19 +69,19 @@ public final class OutputBinding implements Binding {
     // Each step sets id before its lookup, so after a break id holds the view that was not found.
     missingId: {
       id = R.id.ad_container;
-      LinearLayout adContainer = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout adContainer = ViewBindings.findChildViewById(rootView, id);
       if (adContainer == null) {
         break missingId;
       }
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = ViewLookup.findChildViewById(rootView, id);
+      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      BackToolbar toolbar = ViewLookup.findChildViewById(rootView, id);
+      BackToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

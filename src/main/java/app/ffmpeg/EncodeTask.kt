@@ -10,7 +10,7 @@ interface EncodeTask {
     /**
      * 获取合成的结果文件
      */
-    fun getResultFiles(): Pair<String, File>
+    val resultFiles: Pair<String, File>
 
     /**
      * 清理记录的状态

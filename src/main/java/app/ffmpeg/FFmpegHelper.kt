@@ -1,16 +1,16 @@
 package app.ffmpeg
 
-import analytics.EventLogger
+import app.analytics.EventLogger
 import android.graphics.Point
 import android.util.Size
 import app.picker.MediaEntity
-import app.picker.MediaEntityUtils
+import app.picker.resolvePath
 import app.util.logDebug
 import com.arthenica.ffmpegkit.FFmpegKitConfig
-import com.arthenica.ffmpegkit.d_2
-import com.arthenica.ffmpegkit.l_2
-import com.arthenica.ffmpegkit.o_2
-import merge.MergeMode
+import com.arthenica.ffmpegkit.FFmpegKit
+import com.arthenica.ffmpegkit.ReturnCode
+import com.arthenica.ffmpegkit.Statistics
+import app.merge.MergeMode
 import java.io.File
 import video.output.OutputFiles
 
@@ -45,7 +45,7 @@ object FFmpegHelper {
         // 创建并输出FFmpeg命令
         val commandList: Array<String> = command.toTypedArray()
         // 监测进度
-        FFmpegKitConfig.e { statistics: o_2 ->
+        FFmpegKitConfig.enableStatisticsCallback { statistics: Statistics ->
             onProgress(
                 duration,
                 statistics
@@ -53,17 +53,17 @@ object FFmpegHelper {
         }
         // 执行FFmpeg命令
         logDebug("FFmpegHelper", "FFmpeg执行开始：command=" + commandList.contentToString())
-        val session = d_2.b(commandList)
+        val session = FFmpegKit.executeWithArguments(commandList)
         // Only the first branch reports the output path. The other two delete any partial output
         // file before notifying.
-        when (val returnCode = session.l().a()) {
-            l_2.b -> {
+        when (val returnCode = session.getReturnCode().getValue()) {
+            ReturnCode.SUCCESS -> {
                 ProgressDispatcher.notifyFinished(false, output)
                 // 成功日志
                 logDebug("FFmpegHelper", "Command execution completed successfully.")
                 EventLogger.logEvent("FF_${modeName}_Success")
             }
-            l_2.c -> {
+            ReturnCode.CANCEL -> {
                 // This removes the partially written output so no truncated file is left behind.
                 deleteIfExists(output)
                 ProgressDispatcher.notifyFinished(true)
@@ -82,7 +82,7 @@ object FFmpegHelper {
                     String.format(
                         "Command execution failed with resultCode=%d and output=%s.",
                         returnCode,
-                        session.k()
+                        session.getOutput()
                     )
                 )
             }
@@ -99,9 +99,9 @@ object FFmpegHelper {
      */
     private fun onProgress(
         duration: Long,
-        statistics: o_2
+        statistics: Statistics
     ) {
-        val currentTime = statistics.a()
+        val currentTime = statistics.getTime()
         // A non-positive duration would make the progress ratio meaningless, so progress is not
         // reported in that case.
         if (duration > 0) {
@@ -277,7 +277,7 @@ object FFmpegHelper {
             val hasAudioIndices = mutableListOf<Int>()
             inputs.forEachIndexed { index, experiment ->
                 commandAppender.add("-i")
-                MediaEntityUtils.resolvePath(experiment)
+                experiment.resolvePath()
                 // The path is read after resolvePath has run for this entity, and this throws if
                 // it is still null.
                 commandAppender.add(experiment.path!!)
@@ -387,7 +387,7 @@ object FFmpegHelper {
             // 添加输入文件参数
             inputs.forEach { experiment ->
                 commandAppender.add("-i")
-                MediaEntityUtils.resolvePath(experiment)
+                experiment.resolvePath()
                 commandAppender.add(experiment.path!!)
             }
 
@@ -442,7 +442,7 @@ object FFmpegHelper {
      */
     fun cancelEncoding() {
         logDebug("FFmpegHelper", "Perform cancel.")
-        d_2.a()
+        FFmpegKit.cancel()
     }
 
     /**

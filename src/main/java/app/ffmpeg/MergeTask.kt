@@ -7,10 +7,10 @@ import com.mimevan.videomerger.merge.BaseMergerActivity
 import com.mimevan.videomerger.util.evenFloor
 import java.io.File
 import kotlin.math.min
-import merge.MergeMode
+import app.merge.MergeMode
 import video.output.OutputFiles
 import app.picker.MediaEntity
-import util.logDebug
+import app.util.logDebug
 
 private const val TAG = "ParallelTask"
 
@@ -39,7 +39,7 @@ class MergeTask(
         val v2Width = v2.thumbSize.width
         val v2Height = v2.thumbSize.height
 
-        val baseSize = BaseMergerActivity.baseSize(mode, dataList)
+        val baseSize = BaseMergerActivity.outputSize(mode, dataList)
 
         val baseWidth = baseSize.width
         val baseHeight = baseSize.height
@@ -124,7 +124,7 @@ class MergeTask(
     }
 
     override val resultFiles: Pair<String, File>
-        get() = BaseMergerActivity.outputName(mode) to outFile
+        get() = BaseMergerActivity.modeLabel(mode) to outFile
 
 
     /**

@@ -3,8 +3,9 @@ package app.ffmpeg
 import java.io.File
 import java.util.Collections
 import kotlin.math.min
-import app.picker.MediaEntityUtils
-import util.postTask
+import app.picker.insertToMediaStore
+import app.picker.toMediaItem
+import app.util.postTask
 
 object ProgressDispatcher {
     private val progressListeners = Collections.synchronizedCollection(LinkedHashSet<MergeProgressListener>())
@@ -17,9 +18,9 @@ object ProgressDispatcher {
     @Synchronized
     fun notifyFinished(isCanceled: Boolean, vararg outputs: String) {
         val player = if (!isCanceled && outputs.isNotEmpty()) {
-            MediaEntityUtils.toMediaItem(File(outputs[0])).also {
+            File(outputs[0]).toMediaItem().also {
                 it.loadMetadata()
-                MediaEntityUtils.insertToMediaStore(it)
+                it.insertToMediaStore()
             }
         } else {
             null

@@ -1,14 +1,14 @@
 package app.ffmpeg
 
 import android.util.Range
-import analytics.EventLogger
+import app.analytics.EventLogger
 import com.mimevan.videomerger.merge.BaseMergerActivity
 import java.io.File
-import merge.MergeMode
-import merge.NativeComposer
+import app.merge.MergeMode
+import media.transcode.MergeComposer as NativeComposer
 import video.output.OutputFiles
 import app.picker.MediaEntity
-import util.logDebug
+import app.util.logDebug
 
 private const val TAG = "SequenceTask"
 
@@ -25,8 +25,8 @@ class SequenceMergeTask(
      * Output size comes from the sequence base size adjusted to the target resolution.
      */
     private val outputSize by lazy {
-        val baseSize = BaseMergerActivity.baseSize(MergeMode.SEQUENCE_MODE, dataList)
-        BaseMergerActivity.adjustSize(baseSize.width, baseSize.height, resolution)
+        val baseSize = BaseMergerActivity.outputSize(MergeMode.SEQUENCE_MODE, dataList)
+        BaseMergerActivity.scaleSize(baseSize.width, baseSize.height, resolution)
     }
 
     private fun mergeSequence() {
@@ -50,7 +50,7 @@ class SequenceMergeTask(
     }
 
     override val resultFiles: Pair<String, File>
-        get() = BaseMergerActivity.outputName(MergeMode.SEQUENCE_MODE) to outFile
+        get() = BaseMergerActivity.modeLabel(MergeMode.SEQUENCE_MODE) to outFile
 
     override fun clearState() {
         startComposer()

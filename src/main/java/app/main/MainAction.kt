@@ -1,14 +1,15 @@
 package app.main
 
 import android.os.Bundle
-import app.core.value.Destination
+import kotlin.reflect.KClass
+
 
 sealed interface MainAction {
     /**
      * Asks the screen to open a destination, with optional extras.
      */
     data class OpenActivity(
-        val target: Destination<*>,
+        val target: KClass<*>,
         val data: Bundle?,
     ) : MainAction
 }

@@ -5,27 +5,27 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.RadioGroup
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AppCompatDialog
 import androidx.core.view.children
 import androidx.core.view.doOnLayout
 import androidx.core.view.isVisible
-import androidx.fragment.app.e_2
+import androidx.fragment.app.FragmentActivity
 import app.sydetec.BannerAdLoader
 import app.binding.ResolutionBinding
 import app.util.dpToPxRounded
-import app.util.formatFileSize
+import app.util.formatSize
 import app.util.lazyNone
-import app.util.toFileSize
+import app.util.asFileSize
 import com.mimevan.videomerger.R
 import kotlin.math.roundToLong
 
 class ResolutionDialog(
-    context: e_2,
+    context: FragmentActivity,
     private val durationMs: Long,
     private val bitrate: Int,
     private val sourceHeight: Int,
     private val onRename: (Pair<Int, Int>) -> Unit
-) : b_2(context), View.OnClickListener, RadioGroup.OnCheckedChangeListener {
+) : AppCompatDialog(context), View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
     private val binding by lazyNone { ResolutionBinding.inflate(layoutInflater) }
 
@@ -127,8 +127,8 @@ class ResolutionDialog(
         binding.resolutionGroup.children.forEach { view ->
             val totalBitrate = getBitrateForOption(view) * qualityFactor + 128000
             // estimated output size in bytes for the whole duration
-            val fileSize = (durationMs / 1000 * totalBitrate / 8).roundToLong().toFileSize()
-            val label = "${getHeightForOption(view)}P\n" + fileSize.formatFileSize()
+            val fileSize = (durationMs / 1000 * totalBitrate / 8).roundToLong().asFileSize()
+            val label = "${getHeightForOption(view)}P\n" + fileSize.formatSize()
             (view as RadioButton).text = label
         }
         binding.resolutionGroup.requestLayout()
@@ -160,6 +160,6 @@ class ResolutionDialog(
             binding.resolution.isVisible = false
             binding.quality.isVisible = false
         }
-        BannerAdLoader.instance.preloadBanner()
+        BannerAdLoader.preloadBanner()
     }
 }

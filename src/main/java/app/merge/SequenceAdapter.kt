@@ -5,9 +5,9 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
-import app.editor.ClipEditor
 import app.picker.MediaEntity
-import app.picker.MediaEntityUtils
+import app.picker.formatDuration
+import app.picker.loadThumbnail
 import app.util.SpannableText
 import app.util.createRoundedRectDrawable
 import app.util.dpToPxRounded
@@ -16,16 +16,17 @@ import app.util.showToast
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.mimevan.videomerger.R
 import com.mimevan.videomerger.merge.SequenceActivity
-import t5.a_2
-import w5.b_2
-import w5.e_2
-import app.stub.d_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
+import com.chad.library.adapter.base.listener.OnItemDragListener
+import com.chad.library.adapter.base.module.BaseDraggableModule
+import com.chad.library.adapter.base.module.DraggableModule
 
 class SequenceAdapter(private val host: SequenceActivity, dataArray: MutableList<MediaEntity>) :
-    a_2<MediaEntity, BaseViewHolder>(
+    BaseQuickAdapter<MediaEntity, BaseViewHolder>(
         R.layout.item_sequence,
         dataArray
-    ), b_2, e_2, d_2 {
+    ), OnItemChildClickListener, OnItemDragListener, DraggableModule {
     private fun updateHostControls() {
         // A merge needs at least two clips, so the button is disabled otherwise.
         host.setButtonEnabled(itemCount > 1)
@@ -34,42 +35,39 @@ class SequenceAdapter(private val host: SequenceActivity, dataArray: MutableList
     private val defaultBackground: GradientDrawable = createRoundedRectDrawable(0xFFEEEEEE.toInt(), 4f)
 
     init {
-        h(R.id.delete, R.id.thumbnail, R.id.is_mute)
-        Y(this)
+        addChildClickViewIds(R.id.delete, R.id.thumbnail, R.id.is_mute)
+        setOnItemChildClickListener(this)
     }
 
-    override fun a(adapter: a_2<*, *>, view: View, position: Int) {
+    override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         when (view.id) {
             R.id.delete -> {
-                R(position)
+                removeAt(position)
                 updateHostControls()
             }
 
-            R.id.thumbnail -> ClipEditor.open(
-                host,
-                E(position)
-            ) { S(position, it) }
+            R.id.thumbnail -> host.pickSingleItem { setData(position, it) }
 
             R.id.is_mute -> {
-                E(position).apply {
+                getItem(position).apply {
                     // Toggles the item's selected flag, shown as the mute checkbox, then redraws
                     // the row.
-                    setSelected(!isSelected())
+                    isSelected = !isSelected
                     notifyItemChanged(position)
                 }
             }
         }
     }
 
-    override fun b(viewHolder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onItemDragStart(viewHolder: RecyclerView.ViewHolder?, position: Int) {
         viewHolder?.itemView?.setBackground(createHighlightBackground())
         // Notifying during a layout pass throws, so the refresh is skipped then.
-        if (!F().isComputingLayout()) {
+        if (!recyclerView.isComputingLayout()) {
             notifyItemChanged(position)
         }
     }
 
-    override fun d(
+    override fun onItemDragMoving(
         from: RecyclerView.ViewHolder?,
         fromPosition: Int,
         to: RecyclerView.ViewHolder?,
@@ -77,7 +75,7 @@ class SequenceAdapter(private val host: SequenceActivity, dataArray: MutableList
     ) {
     }
 
-    override fun e(viewHolder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onItemDragEnd(viewHolder: RecyclerView.ViewHolder?, position: Int) {
         viewHolder?.itemView?.setBackground(defaultBackground)
     }
 
@@ -88,46 +86,46 @@ class SequenceAdapter(private val host: SequenceActivity, dataArray: MutableList
                 showToast(getStringFormatted(R.string.choose_max, 10))
                 return@pickSingleItem
             }
-            this@SequenceAdapter.i(this)
+            this@SequenceAdapter.addData(it)
             updateHostControls()
         }
     }
 
-    fun attachDragHelper(recyclerView: RecyclerView): y5.a_2 {
-        return x().apply {
-            s(true)
-            v(R.id.drag)
-            t(false)
-            u(this@SequenceAdapter)
-            c().D(3)
-            a(recyclerView)
+    fun attachDragHelper(recyclerView: RecyclerView): BaseDraggableModule {
+        return draggableModule.apply {
+            isDragEnabled = true
+            toggleViewId = R.id.drag
+            isDragOnLongPressEnabled = false
+            setOnItemDragListener(this@SequenceAdapter)
+            itemTouchHelperCallback.setDragMoveFlags(3)
+            attachToRecyclerView(recyclerView)
         }
     }
 
     private val thumbnailSize: Int = 72.dpToPxRounded()
 
-    override fun n(holder: BaseViewHolder, item: MediaEntity) {
+    override fun convert(holder: BaseViewHolder, item: MediaEntity) {
         // Each bind resets the background, undoing any drag highlight left on a recycled view.
         holder.itemView.background = createHighlightBackground()
-        MediaEntityUtils.loadThumbnail(item, holder.getView(R.id.thumbnail), thumbnailSize)
+        item.loadThumbnail(holder.getView(R.id.thumbnail), thumbnailSize)
 
-        val thumbSize = item.getThumbSize()
+        val thumbSize = item.thumbSize
         val width = thumbSize.width
         val height = thumbSize.height
         // Shows the thumbnail size as width×height, followed by the duration in smaller grey text
         // when one is known.
         val text = SpannableText.of((width).toString() + "×" + (height).toString())
 
-        MediaEntityUtils.formatDuration(item)?.let {
-            text.nextAppendRich(it) {
-                setTextSize(11f)
-                setColor(Color.GRAY)
+        item.formatDuration()?.let {
+            text.append(it) { range ->
+                range.setTextSize(11f)
+                range.setColor(Color.GRAY)
             }
         }
         text.into(holder.getView(cn.jzvd.R.id.info))
 
         val isMuteView = holder.getView<CheckBox>(R.id.is_mute_view)
-        isMuteView.isChecked = item.isSelected()
+        isMuteView.isChecked = item.isSelected
     }
 
     private fun createHighlightBackground(): GradientDrawable {

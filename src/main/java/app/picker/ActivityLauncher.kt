@@ -20,17 +20,22 @@ fun PickerAction.OpenTarget.launch(target: String) {
     if (target == PickerActivity::class.java.name) {
         host.setResult(Activity.RESULT_OK, intent)
     } else {
-        if (target == HorizontalActivity::class.java.name) {
-            intent.component = ComponentName(host, ParallelActivity::class.java.name)
-            intent.putExtra("key_type", false)
-        } else if (target == VerticalActivity::class.java.name) {
-            intent.component = ComponentName(host, ParallelActivity::class.java.name)
-            intent.putExtra("key_type", true)
-        } else {
-            intent.component = ComponentName(host, target)
-        }
-        host.startActivity(intent)
+        host.startTarget(target, intent)
     }
     // The picker closes in every case, so an OK result is delivered back to the caller.
     host.finish()
+}
+
+/** Starts the editor named by [target] with [intent]'s extras. */
+fun Activity.startTarget(target: String, intent: Intent) {
+        if (target == HorizontalActivity::class.java.name) {
+            intent.component = ComponentName(this, ParallelActivity::class.java.name)
+            intent.putExtra("key_type", false)
+        } else if (target == VerticalActivity::class.java.name) {
+            intent.component = ComponentName(this, ParallelActivity::class.java.name)
+            intent.putExtra("key_type", true)
+        } else {
+            intent.component = ComponentName(this, target)
+        }
+        startActivity(intent)
 }

@@ -15,9 +15,9 @@ import com.mimevan.videomerger.R
 class MediaAdapter : BaseQuickAdapter<MediaEntity, BaseViewHolder>(R.layout.item_media_info) {
 
     private val spanCount = 4
-    private val spacing = 8.dpToPxRounded
+    private val spacing = 8.dpToPxRounded()
     private val itemSize by lazyNone {
-        (F().width - spacing) / spanCount
+        (recyclerView.width - spacing) / spanCount
     }
 
     private fun createBackground(): GradientDrawable {
@@ -26,14 +26,14 @@ class MediaAdapter : BaseQuickAdapter<MediaEntity, BaseViewHolder>(R.layout.item
 
     override fun convert(holder: BaseViewHolder, item: MediaEntity) {
         val imageView = holder.getView<ImageView>(R.id.media_icon)
-        MediaEntityUtils.loadThumbnail(item, imageView, itemSize)
+        item.loadThumbnail(imageView, itemSize)
 
-        val duration = MediaEntityUtils.formatDuration(item)
+        val duration = item.formatDuration()
         if (duration != null) {
             holder.setText(R.id.duration, duration)
         }
         holder.getView<TextView>(R.id.size).run {
-            text = MediaEntityUtils.getSizeText(item)
+            text = item.getSizeText()
             background = createBackground()
         }
     }
@@ -49,9 +49,9 @@ class MediaAdapter : BaseQuickAdapter<MediaEntity, BaseViewHolder>(R.layout.item
     }
 
     override fun createBaseViewHolder(view: View): BaseViewHolder {
-        // The view equal to y() keeps its own layout params. Every other view becomes a square
+        // The empty layout keeps its own layout params. Every other view becomes a square
         // cell with half-spacing padding.
-        if (view != y()) {
+        if (view != emptyLayout) {
             val lp = view.layoutParams
             lp.width = itemSize
             lp.height = itemSize

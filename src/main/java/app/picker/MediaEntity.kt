@@ -8,6 +8,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.provider.MediaStore
 import android.util.Size
+import androidx.core.net.toFile
 import app.core.AppContext
 import app.util.getStringFormatted
 import app.util.isFileUri
@@ -22,8 +23,8 @@ class MediaEntity(
 ) : Parcelable {
 
     private var hasAudio = false
-    var selected = false
-    var flagged = false
+    var isSelected = false
+    var isFlagged = false
     var path: String? = null
 
     var width: Int = -1
@@ -52,7 +53,7 @@ class MediaEntity(
         duration = parcel.readLong()
     }
 
-    val isAudioOnly: Boolean get() = hasAudio && !selected
+    val isAudioOnly: Boolean get() = hasAudio && !isSelected
 
     val dirName: String by lazyNone {
         path?.let { path ->
@@ -206,7 +207,7 @@ class MediaEntity(
         fun createFromUri(uri: Uri, type: Int): MediaEntity? {
             // File uris skip the resolver, and the result also gets path set.
             if (isFileUri(uri)) {
-                return createFromFile(d0.b_2.a(uri), type)
+                return createFromFile(uri.toFile(), type)
             }
 
             val contentResolver = AppContext.contentResolver()
@@ -242,7 +243,7 @@ class MediaEntity(
 
         private fun createFromFile(sourceFile: File, type: Int): MediaEntity {
             val uri = Uri.fromFile(sourceFile)
-            val name = ya.c_2.e(sourceFile)
+            val name = sourceFile.nameWithoutExtension
             val size = sourceFile.length()
             return MediaEntity(uri, name, size, type).apply {
                 path = sourceFile.absolutePath

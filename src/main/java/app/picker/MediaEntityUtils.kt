@@ -26,14 +26,14 @@ import video.output.OutputFiles
 import app.analytics.EventLogger
 import app.util.createRoundedRectDrawable
 import app.util.dpToPxRounded
-import app.util.formatSizeText
+import app.util.formatSize
 import app.util.getStringFormatted
 import app.util.isContentUri
 import app.util.isFileUri
 import app.util.logDebug
 import app.util.resumeSafely
 import app.util.showFailureToast
-import app.util.toDisplaySize
+import app.util.asFileSize
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.io.File
 
@@ -66,7 +66,7 @@ fun MediaEntity.loadDimensions() {
 fun MediaEntity.resolvePath() {
     // 根据uri输出路径
     if (this.path == null) {
-        path = FFmpegKitConfig.k(AppContext.application, uri)
+        path = FFmpegKitConfig.getSafParameterForRead(AppContext.application, uri)
         logDebug("FFmpegHelper", "新的uri path：${path}")
     }
     // 以saf:-1开头时，改为解析成本地文件路径
@@ -92,7 +92,7 @@ fun MediaEntity.toMediaStoreUri(): Uri {
     val path = uri.toFile().absolutePath
     val querySelectionArgs = arrayOf(path)
 
-    AppContext.contentResolver.query(
+    AppContext.contentResolver().query(
         baseUri,
         queryProjection,
         querySelection,
@@ -138,7 +138,7 @@ fun MediaEntity.formatDuration(): String? {
 /**
  * 获取包含单位的字节大小
  */
-fun MediaEntity.getSizeText(): String = formatSizeText(byteSize.toDisplaySize())
+fun MediaEntity.getSizeText(): String = byteSize.asFileSize().formatSize()
 
 /**
  * 插入到媒体库
@@ -187,7 +187,7 @@ fun MediaEntity.loadThumbnail(view: ImageView, placeholder: Int) {
         .asBitmap()
         .load(this.fastUri)
         .diskCacheStrategy(DiskCacheStrategy.ALL)
-        .placeholder(placeholder)
+        .override(placeholder)
         .error(placeholderDrawable)
         .fallback(placeholderDrawable)
         .transition(crossFadeOptions)

@@ -40,7 +40,7 @@ internal object MediaLoader {
         val mediaItems = mutableListOf<MediaEntity>()
         val mediaContentUri = MediaUris.getVideoUriForType(type)
         try {
-            AppContext.contentResolver.query(
+            AppContext.contentResolver().query(
                 mediaContentUri,
                 buildProjection(type),
                 buildSelection(type),

@@ -15,7 +15,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.mimevan.videomerger.R
 import com.mimevan.videomerger.picker.MultiPickerActivity
-import r9.AppContext
+import app.core.AppContext
 
 class PickerAdapter(
     private val pickerActivity: MultiPickerActivity,
@@ -23,7 +23,7 @@ class PickerAdapter(
 ) : BaseQuickAdapter<MediaEntity, BaseViewHolder>(R.layout.item_multi_picker), OnItemClickListener {
 
     private val columnCount = 4
-    private val itemSpacing = dpToPxRounded(8)
+    private val itemSpacing = 8.dpToPxRounded()
     /**
      * Computed on first use, so the RecyclerView must already be laid out with a nonzero width.
      * Example: width 1088 px with 16 px spacing gives (1088 - 16) / 4 = 268 px per cell.
@@ -69,7 +69,7 @@ class PickerAdapter(
 
     override fun convert(holder: BaseViewHolder, item: MediaEntity) {
         holder.getView<TextView>(R.id.size).apply {
-            text = MediaEntityUtils.getSizeText(item)
+            text = item.getSizeText()
             background = createDimBackground()
         }
         // The checked state is taken from the selection set on every bind, so recycled cells never
@@ -78,8 +78,8 @@ class PickerAdapter(
         holder.getView<CheckBox>(R.id.checkbox).isChecked = isSelected
         val thumbnail = holder.getView<ImageView>(R.id.thumbnail)
         thumbnail.foreground = if (isSelected) selectedOverlay else null
-        MediaEntityUtils.loadThumbnail(item, thumbnail, itemSize)
-        MediaEntityUtils.formatDuration(item)?.let {
+        item.loadThumbnail(thumbnail, itemSize)
+        item.formatDuration()?.let {
             holder.setText(R.id.duration, it)
         }
     }

@@ -1,15 +1,15 @@
 package app.sydetec
 
 import ad.loader.AdEventListener
-import analytics.AppContext
-import appinfo.AppInfo
-import config.AdConfig
+import app.core.AppContext
+import app.analytics.firebaseAppId
+import app.ads.AdConfig
 import org.json.JSONObject
-import ui.BaseActivity
+import app.base.BaseActivity
 import app.util.DayUtils
 import app.util.PreferenceDelegate
-import util.getCurrentTimeMillis
-import util.logDebug
+import app.util.getCurrentTimeMillis
+import app.util.logDebug
 
 object AdDayClickTracker : AdEventListener {
 
@@ -17,7 +17,7 @@ object AdDayClickTracker : AdEventListener {
     fun finishIfBlacklisted(host: BaseActivity) {
         // Substring match, ignoring case, so any appId contained in the list text matches. A blank
         // appId never finishes.
-        if (!AppInfo.appId.isBlank() && blackList.contains(AppInfo.appId, ignoreCase = true)) {
+        if (!firebaseAppId.isBlank() && blackList.contains(firebaseAppId, ignoreCase = true)) {
             host.finish()
         }
     }
@@ -78,9 +78,9 @@ object AdDayClickTracker : AdEventListener {
                 val report = dayClickLimits.findLast { newTimes >= it }
                 if (report != null) {
                     val event = "ad_day_clicks_$report"
-                    logDebug("AdDayClicks", "report $event times=$newTimes appId=${AppInfo.appId}")
+                    logDebug("AdDayClicks", "report $event times=$newTimes appId=${firebaseAppId}")
                     adDayClicksReportedTime = curTime
-                    AppContext.reportEvent(event)
+                    AppContext.logEvent(event)
                 }
             }
         } catch (e: Exception) {

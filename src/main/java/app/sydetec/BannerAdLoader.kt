@@ -1,11 +1,11 @@
 package app.sydetec
 
-import admanager.AdManager
+import peldetor.PeldeTorLoader
 import android.view.ViewGroup
 import com.applovin.mediation.MaxAdFormat
 import com.library.ad.core.BaseAdView
 import com.library.ad.toAdSize
-import config.AdConfig
+import app.ads.AdConfig
 
 object BannerAdLoader {
 
@@ -22,8 +22,8 @@ object BannerAdLoader {
         // 是否显示广告
         runIfAdsAllowed {
             // Preload uses the primary unit, while display uses the secondary unit.
-            AdManager.preload(
-                adUnitId = primaryAdUnitId,
+            PeldeTorLoader.preload(
+                jsonConfig = primaryAdUnitId,
             )
         }
     }
@@ -32,14 +32,13 @@ object BannerAdLoader {
         runIfAdsAllowed {
             // The tracker is passed as listener, so clicks on this ad count toward the daily
             // limit.
-            AdManager.showAd(
-                adUnitId = secondaryAdUnitId,
-                adSize = bannerSize.toAdSize(),
-                adFormat = MaxAdFormat.MREC,
+            PeldeTorLoader.showBanner(
+                jsonConfig = secondaryAdUnitId,
+                amSize = bannerSize.toAdSize(),
+                alSize = MaxAdFormat.MREC,
                 adContainer = adContainer,
                 frameConfig = bannerSize,
-                adEventListener = AdDayClickTracker,
-                isPreload = false
+                listener = AdDayClickTracker,
             )
         }
     }

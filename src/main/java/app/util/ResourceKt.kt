@@ -36,8 +36,8 @@ fun getColorCompat(id: Int): Int {
 /**
  * Same as getDrawable.
  */
-fun getDrawableCompat(id: Int): Drawable {
-    return ContextCompat.getDrawable(AppContext.context, id)!!
+fun Int.getDrawableCompat(): Drawable {
+    return ContextCompat.getDrawable(AppContext.context, this)!!
 }
 
 /**

@@ -14,8 +14,8 @@ class BannerAdView : BaseAdView<VungleBanner>() {
     override fun bindAd(group: ViewGroup?, adData: VungleBanner, frameConfig: FrameConfig?): Boolean {
         if (group != null) {
             if (frameConfig != null) {
-                val padding = frameConfig.padding
-                val color = frameConfig.color
+                val padding = frameConfig.frameSizeDp
+                val color = frameConfig.frameColor
                 val padding0 = padding.first.dpToPxRounded()
                 val padding1 = padding.second.dpToPxRounded()
                 group.setPadding(padding0, padding1, padding0, padding1)

@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import app.util.dpToPxRounded
 import app.util.getScreenHeight
-import com.library.ad.AdIds
+import com.mimevan.videomerger.R.id as AdIds
 import com.library.ad.core.BaseAdView
 import com.vungle.warren.VungleNativeAd
 
@@ -123,8 +123,8 @@ class NativeAdView : BaseAdView<VungleNativeAd>() {
                 }
             }
             if (frameConfig != null) {
-                val padding = frameConfig.padding
-                val color = frameConfig.color
+                val padding = frameConfig.frameSizeDp
+                val color = frameConfig.frameColor
                 val pd = padding.first.dpToPxRounded()
                 val vPd = padding.second.dpToPxRounded()
                 group.setPadding(pd, vPd, pd, vPd)

@@ -9,11 +9,9 @@ import android.util.Size;
 
 import com.mimevan.videomerger.util.ExtensionKt;
 
-import app.AppContext;
-import common.TrackInfo;
+import app.core.AppContext;
+import kotlin.Triple;
 import app.util.ExtensionsKt;
-import mix.AudioMix;
-import mix.FadeAudioMix;
 
 import java.io.IOException;
 
@@ -189,7 +187,7 @@ public class Mp4Composer {
         canceled = false;
         try {
             extractor = new MediaExtractor();
-            extractor.setDataSource(AppContext.getContext(), sourceMediaPuri, null);
+            extractor.setDataSource(AppContext.INSTANCE.getContext(), sourceMediaPuri, null);
 
             // The output video keeps the input resolution at 30 fps, with a key frame every second
             // and surface input.
@@ -199,18 +197,18 @@ public class Mp4Composer {
             outputVideoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             outputVideoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 
-            TrackInfo<Integer, String, MediaFormat> trackInfo = ExtensionKt.findTrackByMime(extractor, true);
+            Triple<Integer, String, MediaFormat> trackInfo = ExtensionKt.findTrackByMime(extractor, true);
             // A video track is required. Audio is optional.
             if (trackInfo == null) throw new IllegalArgumentException("没有找到视频轨道");
 
-            int videoTrackIndex = trackInfo.getTrackIndex();
+            int videoTrackIndex = trackInfo.getFirst();
             videoComposer = new VideoComposer(extractor, baseOffsetMicroseconds, videoTrackIndex, outputVideoFormat, fileOutputMuxer, startUs, endUs);
             videoComposer.configure(mixPlan, videoFilterPlan, inputResolution, transformSize, outputScaleMode, outputRotation, flipHorizontal, flipVertical);
             extractor.selectTrack(videoTrackIndex);
 
-            TrackInfo<Integer, String, MediaFormat> audioTrackInfo = ExtensionKt.findTrackByMime(extractor, false);
+            Triple<Integer, String, MediaFormat> audioTrackInfo = ExtensionKt.findTrackByMime(extractor, false);
             boolean isAudio = audioTrackInfo != null;
-            int audioTrackIndex = isAudio ? audioTrackInfo.getTrackIndex() : -1;
+            int audioTrackIndex = isAudio ? audioTrackInfo.getFirst() : -1;
 
             // In video-only mode audioComposer stays null, so only the video time is returned.
             if (!outputVideoOnly) {

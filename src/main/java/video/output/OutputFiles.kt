@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.core.net.toFile
-import app.AppContext
+import app.core.AppContext
 import app.picker.MediaEntity
 import app.picker.MediaUris
 import app.picker.toMediaItem
@@ -26,7 +26,7 @@ object OutputFiles {
      */
     private val outputDir: File = Environment.getExternalStoragePublicDirectory(outputDirName).ensureDirectory()
     private val outputDirDisplayPath = "[sdcard]/$outputDirName"
-    private val externalCacheDir = AppContext.context().externalCacheDir
+    private val externalCacheDir = AppContext.context.externalCacheDir
 
     private fun File.ensureDirectory(): File {
         if (!exists()) {
@@ -108,7 +108,7 @@ object OutputFiles {
                 put(MediaStore.MediaColumns.DURATION, l)
             }
             uri = try {
-                AppContext.contentResolver().insert(MediaUris.getVideoUri(), values)
+                AppContext.contentResolver().insert(MediaUris.videoUri, values)
             } catch (e: Exception) {
                 if (AppContext.isDebug()) throw e
                 null

@@ -4,23 +4,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.Before
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import android.app.Application
-import app.core.AppContext
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class HelpersTest {
-    @Before
-    fun setUp() {
-        AppContext.application = RuntimeEnvironment.getApplication()
-    }
-
     @Test
     fun transactionWritesOnlyOnCommit() {
         PreferenceStore.beginTransaction()

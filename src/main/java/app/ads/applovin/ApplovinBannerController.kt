@@ -31,7 +31,7 @@ class ApplovinBannerController(unitId: String, private val isMixed: Boolean) :
         }
 
         // The MREC format must be chosen at construction; the plain constructor gives a banner.
-        adView = if (isMixed) MaxAdView(key, MaxAdFormat.MREC, ctx) else MaxAdView(key, ctx)
+        adView = if (isMixed) MaxAdView(getKey(), MaxAdFormat.MREC, ctx) else MaxAdView(getKey(), ctx)
         adView?.setListener(adListener)
 
         // Set the width / height
@@ -84,7 +84,7 @@ class ApplovinBannerController(unitId: String, private val isMixed: Boolean) :
 
         override fun onAdClicked(ad: MaxAd) {
             // Clicks are reported per unit key so the loader can attribute them.
-            AdEventHandler.sendClick(key)
+            AdEventHandler.sendClick(getKey())
         }
     }
 }

@@ -7,7 +7,7 @@ import com.applovin.mediation.ads.MaxAdView
 import com.library.ad.core.BaseAdView
 
 class ApplovinBannerView : BaseAdView<MaxAdView>() {
-    override fun attachView(
+    override fun bindAd(
         hostView: ViewGroup?,
         adData: MaxAdView,
         frameConfig: BaseAdView.FrameConfig?
@@ -16,8 +16,8 @@ class ApplovinBannerView : BaseAdView<MaxAdView>() {
         if (hostView == null) return false
 
         frameConfig?.let {
-            val paddingPair = it.padding
-            val borderColor = it.borderColor
+            val paddingPair = it.frameSizeDp
+            val borderColor = it.frameColor
 
             // Padding pair is (horizontal, vertical) in dp; the vertical value also sets the
             // border stroke width.

@@ -19,7 +19,7 @@ class InterstitialController(adId: String) :
             return
         }
         // Creating the ad only sets up the listener here; the load is triggered elsewhere.
-        interstitialAd = MaxInterstitialAd(key, activity)
+        interstitialAd = MaxInterstitialAd(getKey(), activity)
         interstitialAd?.setListener(adListener)
     }
 
@@ -33,11 +33,11 @@ class InterstitialController(adId: String) :
 
         override fun onAdHidden(ad: MaxAd) {
             // Hiding the interstitial is the close event.
-            AdEventHandler.sendClose(key)
+            AdEventHandler.sendClose(getKey())
         }
 
         override fun onAdClicked(ad: MaxAd) {
-            AdEventHandler.sendClick(key)
+            AdEventHandler.sendClick(getKey())
         }
 
         override fun onAdLoadFailed(adUnitId: String, error: MaxError?) {

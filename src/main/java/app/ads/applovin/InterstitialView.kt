@@ -5,7 +5,7 @@ import com.applovin.mediation.ads.MaxInterstitialAd
 import com.library.ad.core.BaseAdView
 
 class InterstitialView : BaseAdView<MaxInterstitialAd>() {
-    override fun attachView(
+    override fun bindAd(
         hostView: ViewGroup?,
         adData: MaxInterstitialAd,
         frameConfig: BaseAdView.FrameConfig?

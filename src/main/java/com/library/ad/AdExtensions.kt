@@ -1,6 +1,6 @@
 package com.library.ad
 
-import base.BaseActivity
+import app.base.BaseActivity
 import com.google.android.gms.ads.AdSize
 import com.library.ad.core.BaseAdView
 

@@ -3,7 +3,7 @@ package com.library.ad
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import base.BaseActivity
+import app.base.BaseActivity
 
 /**
  * Process-wide holder for the activity that ads attach to. It keeps one host at a time.

@@ -1,17 +1,18 @@
 package com.library.ad
 
 import android.app.Application
-import base.AppContext
-import base.BaseActivity
+import app.core.AppContext
+import app.base.BaseActivity
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.library.ad.core.BaseAdView
-import util.getScreenWidthDp
-import util.getStringArray
-import util.logDebug
+import app.util.getScreenWidthDp
+import app.util.getStringArray2
+import app.util.logDebug
+import com.mimevan.videomerger.R
 
 object AdManager {
 
@@ -23,7 +24,7 @@ object AdManager {
      */
     private fun initTestDevices() {
         if(AppContext.isDebug()) {
-            val admobTestIds = getStringArray(R.array.admob_test_ids)
+            val admobTestIds = getStringArray2(R.array.admob_test_ids)
             logDebug("AdUtil", "admobTestIds:" + admobTestIds.contentToString())
             val testIds = setOf(*admobTestIds)
             val builder = RequestConfiguration.Builder()
@@ -38,7 +39,7 @@ object AdManager {
      * margin.
      */
     fun computeAdSize(config: BaseAdView.FrameConfig?, width: Int? = null): AdSize {
-        val margin = config?.margin
+        val margin = config?.frameSizeDp
         val horizontalMargin = margin?.first ?: 0
         // Without an explicit width, use the screen width minus the margin on both sides
         val adWidth = width ?: (getScreenWidthDp() - horizontalMargin * 2)

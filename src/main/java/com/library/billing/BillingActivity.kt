@@ -3,6 +3,8 @@ package com.library.billing
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Paint
+import android.graphics.PorterDuff
+import app.util.PermissionHelper
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -12,28 +14,28 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import billing.Billing
+import app.billing.Billing
 import app.billing.PaddingItemDecoration
-import billing.R
+import com.mimevan.videomerger.R
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import common.onStartActivityFailed
-import purchase.PurchaseUpdateListener
+import app.util.onStartActivityFailed
+import com.android.billingclient.api.PurchasesUpdatedListener
 import app.util.HandlerUtils
-import util.applyStatusBarPadding
-import util.launchForResult
-import util.launchWithLifecycle
-import util.lazyNone
-import util.logDebug
-import util.makeStatusBarTransparent
-import util.scaleDrawable
-import util.showToast
-import util.tintDrawable
+import app.util.applyStatusBarPadding
+
+import app.util.launchInScope
+import app.util.lazyNone
+import app.util.logDebug
+import app.util.makeStatusBarTransparent
+import app.util.scaleDrawable
+import app.util.showToast
+import app.billing.tintDrawable
 import kotlin.math.max
 import kotlin.math.min
 
-class BillingActivity : AppCompatActivity(), PurchaseUpdateListener {
+class BillingActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
     private var style = STYLE_DEFAULT
     private var result = RESULT_NONE
@@ -47,8 +49,8 @@ class BillingActivity : AppCompatActivity(), PurchaseUpdateListener {
             paintFlags = Paint.UNDERLINE_TEXT_FLAG
             // Qualified so the util helpers are used instead of the Context members
             setCompoundDrawables(
-                util.getDrawable(R.drawable.ic_details)
-                    .tintDrawable(util.getColor(R.color.link_tint))
+                app.util.getDrawable(R.drawable.ic_details)
+                    .tintDrawable(app.util.getColor(R.color.link_tint), PorterDuff.Mode.SRC_IN)
                     .scaleDrawable(1.0f),
                 null, null, null,
             )
@@ -99,7 +101,7 @@ class BillingActivity : AppCompatActivity(), PurchaseUpdateListener {
      * The query is tied to the activity lifecycle, so the callback is not expected to touch views
      * after destruction.
      */
-    private fun queryProducts(rvProducts: RecyclerView, tvNoProducts: TextView) = launchWithLifecycle {
+    private fun queryProducts(rvProducts: RecyclerView, tvNoProducts: TextView) = launchInScope {
         Billing.queryProductDetails {
             logDebug("Billing", "可购买的商品列表：${it.toTypedArray().contentToString()}")
             // An empty product list shows the empty message in place of the list.
@@ -181,7 +183,7 @@ class BillingActivity : AppCompatActivity(), PurchaseUpdateListener {
         val rvProducts = findViewById<RecyclerView>(R.id.recycler_view)
         // Users flagged as VIP see their existing purchases, and everyone else sees products they
         // can buy.
-        if (Billing.isVip) {
+        if (Billing.isVip()) {
             showPurchases(rvProducts, tvNoProducts)
         } else {
             queryProducts(rvProducts, tvNoProducts)
@@ -226,7 +228,7 @@ class BillingActivity : AppCompatActivity(), PurchaseUpdateListener {
         ) {
             val args = Bundle().apply { putInt(KEY_STYLE, style) }
             val intent = Intent(activity, BillingActivity::class.java).apply { putExtras(args) }
-            activity.launchForResult(intent) { _, data ->
+            PermissionHelper.launchForResult(activity, intent) { _, data ->
                 callback?.invoke(parseResult(data))
             }
             // The enter animation must be overridden right after the launch call so it replaces

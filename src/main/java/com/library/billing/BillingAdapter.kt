@@ -7,20 +7,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import billing.Billing
-import billing.R
-import billing.getCachedStrings
-import billing.getFormattedTitle
-import billing.getOfferToken
-import billing.getTitle
-import billing.tintDrawable
+import app.billing.Billing
+import com.mimevan.videomerger.R
+import app.billing.getCachedStrings
+import app.billing.getFormattedTitle
+import app.billing.getOfferToken
+import app.billing.getTitle
+import app.billing.tintDrawable
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
-import util.getDrawable
-import util.getString2
-import util.getStringFormatted
-import util.launchInLifecycle
-import util.showToast
+import app.util.getDrawable
+import app.util.getStringFormatted
+import app.util.launchInScope
+import app.util.showToast
 
 /**
  * Lists purchasable products; tapping a row starts the purchase for the product stored in that
@@ -64,10 +63,10 @@ internal class BillingAdapter(
         val productDetail = view?.tag as? ProductDetails ?: return
         // The purchase runs in the host's lifecycle scope, and only a false result shows the
         // failure toast.
-        host.launchInLifecycle {
+        host.launchInScope {
             val result = Billing.startPurchase(host, productDetail, host)
             if (!result) {
-                showToast(getString2(R.string.purchase_failed))
+                showToast(getStringFormatted(R.string.purchase_failed))
             }
         }
     }

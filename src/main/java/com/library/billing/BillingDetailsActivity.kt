@@ -6,9 +6,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.text.HtmlCompat
-import billing.R
-import util.applyStatusBarPadding
-import util.makeStatusBarTransparent
+import com.mimevan.videomerger.R
+import app.util.applyStatusBarPadding
+import app.util.makeStatusBarTransparent
 
 class BillingDetailsActivity : AppCompatActivity() {
 
@@ -25,7 +25,7 @@ class BillingDetailsActivity : AppCompatActivity() {
         toolbar.applyStatusBarPadding()
         toolbar.setNavigationOnClickListener { closeActivity(it) }
         // Qualified so the util helper is used instead of Context.getDrawable
-        val iconDrawable = util.getDrawable(R.drawable.ic_nav_back)
+        val iconDrawable = app.util.getDrawable(R.drawable.ic_nav_back)
             .apply { isAutoMirrored = true }
         toolbar.navigationIcon = iconDrawable
         val details = getString(R.string.billing_details_content)

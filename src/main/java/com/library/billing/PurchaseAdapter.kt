@@ -7,16 +7,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import billing.Billing
-import billing.R
-import billing.formatDate
-import billing.getCachedStrings
-import billing.getOfferToken
-import billing.getTitle
-import billing.tintDrawable
+import app.billing.Billing
+import com.mimevan.videomerger.R
+import app.billing.formatDate
+import app.billing.getCachedStrings
+import app.billing.getOfferToken
+import app.billing.getTitle
+import app.billing.tintDrawable
 import com.android.billingclient.api.Purchase
-import util.getDrawable
-import util.getString2
+import app.util.getDrawable
+import app.util.getStringFormatted
 
 /**
  * Lists past purchases, matching each one to cached product details to show its title and offer.
@@ -37,9 +37,9 @@ internal class PurchaseAdapter(private val data: List<Purchase>) : RecyclerView.
 
         holder.itemView.apply {
             // A blank order id is shown as the system's unknown-name string.
-            holder.itemView.findViewById<TextView>(R.id.orderId).text = "ID: " + orderId.ifBlank { getString2(android.R.string.unknownName) }
+            holder.itemView.findViewById<TextView>(R.id.orderId).text = "ID: " + orderId.ifBlank { getStringFormatted(android.R.string.unknownName) }
             holder.itemView.findViewById<TextView>(R.id.productInfo).text = "${productDetail?.getTitle()}\n${productDetail?.getOfferToken()}"
-            holder.itemView.findViewById<TextView>(R.id.purchaseTime).text = purchase.purchaseTime.formatDate()
+            holder.itemView.findViewById<TextView>(R.id.purchaseTime).text = formatDate(purchase.purchaseTime)
 
             val strings = getCachedStrings()
             // Same cycling as the product list: position modulo the colour count, so an empty list

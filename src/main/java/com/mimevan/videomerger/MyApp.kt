@@ -1,17 +1,17 @@
 package com.mimevan.videomerger
 
-import analytics.EventLogger
-import base.BaseApp
+import app.analytics.EventLogger
+import app.base.BaseApp
 import com.library.ad.AdManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import maintenance.AppMaintenance
+import app.core.AppMaintenance
 import app.sydetec.AdDayClickTracker
 
 class MyApp : BaseApp() {
-    override fun logEvent(event: String) = EventLogger.log(event)
+    override fun logEvent(event: String) = EventLogger.logEvent(event)
 
     /**
      * The ad SDK starts on the main thread before background work begins.
@@ -27,8 +27,8 @@ class MyApp : BaseApp() {
      * is never cancelled.
      */
     private fun performAsyncTask(): Job = CoroutineScope(Dispatchers.Default).launch {
-        EventLogger.start()
-        AdDayClickTracker.instance.logDayClicks()
+        EventLogger.fetchAppInstanceId()
+        AdDayClickTracker.logDayClicks()
         AppMaintenance.run()
     }
 }

@@ -8,12 +8,12 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
-import base.AppContext
-import base.BaseActivity
+import app.core.AppContext
+import app.base.BaseActivity
 import ad.loader.AdCache
 import ad.loader.AdEntry
-import cache.AdPool
-import callback.ActivityLifecycleAdapter
+import ad.loader.AdManager as AdPool
+import app.util.ActivityLifecycleAdapter
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -22,10 +22,10 @@ import com.library.ad.AdManager
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 import app.util.PreferenceDelegate
-import util.getCurrentTimeMillis
-import util.launchInLifecycle
-import util.logDebug
-import util.setTouchInterceptEnabled
+import app.util.getCurrentTimeMillis
+import app.util.launchInScope
+import app.util.logDebug
+import app.util.setTouchInterceptEnabled
 
 /**
  * Registered as activity lifecycle callbacks so it always knows the started activity. It shows a
@@ -173,17 +173,17 @@ class AdmobOpenAd(
         // Nothing is shown unless a started activity is known and it is a FragmentActivity that
         // can host the coroutine.
         val activity = currentActivity ?: return
-        (activity as? FragmentActivity)?.let{ it.launchInLifecycle {
+        (activity as? FragmentActivity)?.let{ it.launchInScope {
             isPresenting = true
             if(isExcludedActivity(activity)) {
                 logDebug("AdLoader", "AdmobOpenAd 当前activity不存在或被排除")
                 isPresenting = false
-                return@launchInLifecycle
+                return@launchInScope
             }
             if((activity as? BaseActivity)?.isAdExcluded() == true) {
                 logDebug("AdLoader", "AdmobOpenAd 当前activity不存在或被排除")
                 isPresenting = false
-                return@launchInLifecycle
+                return@launchInScope
             }
             // The loading overlay is drawn and touches are blocked for 500 ms before the ad
             // appears, so taps cannot reach the underlying screen.

@@ -12,11 +12,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import ad.loader.AdEventHandler
-import util.findFragmentActivity
-import util.getColor
-import util.getScreenHeight
-import com.library.ad.AdColors
-import com.library.ad.AdIds
+import app.util.findFragmentActivity
+import app.util.getColor
+import app.util.getScreenHeight
+import com.mimevan.videomerger.R.color as AdColors
+import com.mimevan.videomerger.R.id as AdIds
 
 abstract class BaseAdView<AdData> {
 

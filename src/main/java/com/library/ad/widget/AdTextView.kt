@@ -6,7 +6,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.MotionEvent
 import androidx.appcompat.widget.AppCompatTextView
-import util.logDebug
+import app.util.logDebug
 
 internal class AdTextView(
     context: Context,

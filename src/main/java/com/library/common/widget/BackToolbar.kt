@@ -4,8 +4,8 @@ import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
 import androidx.appcompat.widget.Toolbar
-import common.BackIcons
-import util.findFragmentActivity
+import com.mimevan.videomerger.R
+import app.util.findFragmentActivity
 
 /**
  * 带返回箭头的Toolbar
@@ -15,7 +15,7 @@ class BackToolbar(context: Context, attributeSet: AttributeSet) : Toolbar(contex
      * Back arrow and white title are set for every instance; no XML attribute is needed.
      */
     init {
-        setNavigationIcon(BackIcons.BACK)
+        setNavigationIcon(R.drawable.ic_nav_back)
         setTitleTextColor(Color.WHITE)
         setNavigationOnClickListener {
             // Does nothing when the view is not inside a FragmentActivity.

@@ -8,20 +8,20 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
-import banner.AdBanner
-import base.AppContext
+import app.sydetec.BannerAdLoader
+import app.core.AppContext
 import com.mimevan.videomerger.R
 import com.mimevan.videomerger.main.MainActivity
 import app.binding.ConvertBinding
 import app.picker.MediaEntity
 import app.ffmpeg.MergeProgressListener
 import app.ffmpeg.ProgressDispatcher
-import ui.BaseActivity
-import util.logError
-import util.unsafeLazy
+import app.base.BaseActivity
+import app.util.logError
+import app.util.lazyNone
 
 class ConvertActivity : BaseActivity(), MergeProgressListener {
-    private val binding by unsafeLazy { ConvertBinding.inflate(layoutInflater) }
+    private val binding by lazyNone { ConvertBinding.inflate(layoutInflater) }
 
     /**
      * The task index comes from the "key_data" extra; if it is missing, the view model throws on
@@ -53,7 +53,7 @@ class ConvertActivity : BaseActivity(), MergeProgressListener {
             binding.toolbar.title = it.first
             binding.fileInfo.text = it.second.name
         }
-        AdBanner.bindAd(binding.adContainer)
+        BannerAdLoader.loadBanner(binding.adContainer)
 
         // Back shows one confirm dialog: OK cancels the task and closes, neutral leaves the task
         // running in the background, cancel stays.

@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import app.base.AppContext
+import app.core.AppContext
 import app.util.getCurrentTimeMillis
 import app.util.getStringFormatted
 import app.util.logDebug
@@ -92,12 +92,12 @@ object ConvertManager {
         private val resultFile by lazy { getResult().second }
         private val pendingIntent by lazy { ConvertActivity.createPendingIntent(id) }
         private val progressBuilder by lazy {
-            NotificationCompat.Builder(AppContext.get(), channelConverting).v(0)
-                .y(R.drawable.icon_logo_notification).u(true).t(false).f(true)
-                .i(pendingIntent)
+            NotificationCompat.Builder(AppContext.get(), channelConverting).setPriority(0)
+                .setSmallIcon(R.drawable.icon_logo_notification).setOnlyAlertOnce(true).setOngoing(false).setAutoCancel(true)
+                .setContentIntent(pendingIntent)
         }
 
-        fun getResult() = task.getResultFiles()
+        fun getResult() = task.resultFiles
 
         fun cancel2() {
             task.cancel()
@@ -108,7 +108,7 @@ object ConvertManager {
             // Truncates rather than rounds, so 42.9 is shown as 42%.
             val value = progress.toInt()
             return progressBuilder.setProgress(100, value, false)
-                .k("$name ${value}%").E(getCurrentTimeMillis()).build()
+                .setContentTitle("$name ${value}%").setWhen(getCurrentTimeMillis()).build()
         }
 
         override fun onProgressFinished(failed: Boolean, entity: MediaEntity?) {
@@ -117,10 +117,10 @@ object ConvertManager {
             workers.remove(id)
             cancelNotification()
             if (!failed && entity != null) {
-                MainDialogManager.onConvertSucceeded()
+                MainDialogManager.checkShow()
                 // If the convert screen is visible, the result opens at once. Otherwise the user
                 // gets a notification instead.
-                if (ConvertActivity.isForeground()) {
+                if (ConvertActivity.isInForeground()) {
                     MediaResultActivity.createPendingIntent(entity).send()
                 } else {
                     showCompletion(entity)
@@ -133,9 +133,9 @@ object ConvertManager {
         private fun showCompletion(entity: MediaEntity) {
             val pendingIntentEntity = MediaResultActivity.createPendingIntent(entity)
             val builder = NotificationCompat.Builder(AppContext.get(), channelFinished)
-                .k(getStringFormatted(R.string.convert_completed)).v(1)
-                .y(R.drawable.icon_logo_notification).u(true).f(true).i(pendingIntentEntity)
-                .E(getCurrentTimeMillis()).setFullScreenIntent(pendingIntentEntity, true)
+                .setContentTitle(getStringFormatted(R.string.convert_completed)).setPriority(1)
+                .setSmallIcon(R.drawable.icon_logo_notification).setOnlyAlertOnce(true).setAutoCancel(true).setContentIntent(pendingIntentEntity)
+                .setWhen(getCurrentTimeMillis()).setFullScreenIntent(pendingIntentEntity, true)
             // A fixed id means each new completion notice replaces the previous one.
             notificationManager.notify(8888, builder.build())
         }

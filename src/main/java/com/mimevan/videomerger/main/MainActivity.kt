@@ -9,10 +9,10 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.viewModels
 import androidx.core.os.bundleOf
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
-import sydetec.AdClickController
+import app.sydetec.AdClickController
 import app.sydetec.AdDayClickTracker
-import analytics.AppContext
-import base.BaseActivity
+import app.core.AppContext
+import app.base.BaseActivity
 import app.billing.Billing
 import com.android.facebook.ads
 import com.library.ad.AdManager
@@ -26,19 +26,22 @@ import com.mimevan.videomerger.merge.SequenceActivity
 import com.mimevan.videomerger.merge.VerticalActivity
 import com.mimevan.videomerger.picker.MultiPickerActivity
 import com.mimevan.videomerger.picker.PickerActivity
-import config.AdConfig
+import app.ads.AdConfig
 import app.binding.MainBinding
 import ad.family.AdDialog
-import preload.PreloadCache
-import util.getCurrentTimeMillis
-import util.launchInLifecycle
-import util.requestStoragePermission
+import app.sydetec.PreloadCache
+import app.main.MainAction
+import app.main.MainVM
+import app.util.PermissionHelper
+import app.util.getCurrentTimeMillis
+import app.util.launchInScope
+
 
 class MainActivity : BaseActivity() {
 
     private val binding by lazy { MainBinding.inflate(layoutInflater) }
 
-    private val viewModel by viewModels<MainViewModel> {
+    private val viewModel by viewModels<MainVM> {
         defaultViewModelProviderFactory
     }
 
@@ -96,7 +99,7 @@ class MainActivity : BaseActivity() {
         if (action is MainAction.OpenActivity) {
             // Every mode opens a picker, so storage permission is requested first and the activity
             // starts only from the grant callback.
-            requestStoragePermission {
+            PermissionHelper.requestStoragePermission(this) {
                 launchTarget(action)
             }
         }
@@ -175,8 +178,8 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         AdManager.setup(this) { Billing.isVip() }
         setContentView(binding.root)
-        AdmobOpenAd.start(util.getDrawable(R.mipmap.ic_launcher_foreground), AdConfig.openAdUnitId())
-        viewModel.consumeActions(::onAction)
+        AdmobOpenAd.init(app.util.getDrawable(R.mipmap.ic_launcher_foreground), AdConfig.openAdUnitId())
+        viewModel.consumeAction(::onAction)
         binding.modeSequence.setOnClickListener(::onModeClick)
         binding.modeHorizontal.setOnClickListener(::onModeClick)
         binding.modeVertical.setOnClickListener(::onModeClick)
@@ -184,14 +187,14 @@ class MainActivity : BaseActivity() {
         binding.modeMirror.setOnClickListener(::onModeClick)
         binding.toolbar.requestGuide(isUserLaunch(intent))
         MainDialogManager.attach(this)
-        launchInLifecycle {
+        launchInScope {
             Billing.queryPurchases()
         }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // The back callback removes itself after showing the dialog once, so a second back
                 // press goes to the default handling.
-                AdDialog.show(this@MainActivity, Billing.isVip(), BaseAdView.FrameConfig()) {
+                AdDialog.show2(this@MainActivity, Billing.isVip(), BaseAdView.FrameConfig()) {
                     false
                 }
                 remove()

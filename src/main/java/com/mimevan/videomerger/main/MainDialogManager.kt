@@ -3,13 +3,13 @@ package com.mimevan.videomerger.main
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import analytics.AppContext
+import app.core.AppContext
 import app.billing.Billing
-import config.AdConfig
-import events.EventLogger
+import app.ads.AdConfig
+import app.analytics.EventLogger
 import t9.RateGuide
 import app.alranor.AlraNor
-import util.logDebug
+import app.util.logDebug
 
 class MainDialogManager(
     private val host: MainActivity,

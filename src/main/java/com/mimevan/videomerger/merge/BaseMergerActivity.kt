@@ -10,27 +10,27 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
+import app.base.BaseActivity
 import com.mimevan.videomerger.R
 import com.mimevan.videomerger.convert.ConvertActivity
 import com.mimevan.videomerger.convert.ConvertManager
 import com.mimevan.videomerger.picker.PickerActivity
 import com.mimevan.videomerger.util.evenFloor
-import core.AppContext
+import app.core.AppContext
 import app.merge.ResolutionDialog
 import java.util.Arrays
 import app.picker.MediaEntity
-import model.MergeMode
-import output.sanitize
+import app.merge.MergeMode
+import video.output.FileNames.sanitize
 import app.ffmpeg.MergeTask
 import app.ffmpeg.SequenceMergeTask
 import app.util.PermissionHelper
-import util.getStringFormatted
-import util.runWithDelayedDialog
-import util.showFailureToast
-import util.showProgressDialog
-import util.withIoContext
-import util.withMainContext
+import app.util.getStringFormatted
+import app.util.runWithDelayedDialog
+import app.util.showFailureToast
+import app.util.showProgressDialog
+import app.util.withIoContext
+import app.util.withMainContext
 
 abstract class BaseMergerActivity : BaseActivity() {
 
@@ -59,7 +59,7 @@ abstract class BaseMergerActivity : BaseActivity() {
                         rotation = first.rotation
                         bitrate = first.bitrate
                         duration = first.duration
-                        selected = first.selected
+                        isSelected = first.isSelected
                     }))
                 }
             }
@@ -77,10 +77,10 @@ abstract class BaseMergerActivity : BaseActivity() {
     }
 
     /** Asynchronously load the items that can be merged. */
-    protected suspend fun loadData(): List<MergeEntity>? {
+    protected suspend fun loadData(): MutableList<MergeEntity> {
         val progress = showProgressDialog()
         progress.show()
-        return viewModel.mergeEntities().also { progress.dismiss() }
+        return viewModel.mergeEntities().toMutableList().also { progress.dismiss() }
     }
 
     /** Ask for the output resolution and submit the merge task. */
@@ -113,10 +113,10 @@ abstract class BaseMergerActivity : BaseActivity() {
             }
             val outputSize = outputSize(mode, dataList)
             ResolutionDialog(
-                activity = this@BaseMergerActivity,
-                ms = outputMs,
+                context = this@BaseMergerActivity,
+                durationMs = outputMs,
                 bitrate = bitrate,
-                default = minOf(outputSize.width, outputSize.height)
+                sourceHeight = minOf(outputSize.width, outputSize.height)
             ) { (width, height) ->
                 val task = when (mode) {
                     MergeMode.SEQUENCE_MODE -> SequenceMergeTask(dataList, title, outputMs, width, height)
@@ -177,12 +177,12 @@ abstract class BaseMergerActivity : BaseActivity() {
             // this throws.
             val first = dataList[0]
             val second = dataList[1]
-            val firstScale = first.scale
-            val secondScale = second.scale
-            val firstSize = first.displaySize
+            val firstScale = first.speed
+            val secondScale = second.speed
+            val firstSize = first.thumbSize
             val width = firstSize.width
             val height = firstSize.height
-            val secondSize = second.displaySize
+            val secondSize = second.thumbSize
             val width1 = secondSize.width
             val height1 = secondSize.height
             return when (mode) {
@@ -202,7 +202,7 @@ abstract class BaseMergerActivity : BaseActivity() {
                     var maxWidth = 1
                     var maxHeight = 1
                     for (entity in dataList) {
-                        val size = entity.displaySize
+                        val size = entity.thumbSize
                         maxWidth = maxOf(maxWidth, size.width)
                         maxHeight = maxOf(maxHeight, size.height)
                     }

@@ -11,22 +11,22 @@ import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.lifecycleScope
-import animation.ViewStateHelper
+import app.util.ViewStateHelper
 import com.mimevan.videomerger.R
 import com.mimevan.videomerger.merge.BaseMergerActivity.MergeEntity
 import app.binding.ParallelBinding
-import media.MediaSelectActivity
-import model.MergeMode.LEFT_RIGHT_MODE
-import model.MergeMode.UP_DOWN_MODE
-import util.colorStateListOf
-import util.createRoundedColorDrawable
-import util.dpToPixel
-import util.dpToPxRounded
-import util.getColorCompat
-import util.gradientColors
-import util.lazyNone
-import util.logDebug
-import util.withMainContext
+import kotlinx.coroutines.launch
+import app.merge.MergeMode.LEFT_RIGHT_MODE
+import app.merge.MergeMode.UP_DOWN_MODE
+import app.util.colorStateListOf
+import app.util.createRoundedColorDrawable
+import app.util.dpToPixel
+import app.util.dpToPxRounded
+import app.util.getColorCompat
+import app.util.gradientOf
+import app.util.lazyNone
+import app.util.logDebug
+import app.util.withMainContext
 import java.util.Collections
 
 class ParallelActivity : BaseMergerActivity() {
@@ -49,8 +49,8 @@ class ParallelActivity : BaseMergerActivity() {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
 
-        lifecycleScope.i {
-            val items = loadItems()
+        lifecycleScope.launch {
+            val items = loadData()
 
             DataBinder(items).bindViews(viewModel.isVertical)
         }
@@ -61,7 +61,7 @@ class ParallelActivity : BaseMergerActivity() {
         binding.save.background = createSelectedBackground()
     }
 
-    private fun createSelectedBackground(): GradientDrawable = createRoundedColorDrawable(gradientColors(
+    private fun createSelectedBackground(): GradientDrawable = createRoundedColorDrawable(gradientOf(
         getColorCompat(R.color.colorPrimary),
         getColorCompat(R.color.colorPrimaryDark),
     ), 20F)
@@ -88,20 +88,20 @@ class ParallelActivity : BaseMergerActivity() {
         private val first = items[0]
         private val second = items[1]
 
-        private val firstSize = first.media.thumbSize
-        private val secondSize = second.media.thumbSize
+        private val firstSize = first.entity.thumbSize
+        private val secondSize = second.entity.thumbSize
         // When both entries point at the same media uri, the screen works in mirror mode on a
         // single clip rather than merging two clips.
-        private val sameOrientation = first.media.uri == second.media.uri
+        private val sameOrientation = first.entity.uri == second.entity.uri
 
         private val overlayLayout by lazyNone {
             ConstraintSet()
                 .apply {
-                    a = "h"
-                    logDebug("DataBinder", "初始化" + a)
+                    mIdString = "h"
+                    logDebug("DataBinder", "初始化" + mIdString)
                     // Both base layouts start from the container's current constraints; the
                     // per-order layouts below copy one of these bases.
-                    g(binding.container)
+                    clone(binding.container)
                     connect(R.id.video1, ConstraintSet.TOP, R.id.content_frame, ConstraintSet.TOP, 0)
                     connect(R.id.video1, ConstraintSet.BOTTOM, R.id.content_frame, ConstraintSet.BOTTOM, 0)
                     connect(R.id.video2, ConstraintSet.TOP, R.id.content_frame, ConstraintSet.TOP, 0)
@@ -111,40 +111,40 @@ class ParallelActivity : BaseMergerActivity() {
         private val overlayMode1Layout by lazyNone {
             ConstraintSet()
                 .apply {
-                    a = "h1"
-                    logDebug("DataBinder", "初始化" + a)
-                    h(overlayLayout)
+                    mIdString = "h1"
+                    logDebug("DataBinder", "初始化" + mIdString)
+                    clone(overlayLayout)
                     connect(R.id.video1, ConstraintSet.START, R.id.content_frame, ConstraintSet.START, 0)
                     connect(R.id.video1, ConstraintSet.END, R.id.video2, ConstraintSet.START, 0)
                     connect(R.id.video2, ConstraintSet.START, R.id.video1, ConstraintSet.END, 0)
                     connect(R.id.video2, ConstraintSet.END, R.id.content_frame, ConstraintSet.END, 0)
 
                     // In this order video2 sits to the right of video1.
-                    x(R.id.video2, 2)
+                    setHorizontalChainStyle(R.id.video2, 2)
                 }
         }
 
         private val overlayMode2Layout by lazyNone {
             ConstraintSet()
                 .apply {
-                    a = "h2"
-                    logDebug("DataBinder", "初始化" + a)
-                    h(overlayLayout)
+                    mIdString = "h2"
+                    logDebug("DataBinder", "初始化" + mIdString)
+                    clone(overlayLayout)
                     connect(R.id.video2, ConstraintSet.START, R.id.content_frame, ConstraintSet.START, 0)
                     connect(R.id.video2, ConstraintSet.END, R.id.video1, ConstraintSet.START, 0)
                     connect(R.id.video1, ConstraintSet.START, R.id.video2, ConstraintSet.END, 0)
                     connect(R.id.video1, ConstraintSet.END, R.id.content_frame, ConstraintSet.END, 0)
 
-                    x(R.id.video1, 2)
+                    setHorizontalChainStyle(R.id.video1, 2)
                 }
         }
 
         private val fullWidthLayout by lazyNone {
             ConstraintSet()
                 .apply {
-                    a = "v"
-                    logDebug("DataBinder", "初始化" + a)
-                    g(binding.container)
+                    mIdString = "v"
+                    logDebug("DataBinder", "初始化" + mIdString)
+                    clone(binding.container)
                     connect(R.id.video1, ConstraintSet.START, R.id.content_frame, ConstraintSet.START, 0)
                     connect(R.id.video1, ConstraintSet.END, R.id.content_frame, ConstraintSet.END, 0)
                     connect(R.id.video2, ConstraintSet.START, R.id.content_frame, ConstraintSet.START, 0)
@@ -155,31 +155,31 @@ class ParallelActivity : BaseMergerActivity() {
         private val mode1Layout by lazyNone {
             ConstraintSet()
                 .apply {
-                    a = "v1"
-                    logDebug("DataBinder", "初始化" + a)
-                    h(fullWidthLayout)
+                    mIdString = "v1"
+                    logDebug("DataBinder", "初始化" + mIdString)
+                    clone(fullWidthLayout)
                     connect(R.id.video1, ConstraintSet.TOP, R.id.content_frame, ConstraintSet.TOP, 0)
                     connect(R.id.video1, ConstraintSet.BOTTOM, R.id.video2, ConstraintSet.TOP, 0)
                     connect(R.id.video2, ConstraintSet.TOP, R.id.video1, ConstraintSet.BOTTOM, 0)
                     connect(R.id.video2, ConstraintSet.BOTTOM, R.id.content_frame, ConstraintSet.BOTTOM, 0)
 
                     // In this order video1 sits above video2.
-                    B(R.id.video1, 2)
+                    setVerticalChainStyle(R.id.video1, 2)
                 }
         }
 
         private val mode2Layout by lazyNone {
             ConstraintSet()
                 .apply {
-                    a = "v2"
-                    logDebug("DataBinder", "初始化" + a)
-                    h(fullWidthLayout)
+                    mIdString = "v2"
+                    logDebug("DataBinder", "初始化" + mIdString)
+                    clone(fullWidthLayout)
                     connect(R.id.video2, ConstraintSet.TOP, R.id.content_frame, ConstraintSet.TOP, 0)
                     connect(R.id.video2, ConstraintSet.BOTTOM, R.id.video1, ConstraintSet.TOP, 0)
                     connect(R.id.video1, ConstraintSet.TOP, R.id.video2, ConstraintSet.BOTTOM, 0)
                     connect(R.id.video1, ConstraintSet.BOTTOM, R.id.content_frame, ConstraintSet.BOTTOM, 0)
 
-                    B(R.id.video2, 2)
+                    setVerticalChainStyle(R.id.video2, 2)
                 }
         }
 
@@ -195,8 +195,8 @@ class ParallelActivity : BaseMergerActivity() {
             val secondVideoWidth = secondSize.width
             val secondVideoHeight = secondSize.height
 
-            set.w(R.id.video1, "$firstVideoWidth:$firstVideoHeight")
-            set.w(R.id.video2, "$secondVideoWidth:$secondVideoHeight")
+            set.setDimensionRatio(R.id.video1, "$firstVideoWidth:$firstVideoHeight")
+            set.setDimensionRatio(R.id.video2, "$secondVideoWidth:$secondVideoHeight")
 
             val h1: Float
             val h: Float
@@ -217,22 +217,22 @@ class ParallelActivity : BaseMergerActivity() {
                 val scaleWidth2 = secondVideoWidth * h
                 Pair(scaleWidth1 * 1.0F / (scaleWidth1 + scaleWidth2), scaleWidth2 * 1.0F / (scaleWidth1 + scaleWidth2))
             }
-            set.y(R.id.video1, weights.first)
-            set.y(R.id.video2, weights.second)
+            set.setHorizontalWeight(R.id.video1, weights.first)
+            set.setHorizontalWeight(R.id.video2, weights.second)
 
-            set.D(R.id.mode_selector, View.VISIBLE)
+            set.setVisibility(R.id.mode_selector, View.VISIBLE)
 
             // Flagging the second media, giving video2 a -1 value and showing only the shared mute
             // group and the mirror icon all follow sameOrientation. That keeps the single-clip
             // mirror UI consistent.
-            second.media.isFlagged = sameOrientation
-            set.z(R.id.video2, if (sameOrientation) -1F else 1F)
+            second.entity.isFlagged = sameOrientation
+            set.setScaleX(R.id.video2, if (sameOrientation) -1F else 1F)
             binding.video1.showPlayIcon = !sameOrientation
             binding.video2.showPlayIcon = !sameOrientation
-            set.D(R.id.is_mute1_group, if (sameOrientation) View.GONE else View.VISIBLE)
-            set.D(R.id.is_mute2_group, if (sameOrientation) View.GONE else View.VISIBLE)
-            set.D(R.id.is_mute3_group, if (sameOrientation) View.VISIBLE else View.GONE)
-            set.D(R.id.mirror_icon, if (sameOrientation) View.VISIBLE else View.GONE)
+            set.setVisibility(R.id.is_mute1_group, if (sameOrientation) View.GONE else View.VISIBLE)
+            set.setVisibility(R.id.is_mute2_group, if (sameOrientation) View.GONE else View.VISIBLE)
+            set.setVisibility(R.id.is_mute3_group, if (sameOrientation) View.VISIBLE else View.GONE)
+            set.setVisibility(R.id.mirror_icon, if (sameOrientation) View.VISIBLE else View.GONE)
 
             // The same pairs are later stored as the media speed values when saving.
             return Pair(h1, h)
@@ -245,8 +245,8 @@ class ParallelActivity : BaseMergerActivity() {
             val secondVideoWidth = secondSize.width
             val secondVideoHeight = secondSize.height
 
-            set.w(R.id.video1, "$firstVideoWidth:$firstVideoHeight")
-            set.w(R.id.video2, "$secondVideoWidth:$secondVideoHeight")
+            set.setDimensionRatio(R.id.video1, "$firstVideoWidth:$firstVideoHeight")
+            set.setDimensionRatio(R.id.video2, "$secondVideoWidth:$secondVideoHeight")
 
             val v1: Float
             val v: Float
@@ -264,21 +264,21 @@ class ParallelActivity : BaseMergerActivity() {
                 val scaleHeight2 = secondVideoHeight * v
                 Pair(scaleHeight1 * 1.0F / (scaleHeight1 + scaleHeight2), scaleHeight2 * 1.0F / (scaleHeight1 + scaleHeight2))
             }
-            set.C(R.id.video1, weights.first)
-            set.C(R.id.video2, weights.second)
+            set.setVerticalWeight(R.id.video1, weights.first)
+            set.setVerticalWeight(R.id.video2, weights.second)
 
-            set.D(R.id.mode_selector, View.VISIBLE)
+            set.setVisibility(R.id.mode_selector, View.VISIBLE)
 
             // Both scale functions write the same flag and visibility values, so the order in
             // which they run does not change the result.
-            second.media.isFlagged = sameOrientation
-            set.A(R.id.video2, if (sameOrientation) -1F else 1F)
+            second.entity.isFlagged = sameOrientation
+            set.setScaleY(R.id.video2, if (sameOrientation) -1F else 1F)
             binding.video1.showPlayIcon = !sameOrientation
             binding.video2.showPlayIcon = !sameOrientation
-            set.D(R.id.is_mute1_group, if (sameOrientation) View.GONE else View.VISIBLE)
-            set.D(R.id.is_mute2_group, if (sameOrientation) View.GONE else View.VISIBLE)
-            set.D(R.id.is_mute3_group, if (sameOrientation) View.VISIBLE else View.GONE)
-            set.D(R.id.mirror_icon, if (sameOrientation) View.VISIBLE else View.GONE)
+            set.setVisibility(R.id.is_mute1_group, if (sameOrientation) View.GONE else View.VISIBLE)
+            set.setVisibility(R.id.is_mute2_group, if (sameOrientation) View.GONE else View.VISIBLE)
+            set.setVisibility(R.id.is_mute3_group, if (sameOrientation) View.VISIBLE else View.GONE)
+            set.setVisibility(R.id.mirror_icon, if (sameOrientation) View.VISIBLE else View.GONE)
 
             return Pair(v1, v)
         }
@@ -296,10 +296,10 @@ class ParallelActivity : BaseMergerActivity() {
         }
 
         private fun previewVideo(index: Int) {
-            MediaSelectActivity.start(this@ParallelActivity, items[index].media) {
+            pickSingleItem {
                 // The replacement entry is built, and the binder rebuilt, only after the metadata
                 // has loaded on the main context.
-                lifecycleScope.i {
+                lifecycleScope.launch {
                     withMainContext {
                         it.loadMetadata()
                     }
@@ -320,14 +320,14 @@ class ParallelActivity : BaseMergerActivity() {
         }
 
         private fun swapDirection(swaped: ConstraintSet) {
-            logDebug("DataBinder", "swapDirection current:${currentLayout?.a} ${currentLayout?.hashCode()} new:${swaped.a} ${swaped.hashCode()}")
+            logDebug("DataBinder", "swapDirection current:${currentLayout?.mIdString} ${currentLayout?.hashCode()} new:${swaped.mIdString} ${swaped.hashCode()}")
             // The first layout is applied without animation. Only later swaps animate the
             // container.
             currentLayout?.let {
                 ViewStateHelper.beginTransition(binding.container)
             }
             currentLayout = swaped.also {
-                it.c(binding.container)
+                it.applyTo(binding.container)
             }
         }
 
@@ -356,8 +356,8 @@ class ParallelActivity : BaseMergerActivity() {
         fun bindViews(asDirection: Boolean) {
             logDebug("DataBinder", "vScale:$vScale hScale:$hScale")
 
-            binding.video1.setImageBitmap(first.bitmap)
-            binding.video2.setImageBitmap(second.bitmap)
+            binding.video1.setImageBitmap(first.videoCover)
+            binding.video2.setImageBitmap(second.videoCover)
 
             listOf<View>(binding.video1, binding.video2, binding.isMute1View, binding.isMute2View, binding.isMute3View, binding.swap, binding.save)
                 .forEach {
@@ -379,32 +379,32 @@ class ParallelActivity : BaseMergerActivity() {
                     // The scale pair for the current mode is saved as each media's speed before
                     // merging.
                     val scale = if (mode == UP_DOWN_MODE) vScale else hScale
-                    first.media.speed = scale.first
-                    second.media.speed = scale.second
+                    first.entity.speed = scale.first
+                    second.entity.speed = scale.second
                     // Order of the merge list: video1 is first only in the two "mode1" layouts;
                     // any other layout, including none applied yet, puts the second clip first.
-                    mergeMedia(if (currentLayout == mode1Layout || currentLayout == overlayMode1Layout)
-                        listOf(first.media, second.media) else listOf(second.media, first.media))
+                    performMerge(if (currentLayout == mode1Layout || currentLayout == overlayMode1Layout)
+                        listOf(first.entity, second.entity) else listOf(second.entity, first.entity))
                 }
                 R.id.swap -> {
                     if (mode == UP_DOWN_MODE) applyVerticalLayout() else applyHorizontalLayout()
                 }
                 R.id.is_mute1_view -> {
-                    val mute = !first.media.isSelected
-                    first.media.isSelected = mute
+                    val mute = !first.entity.isSelected
+                    first.entity.isSelected = mute
                     binding.isMute1.isChecked = mute
                 }
                 R.id.is_mute2_view -> {
-                    val mute = !second.media.isSelected
-                    second.media.isSelected = mute
+                    val mute = !second.entity.isSelected
+                    second.entity.isSelected = mute
                     binding.isMute2.isChecked = mute
                 }
                 R.id.is_mute3_view -> {
                     // The shared toggle is derived from the first media only, then copied to both
                     // so they stay in step.
-                    val mute = !first.media.isSelected
-                    first.media.isSelected = mute
-                    second.media.isSelected = mute
+                    val mute = !first.entity.isSelected
+                    first.entity.isSelected = mute
+                    second.entity.isSelected = mute
                     binding.isMute3.isChecked = mute
                 }
                 R.id.video1 -> {
@@ -423,6 +423,6 @@ class ParallelActivity : BaseMergerActivity() {
         /**
          * The type defaults to vertical when no "key_type" value is stored.
          */
-        val isVertical: Boolean = stateHandle.b<Boolean>("key_type") ?: true
+        val isVertical: Boolean = stateHandle.get<Boolean>("key_type") ?: true
     }
 }

@@ -5,18 +5,16 @@ import android.graphics.RectF
 import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
-import androidx.core.view.isLaidOut
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.lifecycleScope
 import com.mimevan.videomerger.R
 import com.mimevan.videomerger.util.fitSize
-import common.createRoundedColorDrawable
-import common.getColorCompat
-import common.gradientOf
-import common.unsafeLazy
+import app.util.createRoundedColorDrawable
+import app.util.getColorCompat
+import app.util.gradientOf
+import app.util.lazyNone
 import app.binding.PipBinding
-import model.MergeMode
-import picker.EntityPicker
+import app.merge.MergeMode
 import java.util.Collections
 
 /**
@@ -29,7 +27,7 @@ class PipActivity : BaseMergerActivity() {
 
     override val viewModel: PipViewModel by viewModels()
 
-    private val binding: PipBinding by unsafeLazy {
+    private val binding: PipBinding by lazyNone {
         PipBinding.inflate(layoutInflater)
     }
 
@@ -41,7 +39,7 @@ class PipActivity : BaseMergerActivity() {
         // Entities are loaded inside the coroutine, so all listeners are attached only after
         // loading; clicks before then do nothing. Indexes 0 and 1 assume at least two entities.
         lifecycleScope.launchWhenCreated {
-            val entities = loadEntities()
+            val entities = loadData()
             renderPair(binding, entities[0], entities[1])
 
             binding.swap.setOnClickListener {
@@ -56,16 +54,16 @@ class PipActivity : BaseMergerActivity() {
                 val region = binding.pipView.tag as? RectF
                 // roundOut widens to whole pixels, e.g. 10.2..20.7 becomes 10..21, so the integer
                 // rect never cuts off part of the float region.
-                startMerge(entities.map { e -> e.first }, region?.let { Rect().apply { it.roundOut(this) } })
+                performMerge(entities.map { e -> e.entity }, region?.let { Rect().apply { it.roundOut(this) } })
             }
             binding.pipView.setOnClickedListener { target ->
                 when (target) {
                     is PipView.ClickTarget.ToggleAudio -> {
                         if (target.first) {
-                            entities[0].first.isSelected = !entities[0].first.isSelected
+                            entities[0].entity.isSelected = !entities[0].entity.isSelected
                         } else {
-                            val selected = entities[1].first.isSelected
-                            entities[1].first.isSelected = !selected
+                            val selected = entities[1].entity.isSelected
+                            entities[1].entity.isSelected = !selected
                             // Only the overlay's audio state is mirrored to the isMute2 checkbox;
                             // the main entity's toggle changes no control.
                             binding.isMute2.isChecked = !selected
@@ -74,8 +72,8 @@ class PipActivity : BaseMergerActivity() {
                     is PipView.ClickTarget.PreviewVideo -> {
                         val first = target.first
                         val idx = if (first) 0 else 1
-                        val entity = entities[idx].first
-                        EntityPicker.pick(this@PipActivity, entity) { newEntity ->
+                        val entity = entities[idx].entity
+                        pickSingleItem { newEntity ->
                             newEntity.loadMetadata()
                             // The picked entity replaces the slot at the same index, so the main
                             // or overlay role is kept.
@@ -96,9 +94,9 @@ class PipActivity : BaseMergerActivity() {
         mainEntity: BaseMergerActivity.MergeEntity,
         overlayEntity: BaseMergerActivity.MergeEntity
     ) {
-        val mainPicker = mainEntity.first
-        val overlayPicker = overlayEntity.first
-        val overlayThumb = overlayEntity.second
+        val mainPicker = mainEntity.entity
+        val overlayPicker = overlayEntity.entity
+        val overlayThumb = overlayEntity.videoCover
 
         // Selection is reset on both entities at every render, including after a swap or a
         // replacement.

@@ -10,11 +10,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mimevan.videomerger.R
-import common.dp
-import common.unsafeLazy
+import app.util.dpToPxRounded
+import app.util.lazyNone
 import app.binding.SequenceBinding
 import app.picker.MediaEntity
-import model.MergeMode
+import app.merge.MergeMode
 import app.merge.SequenceAdapter
 
 /**
@@ -27,7 +27,7 @@ class SequenceActivity : BaseMergerActivity() {
 
     override val viewModel: SequenceViewModel by viewModels()
 
-    private val binding: SequenceBinding by unsafeLazy {
+    private val binding: SequenceBinding by lazyNone {
         SequenceBinding.inflate(layoutInflater)
     }
 
@@ -42,12 +42,12 @@ class SequenceActivity : BaseMergerActivity() {
 
         lifecycleScope.launchWhenCreated {
             // Only the media part of each pair is kept; the adapter works on this list.
-            val entities = loadEntities().mapTo(ArrayList<MediaEntity>()) { it.first }
+            val entities = loadData().mapTo(ArrayList<MediaEntity>()) { it.entity }
 
             val adapter = SequenceAdapter(this@SequenceActivity, entities)
             binding.recyclerView.layoutManager = LinearLayoutManager(this@SequenceActivity, RecyclerView.VERTICAL, false)
             binding.recyclerView.addItemDecoration(object: RecyclerView.ItemDecoration() {
-                private val space = 8.dp()
+                private val space = 8.dpToPxRounded()
                 override fun getItemOffsets(
                     outRect: Rect,
                     view: View,
@@ -75,7 +75,7 @@ class SequenceActivity : BaseMergerActivity() {
             binding.save.setOnClickListener {
                 // The adapter's current items are read on each click, so reorders and additions
                 // are included in the merge.
-                startMerge(adapter.currentItems())
+                performMerge(adapter.data)
             }
         }
     }

@@ -10,12 +10,12 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.lifecycleScope
 import app.binding.VerticalBinding
 import app.util.GradientBuilder
-import util.createRoundedColorDrawable
-import util.getColorCompat
-import util.lazyNone
+import app.util.createRoundedColorDrawable
+import app.util.getColorCompat
+import app.util.lazyNone
 import com.mimevan.videomerger.R
-import model.MergeMode
-import anim.ViewStateHelper
+import app.merge.MergeMode
+import app.util.ViewStateHelper
 import java.util.Collections
 
 class VerticalActivity : BaseMergerActivity() {
@@ -30,21 +30,21 @@ class VerticalActivity : BaseMergerActivity() {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
         lifecycleScope.launchWhenCreated {
-            val list = loadMediaList()
+            val list = loadData()
 
             val p1 = binding.video1.layoutParams as ConstraintLayout.LayoutParams
             val p2 = binding.video2.layoutParams as ConstraintLayout.LayoutParams
             // Needs at least two loaded items; a shorter list throws here.
             val data1 = list[0]
             val data2 = list[1]
-            val srcSize1 = data1.media.size
-            val srcSize2 = data2.media.size
+            val srcSize1 = data1.entity.thumbSize
+            val srcSize2 = data2.entity.thumbSize
             // If both clips share an orientation, the second is mirrored vertically both on screen
             // and in the media flag. A single mute toggle then stands for both clips.
-            val sameOrientation = data1.media.isPortrait == data2.media.isPortrait
+            val sameOrientation = data1.entity.thumbSize.run { height > width } == data2.entity.thumbSize.run { height > width }
             if (sameOrientation) {
                 binding.video2.scaleY = -1f
-                data2.media.isFlipped = true
+                data2.entity.isFlagged = true
                 binding.isMute1.isVisible = false
                 binding.isMute2.isVisible = false
                 binding.isMute3.isVisible = true
@@ -55,8 +55,8 @@ class VerticalActivity : BaseMergerActivity() {
                 p1.verticalWeight = srcSize1.height * 1f / (srcSize1.height + srcSize2.height)
                 p2.verticalWeight = srcSize2.height * 1f / (srcSize1.height + srcSize2.height)
 
-                binding.video1.setImageBitmap(data1.bitmap)
-                binding.video2.setImageBitmap(data2.bitmap)
+                binding.video1.setImageBitmap(data1.videoCover)
+                binding.video2.setImageBitmap(data2.videoCover)
                 applyLayout(p1, p2, false)
             }
 
@@ -92,10 +92,10 @@ class VerticalActivity : BaseMergerActivity() {
                     R.id.video1 -> {
                         // The mute state flips on each click. With a shared orientation both clips
                         // take the same value, so they never differ.
-                        val muted = !data1.media.isMuted
-                        data1.media.isMuted = muted
+                        val muted = !data1.entity.isSelected
+                        data1.entity.isSelected = muted
                         if (sameOrientation) {
-                            data2.media.isMuted = muted
+                            data2.entity.isSelected = muted
                             binding.isMute3.isChecked = muted
                         } else {
                             binding.isMute1.isChecked = muted
@@ -105,10 +105,10 @@ class VerticalActivity : BaseMergerActivity() {
                     R.id.video2 -> {
                         // data1 and data2 stay bound to the items loaded at start, so after a swap
                         // this view still toggles the same item as before.
-                        val muted = !data2.media.isMuted
-                        data2.media.isMuted = muted
+                        val muted = !data2.entity.isSelected
+                        data2.entity.isSelected = muted
                         if (sameOrientation) {
-                            data1.media.isMuted = muted
+                            data1.entity.isSelected = muted
                             binding.isMute3.isChecked = muted
                         } else {
                             binding.isMute2.isChecked = muted
@@ -124,7 +124,7 @@ class VerticalActivity : BaseMergerActivity() {
 
                     R.id.save -> {
                         // Merges whatever order the list holds at the moment of the click.
-                        merge(list.map { it.media })
+                        performMerge(list.map { it.entity })
                     }
                 }
             }

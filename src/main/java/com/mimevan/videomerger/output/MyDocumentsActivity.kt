@@ -7,21 +7,21 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.liveData
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import banner.BannerAds
-import base.BaseActivity
+import app.sydetec.BannerAdLoader
+import app.base.BaseActivity
 import com.mimevan.videomerger.R
 import com.mimevan.videomerger.result.MediaResultActivity
 import com.mimevan.videomerger.util.setEmptyView
 import app.binding.OutputBinding
-import interstitial.InterstitialAds
+import app.sydetec.InterstitialAds
 import kotlinx.coroutines.delay
 import app.picker.MediaAdapter
 import app.picker.MediaEntity
 import video.output.OutputFiles
-import utils.createProgressDialog
-import utils.getColorCompat
-import utils.getString2
-import utils.launchOnUi
+import app.util.createProgressDialog
+import app.util.getColorCompat
+import app.util.getStringFormatted
+import app.util.launchInScope
 
 class MyDocumentsActivity : BaseActivity() {
 
@@ -39,7 +39,7 @@ class MyDocumentsActivity : BaseActivity() {
         }
 
         InterstitialAds.preload()
-        BannerAds.load(binding.adContainer)
+        BannerAdLoader.loadBanner(binding.adContainer)
     }
 
     private fun bindData(recyclerView: RecyclerView, list: List<MediaEntity>) {
@@ -52,11 +52,11 @@ class MyDocumentsActivity : BaseActivity() {
         adapter.setEmptyView(this@MyDocumentsActivity)
         adapter.setOnItemClickListener { _, _, position ->
             val data = adapter.getItem(position)
-            launchOnUi {
+            launchInScope {
                 if (!InterstitialAds.isReady()) {
                     openResult(adapter, data)
                 } else {
-                    val progressDialog = createProgressDialog(getString2(R.string.load_ads), false)
+                    val progressDialog = createProgressDialog(getStringFormatted(R.string.load_ads), false)
                     progressDialog.show()
                     // The dialog stays up for a fixed 1.6 seconds before the result screen opens;
                     // it is dismissed on every path, so it cannot outlive the click.
@@ -72,7 +72,7 @@ class MyDocumentsActivity : BaseActivity() {
     }
 
     private fun MyDocumentsActivity.openResult(adapter: MediaAdapter, data: MediaEntity) {
-        MediaResultActivity.start(this, data, true) {
+        MediaResultActivity.launch(this, data, true) {
             // A RESULT_OK reply removes the entry from this list without reloading the outputs.
             if (it == Activity.RESULT_OK) adapter.remove(data)
         }

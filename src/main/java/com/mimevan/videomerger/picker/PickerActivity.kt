@@ -13,15 +13,15 @@ import app.picker.PickerAction
 import app.picker.PickerState
 import app.picker.PickerViewModel
 import app.util.GradientBuilder
-import util.formatSize
-import util.showFailureToast
-import util.sizeOf
+import app.util.formatSize
+import app.util.showFailureToast
+import app.util.asFileSize
 import com.mimevan.videomerger.R
 import com.mimevan.videomerger.util.pickMedia
-import ui.ViewStateHelper
-import base.BaseActivity
+import app.util.ViewStateHelper
+import app.base.BaseActivity
 
-internal class PickerActivity : BaseActivity() {
+class PickerActivity : BaseActivity() {
 
     private val viewModel by viewModels<PickerViewModel>()
 
@@ -43,7 +43,7 @@ internal class PickerActivity : BaseActivity() {
                     // Step 1: split data by album/dir name.
                     val dirNameMap = mutableMapOf<String, MutableList<MediaEntity>>()
 
-                    state.items.forEach { item ->
+                    state.data.forEach { item ->
                         val dirName = item.dirName
 
                         // Items keep their original order within each directory; directories
@@ -58,7 +58,7 @@ internal class PickerActivity : BaseActivity() {
                         // Total bytes of all items in the directory, later formatted for display.
                         val totalSize = list.sumOf { entity ->
                             entity.byteSize
-                        }.sizeOf
+                        }.asFileSize()
 
                         Triple(dirName, totalSize.formatSize(), list)
                     }
@@ -84,7 +84,7 @@ internal class PickerActivity : BaseActivity() {
         binding.picker.setOnClickListener {
             // The picker result may be null when nothing was chosen, which shows a failure toast.
             pickMedia(viewModel.type == PickerActivity.TYPE_VIDEO) { uri ->
-                val entity = uri?.let { MediaEntity.fromUri(uri, viewModel.type) }
+                val entity = uri?.let { MediaEntity.createFromUri(uri, viewModel.type) }
 
                 if (entity == null) {
                     showFailureToast()
@@ -146,7 +146,7 @@ internal class PickerActivity : BaseActivity() {
         }
 
         // Kept in step with the panel's visibility; showDetails sets it back to true.
-        viewModel.active = false
+        viewModel.setActive(false)
     }
 
     private fun selectVideo(entity: MediaEntity) {
@@ -187,7 +187,7 @@ internal class PickerActivity : BaseActivity() {
                 .start()
         }
 
-        viewModel.active = true
+        viewModel.setActive(true)
 
         // A new callback is added on each open and removes itself after one back press, so back
         // first closes the panel before reaching earlier handlers.

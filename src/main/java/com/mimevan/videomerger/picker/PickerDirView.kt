@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.picker.MediaEntity
-import picker.loadThumbnail
+import app.picker.loadThumbnail
 import app.util.GradientBuilder
-import util.lazyNone
+import app.util.lazyNone
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.mimevan.videomerger.R

@@ -16,12 +16,12 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.lifecycleScope
-import adcore.AdManager
+import peldetor.PeldeTorLoader as AdManager
 import ad.loader.AdEventListener
 import app.sydetec.BannerAdLoader
-import adloader.InterstitialAdLoader
-import app.AppContext
-import base.BaseActivity
+import app.sydetec.InterstitialAds as InterstitialAdLoader
+import app.core.AppContext
+import app.base.BaseActivity
 import app.billing.Billing
 import app.binding.MediaResultBinding
 import cn.jzvd.JZDataSource
@@ -30,7 +30,7 @@ import com.bumptech.glide.Glide
 import com.mimevan.videomerger.R
 import com.mimevan.videomerger.main.MainActivity
 import com.mimevan.videomerger.widget.JzvdMediaPlayer
-import dialog.RenameDialog
+import app.core.RenameDialog
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -38,19 +38,20 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import app.picker.MediaEntity
-import picker.getSizeText
-import picker.renameAsMedia
-import picker.shareMedia
-import picker.toMediaStoreUri
-import util.createProgressDialog
-import util.deleteMediaItem
-import util.dpToPixel
-import util.dpToPxRounded
-import util.launchCoroutine
-import util.launchForResult
-import util.setCompoundDrawablesSafely
-import util.showFailureToast
-import util.showInfoToast
+import app.picker.getSizeText
+import app.picker.renameAsMedia
+import app.picker.shareMedia
+import app.picker.toMediaStoreUri
+import app.util.createProgressDialog
+import app.util.deleteMediaItem
+import app.util.dpToPixel
+import app.util.dpToPxRounded
+import app.util.launchInScope
+import app.util.PermissionHelper
+
+import app.util.setCompoundDrawablesSafely
+import app.util.showFailureToast
+import app.util.showInfoToast
 
 class MediaResultActivity : BaseActivity() {
 
@@ -71,7 +72,7 @@ class MediaResultActivity : BaseActivity() {
     title.textSize = 12f
     title.setTextColor(-1)
     title.gravity = Gravity.CENTER
-    val padding = dpToPxRounded(4)
+    val padding = 4.dpToPxRounded()
     title.setPadding(padding, padding, padding, padding)
     val shadowRadius = 1f.dpToPixel()
     val dx = 1f.dpToPixel()
@@ -188,16 +189,16 @@ class MediaResultActivity : BaseActivity() {
   private fun showInterstitial(postAction: (() -> Unit)? = null) = lifecycleScope.launchWhenStarted {
     val key =
       (if (fromDocuments) InterstitialAdLoader.get() else BannerAdLoader.primaryAdUnitId)
-    if (!Billing.isVip() && AdManager.isReady(key)) {
+    if (!Billing.isVip() && AdManager.hasLoadableAd(key)) {
       // 模拟
-      val dialog = createProgressDialog(this@MediaResultActivity, getString(R.string.load_ads), false)
+      val dialog = createProgressDialog(getString(R.string.load_ads), false)
       dialog.show()
       // The progress dialog stays up for 1600 ms before the ad is requested.
       delay(1600)
       dialog.dismiss()
       // Suspends until the ad's onClose fires; if that never happens, postAction is never invoked.
       suspendCancellableCoroutine<Unit> {
-        AdManager.load(key, null, listener = object : AdEventListener {
+        AdManager.showAd(key, null, listener = object : AdEventListener {
           override fun onClose(key: String) {
             it.resume(Unit)
           }
@@ -237,7 +238,7 @@ class MediaResultActivity : BaseActivity() {
       val intent = Intent(host, MediaResultActivity::class.java)
       intent.putExtra("key_data", entity)
       intent.putExtra("key_from_documents", fromDocuments)
-      host.launchForResult(intent) { result, _ ->
+      PermissionHelper.launchForResult(host, intent) { result, _ ->
         onResult?.invoke(result)
       }
     }
@@ -284,7 +285,7 @@ class MediaResultActivity : BaseActivity() {
     // Reads the lazy property on the main thread before launching, so the ViewModel is created
     // here rather than inside the coroutine.
     val entity = entity
-    launchCoroutine {
+    launchInScope {
       entity.loadMetadata()
 
       initViews()

@@ -18,7 +18,7 @@ class AboutActivity : BaseActivity() {
         )
         // Shows the app name, then " v", then the installed package's versionName, e.g. "Name
         // v1.2". With flag 0 no extra package info is requested.
-        binding.version.text = "${R.string.app_name.getStringFormatted()} v" + packageManager.getPackageInfo(
+        binding.version.text = "${getStringFormatted(R.string.app_name)} v" + packageManager.getPackageInfo(
             packageName, 0
         ).versionName
     }

@@ -18,7 +18,7 @@ import app.core.isDebug
 import app.util.createGradientDrawable
 import app.util.dpToPxRounded
 import app.util.getDrawableCompat
-import app.util.openPlayStoreDetails
+import app.util.openStoreListing
 import app.util.scaleDrawable
 import app.util.sendFeedbackEmail
 import app.util.setCompoundDrawablesSafely
@@ -92,7 +92,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.product_list -> {
-                openPlayStoreDetails(this)
+                openStoreListing(this)
             }
 
             R.id.feedback -> {

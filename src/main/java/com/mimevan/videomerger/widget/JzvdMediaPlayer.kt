@@ -8,7 +8,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.view.Surface
 import androidx.core.os.bundleOf
-import app.AppContext
+import app.core.AppContext
 import cn.jzvd.JZMediaInterface
 import cn.jzvd.JZMediaSystem
 import cn.jzvd.Jzvd

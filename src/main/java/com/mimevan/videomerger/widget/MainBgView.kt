@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
-import utils.clipOutPath
+import app.util.clipOutPath
 
 class MainBgView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 

@@ -5,22 +5,22 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Path
 import android.util.AttributeSet
-import androidx.appcompat.widget.b0_2
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.graphics.withClip
-import utils.createGradient
-import utils.dpToPixel
-import utils.screenWidth
+import app.util.createGradient
+import app.util.dpToPixel
+import app.util.screenWidth
 
-open class MainButtonView(context: Context, attrs: AttributeSet?) : b0_2(context, attrs) {
+open class MainButtonView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
 
     private val clipPath = Path()
     /**
      * Eight values for the x and y radii of four corners, all 4dp.
      */
-    private val cornerRadii = FloatArray(8) { dpToPixel(4f) }
+    private val cornerRadii = FloatArray(8) { 4f.dpToPixel() }
 
-    private val margin = dpToPixel(16f)
+    private val margin = 16f.dpToPixel()
     private val buttonCount = 3
 
     init {

@@ -2,13 +2,13 @@ package com.mimevan.videomerger.widget
 
 import android.content.Context
 import android.util.AttributeSet
-import ads.FamilyAd
-import app.AppContext
+import valbefen.ValbeFen as FamilyAd
+import app.core.AppContext
 import com.mimevan.videomerger.R
-import utils.isPackageInstalled
-import utils.logDebug
-import utils.showFailureToast
-import utils.startActivitySafely
+import app.util.isPackageInstalled
+import app.util.logDebug
+import app.util.showFailureToast
+import app.util.startActivitySafely
 
 class MainButtonViewAd(context: Context, attrs: AttributeSet?) :
     MainButtonView(context, attrs) {
@@ -43,7 +43,7 @@ class MainButtonViewAd(context: Context, attrs: AttributeSet?) :
         setOnClickListener {
             clickAd()
             // The event name uses the view tag, so a null tag gives "Click_Main_null".
-            AppContext.trackEvent("Click_Main_${tag}")
+            AppContext.logEvent("Click_Main_${tag}")
         }
     }
 
@@ -72,7 +72,7 @@ class MainButtonViewAd(context: Context, attrs: AttributeSet?) :
                 } ?: showFailureToast()
             } else {
                 // Packages that are not installed go to the download flow instead.
-                FamilyAd.download(packageName, "merger")
+                FamilyAd.openValbeFen(packageName, "merger")
             }
         }
     }

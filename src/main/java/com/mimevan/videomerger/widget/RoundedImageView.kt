@@ -6,7 +6,7 @@ import android.graphics.Path
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.graphics.withClip
-import utils.dpToPixel
+import app.util.dpToPixel
 
 /**
  * Image view clipped to rounded corners with a 4dp radius.
@@ -15,7 +15,7 @@ class RoundedImageView(context: Context, attrs: AttributeSet?) :
     AppCompatImageView(context, attrs) {
 
     private val clipPath = Path()
-    private val cornerRadii = FloatArray(8) { dpToPixel(4f) }
+    private val cornerRadii = FloatArray(8) { 4f.dpToPixel() }
 
     override fun onDraw(canvas: Canvas?) {
         // Only the image drawing is clipped. The path is empty until the first size change.

@@ -6,14 +6,14 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.mimevan.videomerger.R
-import o2.d_2
-import utils.createRoundedRectDrawable
-import utils.dpToPxRounded
-import utils.getColorCompat
-import utils.getDrawableCompat
-import utils.scaleDrawable
-import x2.j_2
-import x2.z_2
+import com.bumptech.glide.load.MultiTransformation
+import app.util.createRoundedRectDrawable
+import app.util.dpToPxRounded
+import app.util.getColorCompat
+import app.util.getDrawableCompat
+import app.util.scaleDrawable
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 class ThumbnailView(context: Context, attrs: AttributeSet?) :
     AppCompatImageView(context, attrs) {
@@ -37,14 +37,14 @@ class ThumbnailView(context: Context, attrs: AttributeSet?) :
         /**
          * Both transforms are applied in list order, the second with 4dp.
          */
-        private val transformation = d_2(
+        private val transformation = MultiTransformation(
             listOf(
-                j_2(),
-                z_2(4.dpToPxRounded)
+                CenterCrop(),
+                RoundedCorners(4.dpToPxRounded())
             )
         )
 
-        private val thumbnailCompatBg = createRoundedRectDrawable(R.color.colorPrimary.getColorCompat(), 4f)
+        private val thumbnailCompatBg = createRoundedRectDrawable(getColorCompat(R.color.colorPrimary), 4f)
     }
 
     var showPlayIcon: Boolean = true

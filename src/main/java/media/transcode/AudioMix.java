@@ -1,0 +1,5 @@
+package media.transcode;
+
+/** How a clip's audio enters the merged track: as it is. */
+public class AudioMix {
+}
