@@ -1,0 +1,49 @@
+// Host stand-in (Robolectric side): the host's part of starting the app as Android does, with the
+// media library and lifecycle-process provider that a device has, and a screenshot of a window.
+package host
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import com.mimevan.videomerger.main.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+object Host {
+    /** The videos of the library: the folder named by -Dvideos, else clips made in target/clips. */
+    fun videoFolder(): File = System.getProperty("videos")?.let(::File)
+        ?: MediaLibrary.makeClips(File("target/clips"))
+
+    /** Installs the device's providers; the application (MyApp, from the manifest) already runs. */
+    fun installDevice(folder: File = videoFolder()): MediaLibrary {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        return MediaLibrary.install(folder)
+    }
+
+    /** Starts the activity that the manifest's launcher intent names, as the launcher does. */
+    fun launch(): ActivityController<MainActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val name = intent.component!!.className
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(name) as Class<MainActivity>
+        return Robolectric.buildActivity(type, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().also {
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    /** Writes what [activity]'s window shows to [file] as a PNG. */
+    fun screenshot(activity: Activity, file: File): File {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
