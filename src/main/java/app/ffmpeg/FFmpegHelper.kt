@@ -355,6 +355,11 @@ object FFmpegHelper {
             commandAppender.add("-s")
             commandAppender.add("${outputWidth}:${outputHeight}")
 
+            // One output frame rate, as the native composer writes: clips of different rates
+            // otherwise leave concat's output without a usable rate, and ffmpeg never ends.
+            commandAppender.add("-r")
+            commandAppender.add("30")
+
             commandAppender.add("-b:v")
             commandAppender.add(bitRate.toString())
 

@@ -238,6 +238,8 @@ object ConvertManager {
         // Registered before the intent is sent, because the service looks the task up by id when
         // the intent arrives.
         workers[returnId] = convertTask
+        // Running from the submit on, so the progress screen opened next stays for this task.
+        ProgressDispatcher.markRunning()
         sendToWorkerService(returnId, actionPerformConvert)
         return returnId
     }
