@@ -77,7 +77,8 @@ object FFmpegKit {
         val reader = process.inputStream.bufferedReader()
         val line = StringBuilder()
         while (true) {
-            val c = reader.read()
+            // A cancel destroys the process, which closes its output under this read.
+            val c = try { reader.read() } catch (e: java.io.IOException) { -1 }
             if (c < 0 || c == '\r'.code || c == '\n'.code) {
                 if (line.isNotEmpty()) {
                     output.append(line).append('\n')

@@ -10,6 +10,7 @@ import app.ffmpeg.MergeProgressListener
 import app.ffmpeg.ProgressDispatcher
 import app.picker.MediaEntity
 import app.picker.MediaUris
+import com.mimevan.videomerger.convert.ConvertActivity
 import com.mimevan.videomerger.convert.ConvertManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -70,11 +71,17 @@ object Device {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Save in an editor: confirms the resolution dialog and runs the conversion to its end. */
-    fun save(editor: Activity): MediaEntity? {
+    /** Save in an editor: confirms the resolution dialog and opens the conversion screen it starts. */
+    fun convert(editor: Activity): ConvertActivity {
         click(editor, R.id.save)
         val dialog = waitFor { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.confirm) != null } }
         dialog.findViewById<View>(R.id.confirm).performClick()
+        return next(editor, ConvertActivity::class.java)
+    }
+
+    /** Save in an editor, with the conversion run to its end. */
+    fun save(editor: Activity): MediaEntity? {
+        convert(editor)
         var result: MediaEntity? = null
         var finished = false
         ProgressDispatcher.addProgressListener(object : MergeProgressListener {
