@@ -4,6 +4,7 @@ import android.content.Intent
 import com.mimevan.videomerger.merge.ParallelActivity
 import com.mimevan.videomerger.merge.PipActivity
 import com.mimevan.videomerger.merge.SequenceActivity
+import com.mimevan.videomerger.result.MediaResultActivity
 import host.Ffprobe
 import host.Host
 import org.junit.Assert.assertEquals
@@ -12,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlin.math.abs
 
@@ -35,6 +37,9 @@ class MergeJobsTest {
         val clips = Device.clips()
         val info = output(SequenceActivity::class.java, clips)
         assertEquals(2000L + 3000 + 4000, info.durationMs, 150.0)
+        // The conversion screen was in front, so the result opens at once.
+        val opened = generateSequence { shadowOf(Device.app).nextStartedActivity }.map { it.component!!.className }.toList()
+        assert(MediaResultActivity::class.java.name in opened) { "opened $opened" }
     }
 
     @Test
