@@ -11,6 +11,7 @@ import com.mimevan.videomerger.main.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -19,8 +20,18 @@ object Host {
     fun videoFolder(): File = System.getProperty("videos")?.let(::File)
         ?: MediaLibrary.makeClips(File("target/clips"))
 
-    /** Installs the device's providers; the application (MyApp, from the manifest) already runs. */
+    /**
+     * Shared storage at one path for the whole run, as on a device, where the app keeps the folders
+     * it found in statics; each test starts with it emptied of files.
+     */
+    private val storage = File("target/device-storage").absoluteFile
+
+    /** Installs the device's storage and providers; the application (MyApp, from the manifest) already runs. */
     fun installDevice(folder: File = videoFolder()): MediaLibrary {
+        storage.walkBottomUp().filter { it.isFile }.forEach { it.delete() }
+        // The public folders (Movies, Download) sit in it, as on a device.
+        ShadowEnvironment.setExternalStorageDirectory(storage.apply { mkdirs() }.toPath())
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath())
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         return MediaLibrary.install(folder)
     }
