@@ -150,17 +150,22 @@ class MediaLibrary : ContentProvider() {
                 Triple("Download/portrait.mp4", "360x640:r=24", "rgbtestsrc"),
             )
             specs.forEachIndexed { i, (name, size, source) ->
-                val file = File(folder, name)
-                if (file.length() > 0) return@forEachIndexed
-                file.parentFile.mkdirs()
-                val code = ProcessBuilder(
-                    "ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "$source=duration=${2 + i}:size=${size.substringBefore(':')}:${size.substringAfter(':')}",
-                    "-f", "lavfi", "-i", "sine=frequency=${440 + 110 * i}:duration=${2 + i}",
-                    "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", file.absolutePath
-                ).redirectErrorStream(true).start().also { it.inputStream.readBytes() }.waitFor()
-                check(code == 0) { "ffmpeg could not make $file" }
+                makeClip(File(folder, name), source, size, 2 + i, 440 + 110 * i)
             }
             return folder
+        }
+
+        /** Makes [file] (unless it is there) from ffmpeg's [source] at [size] ("WxH:r=rate"), with a tone. */
+        fun makeClip(file: File, source: String, size: String, seconds: Int, tone: Int = 440): File {
+            if (file.length() > 0) return file
+            file.parentFile.mkdirs()
+            val code = ProcessBuilder(
+                "ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "$source=duration=$seconds:size=$size",
+                "-f", "lavfi", "-i", "sine=frequency=$tone:duration=$seconds",
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", file.absolutePath
+            ).redirectErrorStream(true).start().also { it.inputStream.readBytes() }.waitFor()
+            check(code == 0) { "ffmpeg could not make $file" }
+            return file
         }
     }
 }

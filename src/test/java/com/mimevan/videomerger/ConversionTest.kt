@@ -10,6 +10,7 @@ import app.picker.MediaEntity
 import com.mimevan.videomerger.convert.ConvertManager
 import com.mimevan.videomerger.merge.ParallelActivity
 import host.Host
+import host.MediaLibrary
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,11 +36,7 @@ class ConversionTest {
     @Test
     fun backThenOkCancelsTheRunningConversionAndLeavesNoOutput() {
         // A clip long enough that its conversion is still running when Back is pressed.
-        val long = File("target/long.mp4")
-        if (long.length() == 0L) ProcessBuilder(
-            "ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=60:size=320x180:rate=30",
-            "-f", "lavfi", "-i", "sine=duration=60", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-shortest", long.path
-        ).inheritIO().start().waitFor()
+        val long = MediaLibrary.makeClip(File("target/long.mp4"), "testsrc", "320x180:r=30", 60)
         val convert = Device.convert(editor(listOf(clipOf(long), Device.clips()[1])))
         val output = ConvertManager.getTaskResult(convert.intent.getIntExtra("key_data", 0))!!.second
         val percent = convert.findViewById<TextView>(R.id.progress_value)
