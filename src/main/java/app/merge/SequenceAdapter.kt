@@ -60,11 +60,9 @@ class SequenceAdapter(private val host: SequenceActivity, dataArray: MutableList
     }
 
     override fun onItemDragStart(viewHolder: RecyclerView.ViewHolder?, position: Int) {
+        // The highlight is set on the dragged row's own view; notifying a change here would
+        // replace that row at the next layout and end the drag.
         viewHolder?.itemView?.setBackground(createHighlightBackground())
-        // Notifying during a layout pass throws, so the refresh is skipped then.
-        if (!recyclerView.isComputingLayout()) {
-            notifyItemChanged(position)
-        }
     }
 
     override fun onItemDragMoving(

@@ -204,7 +204,7 @@ object PermissionHelper {
         }
 
         requestPermissions(activity, permissions, activityOptionsCompat) perm@{ result ->
-            if (result.values.all { it }) {
+            if (result.isNotEmpty() && result.values.all { it }) {
                 onGranted()
                 return@perm
             }

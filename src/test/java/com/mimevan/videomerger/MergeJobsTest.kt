@@ -1,6 +1,12 @@
 package com.mimevan.videomerger
 
+import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.recyclerview.widget.RecyclerView
+import app.merge.SequenceAdapter
 import com.mimevan.videomerger.merge.ParallelActivity
 import com.mimevan.videomerger.merge.PipActivity
 import com.mimevan.videomerger.merge.SequenceActivity
@@ -15,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +50,27 @@ class MergeJobsTest {
     }
 
     @Test
+    fun draggingARowByItsHandlePastAnotherReordersTheSequence() {
+        val editor = Device.start(SequenceActivity::class.java, Intent().putExtra("key_data", Device.clips().toTypedArray()))
+        val list = editor.findViewById<RecyclerView>(R.id.recycler_view)
+        val adapter = list.adapter as SequenceAdapter
+        val second = Device.waitFor { list.findViewHolderForAdapterPosition(1) }.itemView
+        val dragged = adapter.data[1].name
+        val handle = second.findViewById<android.view.View>(R.id.drag)
+        val x = second.left + handle.left + handle.width / 2f
+        val y = second.top + handle.top + handle.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, dy: Float) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y + dy, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        touch(MotionEvent.ACTION_DOWN, 0f)
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, -second.height * 1.4f * it / 10) }
+        touch(MotionEvent.ACTION_UP, -second.height * 1.4f)
+        assertEquals(dragged, adapter.data[0].name)
+    }
+
+    @Test
     fun sideBySideIsAsWideAsBothAndStackedAsTallAsBoth() {
         val (beach, city) = Device.clips()
         val wide = output(ParallelActivity::class.java, listOf(beach, city), vertical = false)
@@ -57,6 +85,25 @@ class MergeJobsTest {
         val (beach, city) = Device.clips()
         val mirror = output(ParallelActivity::class.java, listOf(beach), vertical = false)
         assertEquals(2000L, mirror.durationMs, 150.0)
+
+        // Another clip picked in the mirror editor is mirrored in its turn: the left half is the
+        // right half flipped.
+        val editor = Device.start(ParallelActivity::class.java, Intent().putExtra("key_data", arrayOf(beach)).putExtra("key_type", false))
+        Device.click(editor, R.id.video1)
+        shadowOf(editor).receiveResult(shadowOf(editor).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("key_data", city))
+        shadowOf(Looper.getMainLooper()).idle()
+        val replaced = File(Device.save(editor)!!.path!!)
+        assertEquals(3000L, Ffprobe.info(replaced)!!.durationMs, 150.0)
+        val frame = ProcessBuilder("ffmpeg", "-v", "error", "-ss", "1", "-i", replaced.path, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-")
+            .start().inputStream.readBytes()
+        val width = Ffprobe.info(replaced)!!.video!!.width
+        fun difference(mirrored: Boolean) = frame.indices.filter { it % width < width / 2 }.sumOf { i ->
+            val column = i % width
+            val other = i - column + (if (mirrored) width - 1 - column else column + width / 2)
+            abs((frame[i].toInt() and 255) - (frame[other].toInt() and 255))
+        }.toDouble() / frame.size
+        assert(difference(true) * 4 < difference(false)) { "mirrored ${difference(true)}, shifted ${difference(false)}" }
+
         val pip = output(PipActivity::class.java, listOf(beach, city))
         assertEquals(3000L, pip.durationMs, 150.0)
     }

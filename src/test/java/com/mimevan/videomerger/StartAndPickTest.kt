@@ -46,6 +46,10 @@ class StartAndPickTest {
         Device.click(main, R.id.mode_horizontal)
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).nextStartedActivity.action)
         assertNull(shadowOf(main).nextStartedActivity)
+        // A request that the platform answers with nothing, as it does a cancelled one, is no grant.
+        main.onRequestPermissionsResult(shadowOf(main).lastRequestedPermission.requestCode, arrayOf(), intArrayOf())
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(shadowOf(main).nextStartedActivity)
 
         shadowOf(Device.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         Device.click(main, R.id.mode_horizontal)

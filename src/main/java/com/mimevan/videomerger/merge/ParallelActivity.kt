@@ -15,6 +15,7 @@ import app.util.ViewStateHelper
 import com.mimevan.videomerger.R
 import com.mimevan.videomerger.merge.BaseMergerActivity.MergeEntity
 import app.binding.ParallelBinding
+import app.picker.MediaEntity
 import kotlinx.coroutines.launch
 import app.merge.MergeMode.LEFT_RIGHT_MODE
 import app.merge.MergeMode.UP_DOWN_MODE
@@ -27,7 +28,6 @@ import app.util.gradientOf
 import app.util.lazyNone
 import app.util.logDebug
 import app.util.withMainContext
-import java.util.Collections
 
 class ParallelActivity : BaseMergerActivity() {
     private val viewModelLazy = viewModels<ModeViewModel>()
@@ -305,9 +305,14 @@ class ParallelActivity : BaseMergerActivity() {
                     }
                     val newItem = MergeEntity(it)
                     // In mirror mode both slots must keep referring to the same media, so the new
-                    // entry fills the whole list instead of only the tapped index.
+                    // entry fills the whole list instead of only the tapped index; the second slot
+                    // gets its own entity, as on the first opening, so its mirror flag stays its own.
                     if (sameOrientation) {
-                        Collections.fill(items, newItem)
+                        items[0] = newItem
+                        items[1] = MergeEntity(MediaEntity(it.uri, it.name, it.byteSize, it.type).also { twin ->
+                            twin.path = it.path
+                            twin.loadMetadata()
+                        }, newItem.videoCover)
                     } else {
                         items[index] = newItem
                     }

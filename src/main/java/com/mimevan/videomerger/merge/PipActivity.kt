@@ -49,8 +49,8 @@ class PipActivity : BaseMergerActivity() {
                 renderPair(binding, entities[0], entities[1])
             }
             binding.save.setOnClickListener {
-                // The crop region is stored on the view's tag by the setup callback. It stays null
-                // until the user crops, and then no region is passed.
+                // The crop region is stored on the view's tag by the setup callback, which reports
+                // the overlay's rect once the view is set up and again each time the overlay is moved.
                 val region = binding.pipView.tag as? RectF
                 // roundOut widens to whole pixels, e.g. 10.2..20.7 becomes 10..21, so the integer
                 // rect never cuts off part of the float region.
