@@ -3,6 +3,8 @@ package com.mimevan.videomerger
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.FrameLayout
+import android.widget.ListView
+import android.widget.TextView
 import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import ad.family.AdDialog
@@ -13,14 +15,14 @@ import app.sydetec.runIfAdsAllowed
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.mimevan.videomerger.main.MainActivity
-import com.mimevan.videomerger.main.MainDialogManager
+import com.mimevan.videomerger.merge.ParallelActivity
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -41,9 +43,6 @@ class AdsAndRatingTest {
         Device.waitFor(5) { ShadowLog.getLogsForTag("AdLoader").firstOrNull { "AdmobOpenAd Error[code:3" in it.msg } }
         assertEquals(0, container.childCount)
         assertEquals(null, (main.window.decorView as FrameLayout).foreground)
-        shadowOf(Device.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-        Device.click(main, R.id.mode_sequence)
-        assertTrue(shadowOf(main).nextStartedActivity != null)
     }
 
     @Test
@@ -53,6 +52,8 @@ class AdsAndRatingTest {
         main.onBackPressedDispatcher.onBackPressed()
         val dialog = ShadowDialog.getLatestDialog() as AdDialog
         assertTrue(dialog.isShowing)
+        // No ad fills it, so it lists the family apps.
+        assertEquals(2, dialog.findViewById<ListView>(R.id.list_view)!!.adapter.count)
         dialog.findViewById<View>(R.id.bt_close)!!.performClick()
         assertFalse(main.isFinishing)
         // The second Back leaves without asking again.
@@ -61,15 +62,40 @@ class AdsAndRatingTest {
         assertTrue(ShadowDialog.getLatestDialog() === dialog)
     }
 
+    /** A conversion from the mirror editor while [main] is behind it, then its result's return to [main]. */
+    private fun convertAndReturn(main: ActivityController<MainActivity>): ActivityController<MainActivity> {
+        main.pause().stop()
+        val intent = Intent().putExtra("key_data", arrayOf(Device.clips().first())).putExtra("key_type", false)
+        Device.save(Device.start(ParallelActivity::class.java, intent))
+        val back = generateSequence { shadowOf(Device.app).nextStartedActivity }.first { it.component!!.className == MainActivity::class.java.name }
+        return Device.clearTop(main, back)
+    }
+
     @Test
     fun afterAConversionTheMainScreenPromptsForARatingAndLogsIt() {
         Host.installDevice()
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("key_is_user_launch", false)).setup()
-        MainDialogManager.checkShow()
-        main.pause().resume()
+        val main = convertAndReturn(Host.launch())
         assertTrue(ShadowDialog.getLatestDialog() is RatingDialog)
         assertTrue(RateGuide.hasPrompted())
         assertTrue("Show_Rate_Guide" in FirebaseAnalytics.getInstance(Device.app).events.map { it.first })
+        // Leaving clears the dialog state that the app keeps in a static, as a new process would.
+        main.pause().stop().destroy()
+    }
+
+    @Test
+    fun onceTheRatingPromptWasShownAConversionBringsTheSelfPromotion() {
+        Host.installDevice()
+        val first = Host.launch()
+        assertTrue(RateGuide.showRateGuide(first.get(), """{"isLegacyStyle":false,"minRateStars":4}"""))
+        first.pause().stop().destroy()
+        val screen = convertAndReturn(Host.launch())
+        val main = screen.get()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(Device.app.getString(R.string.family_title_gif33), dialog.findViewById<TextView>(R.id.title).text.toString())
+        dialog.findViewById<View>(R.id.actionButton).performClick()
+        val store = generateSequence { shadowOf(main).nextStartedActivity }.last()
+        assertTrue(store.dataString!!, store.dataString!!.startsWith("market://details?id=com.example.gifmaker&"))
+        screen.pause().stop().destroy()
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mimevan.videomerger
 import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -15,6 +16,7 @@ import com.mimevan.videomerger.convert.ConvertManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -64,6 +66,18 @@ object Device {
         val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing started")
         check(intent.component?.className == type.name) { "started ${intent.component}" }
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /**
+     * Starts [intent] (CLEAR_TOP) over [screen], as the system does: a singleTop screen is brought
+     * to the front with the intent, any other is finished and made again.
+     */
+    fun <A : Activity> clearTop(screen: ActivityController<A>, intent: Intent): ActivityController<A> {
+        if (app.packageManager.getActivityInfo(intent.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            return screen.newIntent(intent).restart().resume()
+        }
+        screen.pause().stop().destroy()
+        return Robolectric.buildActivity(screen.get().javaClass, intent).setup()
     }
 
     fun click(activity: Activity, id: Int) {
