@@ -14,8 +14,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
 /**
- * The app's purchases over Play Billing: a VIP is a user who owns any of [PRODUCTS]. Listeners hear
- * each change of the VIP state.
+ * The app's purchases over Play Billing: a VIP is a user who has paid for any of [PRODUCTS].
+ * Listeners hear each change of the VIP state.
  */
 object Billing : PurchasesUpdatedListener {
     /** The products on sale: subscriptions carry their billing period in the id. */
@@ -32,13 +32,21 @@ object Billing : PurchasesUpdatedListener {
     private var vip = false
     private val listeners = mutableListOf<(Boolean) -> Unit>()
     private var purchaseListener: PurchasesUpdatedListener? = null
+    private val whenReady = mutableListOf<() -> Unit>()
+    private var purchasesRead = false
 
     var productDetailsSet: Collection<ProductDetails> = emptyList()
         private set
 
     fun isVip() = vip
 
-    fun isBillingReady() = client.isReady
+    /** Connected to the store, and the user can still buy (not a VIP). */
+    fun isBillingReady() = client.isReady && !vip
+
+    /** Runs [action] once the store is connected and the purchases are read: at once if they are. */
+    fun whenReady(action: () -> Unit) {
+        if (purchasesRead && client.isReady) action() else whenReady += action
+    }
 
     fun getPurchases(): List<Purchase> = purchases
 
@@ -70,7 +78,19 @@ object Billing : PurchasesUpdatedListener {
                 client.queryPurchasesAsync(type) { _, list -> continuation.resume(list) }
             }
         }
-        purchases = owned.filter { purchase -> purchase.products.any { id -> PRODUCTS.any { it.first == id } } }
+        // A VIP's purchases are listed by their products' names, so the details are read too.
+        if (owned.any(::isPaid) && productDetailsSet.isEmpty()) queryProductDetails {}
+        update(owned)
+        purchasesRead = true
+        whenReady.toList().also { whenReady.clear() }.forEach { it() }
+    }
+
+    private fun isPaid(purchase: Purchase) = purchase.purchaseState == Purchase.PurchaseState.PURCHASED &&
+        purchase.products.any { id -> PRODUCTS.any { it.first == id } }
+
+    /** Keeps the paid purchases among [owned], and tells the listeners when the VIP state changes. */
+    private fun update(owned: List<Purchase>) {
+        purchases = owned.filter(::isPaid)
         val isVip = purchases.isNotEmpty()
         if (isVip != vip) {
             vip = isVip
@@ -99,6 +119,9 @@ object Billing : PurchasesUpdatedListener {
     }
 
     override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
+        if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+            update((this.purchases + purchases.orEmpty()).distinctBy { it.orderId })
+        }
         purchaseListener?.onPurchasesUpdated(result, purchases)
         purchaseListener = null
     }

@@ -1,11 +1,15 @@
 package com.mimevan.videomerger
 
 import android.content.Intent
+import android.graphics.drawable.ScaleDrawable
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.billing.Billing
+import app.core.AppContext
 import app.sydetec.runIfAdsAllowed
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import com.library.billing.BillingActivity
 import com.mimevan.videomerger.settings.AboutActivity
 import com.mimevan.videomerger.settings.SettingsActivity
@@ -14,6 +18,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,9 +28,28 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BillingSettingsTest {
-    @Test
-    fun vipScreenSellsTheProductsAndOnlyARecordedPurchaseMakesAVip() {
+    @Before
+    fun setUp() {
         Host.installDevice()
+        BillingClient.reset()
+    }
+
+    @After
+    fun forgetPurchases() {
+        BillingClient.reset()
+        runBlocking { Billing.queryPurchases() }
+    }
+
+    private fun adsAllowed(): Boolean {
+        var ran = false
+        runIfAdsAllowed { ran = true }
+        return ran
+    }
+
+    @Test
+    fun vipScreenSellsTheProductsAndOnlyAPaidPurchaseMakesAVipAtOnce() {
+        val main = Host.launch().get()
+        val toolbar = main.findViewById<Toolbar>(R.id.toolbar)
         val screen = Device.start(BillingActivity::class.java)
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
         Device.waitFor { list.adapter?.itemCount?.takeIf { it == 3 } }
@@ -33,20 +58,39 @@ class BillingSettingsTest {
         }
         assertTrue(titles.toString(), titles.any { it.contains("Monthly") } && titles.any { it.contains("Lifetime") })
 
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        Device.waitFor { ShadowToast.getTextOfLatestToast() }
+        fun buy(state: Int?) {
+            state?.let(BillingClient::completeNextPurchase)
+            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        buy(null)
         assertEquals(Device.app.getString(R.string.operation_canceled), ShadowToast.getTextOfLatestToast())
+        buy(Purchase.PurchaseState.PENDING)
         assertFalse(Billing.isVip())
-        var adsRan = false
-        runIfAdsAllowed { adsRan = true }
-        assertTrue(adsRan)
+        assertTrue(adsAllowed())
+        assertTrue(toolbar.navigationIcon is ScaleDrawable)
 
-        BillingClient.recordPurchase("vip_P1Y")
-        runBlocking { Billing.queryPurchases() }
+        buy(Purchase.PurchaseState.PURCHASED)
         assertTrue(Billing.isVip())
-        adsRan = false
-        runIfAdsAllowed { adsRan = true }
-        assertFalse(adsRan)
+        assertFalse(adsAllowed())
+        assertFalse(toolbar.navigationIcon is ScaleDrawable)
+    }
+
+    @Test
+    fun onASecondLaunchThePurchaseGuideOpensOnceBillingHasConnected() {
+        AppContext.launches = 2
+        val main = Host.launch().get()
+        assertEquals(BillingActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun aVipsPurchasesAreListedByProduct() {
+        BillingClient.recordPurchase("vip_P1Y", BillingClient.ProductType.SUBS)
+        runBlocking { Billing.queryPurchases() }
+        val list = Device.start(BillingActivity::class.java).findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(1, list.adapter!!.itemCount)
+        val info = Device.waitFor { list.findViewHolderForAdapterPosition(0) }.itemView.findViewById<TextView>(R.id.productInfo)
+        assertFalse(info.text.toString(), info.text.startsWith("null"))
     }
 
     @Test

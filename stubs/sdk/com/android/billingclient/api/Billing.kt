@@ -1,7 +1,8 @@
 // Stand-in for Play Billing (not served by any registry here): it connects, returns product
 // details for the ids it is asked for, with plain prices, and reports no purchase; a purchase flow
-// ends as cancelled by the user. Only a test's own call to [BillingClient.recordPurchase] adds a
-// purchase.
+// ends as cancelled by the user. Only a test's own call adds a purchase
+// ([BillingClient.recordPurchase]), lets the next flow end in one ([BillingClient.completeNextPurchase])
+// or starts over with no purchase and no connection ([BillingClient.reset]).
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -25,7 +26,14 @@ fun interface PurchasesResponseListener {
     fun onQueryPurchasesResponse(result: BillingResult, purchases: List<Purchase>)
 }
 
-class Purchase(val orderId: String, val products: List<String>, val purchaseTime: Long)
+class Purchase(val orderId: String, val products: List<String>, val purchaseTime: Long, val purchaseState: Int) {
+    internal var productType = BillingClient.ProductType.INAPP
+
+    object PurchaseState {
+        const val PURCHASED = 1
+        const val PENDING = 2
+    }
+}
 
 class ProductDetails internal constructor(val productId: String, val productType: String, period: String?) {
     class PricingPhase(val billingPeriod: String, val formattedPrice: String)
@@ -104,11 +112,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         const val SUBS = "subs"
     }
 
-    var isReady = false
-        private set
+    val isReady get() = connected
 
     fun startConnection(stateListener: BillingClientStateListener) {
-        isReady = true
+        connected = true
         stateListener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
     }
 
@@ -122,13 +129,19 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun queryPurchasesAsync(productType: String, responseListener: PurchasesResponseListener) {
-        responseListener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.OK), purchases.toList())
+        responseListener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.OK), purchases.filter { it.productType == productType })
     }
 
-    /** The user is never charged here: the flow ends as cancelled. */
+    /** The user is never charged here: the flow ends as cancelled, unless a test has said otherwise. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
+        val state = nextPurchaseState.also { nextPurchaseState = null }
         activity.runOnUiThread {
-            listener.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null)
+            if (state == null) {
+                listener.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null)
+            } else {
+                val details = params.productDetails
+                listener.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), listOf(recordPurchase(details.productId, details.productType, state)))
+            }
         }
         return BillingResult(BillingResponseCode.OK)
     }
@@ -142,14 +155,30 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     companion object {
         private val purchases = mutableListOf<Purchase>()
+        private var nextPurchaseState: Int? = null
+        private var connected = false
 
         @JvmStatic
         fun newBuilder(context: Context) = Builder(context)
 
-        /** For tests only: records a purchase of [productId], as if the store had charged for it. */
+        /** For tests only: records a purchase of [productId] in [state], as if the store had charged for it. */
         @JvmStatic
-        fun recordPurchase(productId: String) {
-            purchases.add(Purchase("GPA.test-${purchases.size}", listOf(productId), System.currentTimeMillis()))
+        fun recordPurchase(productId: String, productType: String, state: Int = Purchase.PurchaseState.PURCHASED) =
+            Purchase("GPA.test-${purchases.size}", listOf(productId), System.currentTimeMillis(), state)
+                .also { it.productType = productType; purchases.add(it) }
+
+        /** For tests only: the next purchase flow ends with a purchase in [state] instead of a cancel. */
+        @JvmStatic
+        fun completeNextPurchase(state: Int) {
+            nextPurchaseState = state
+        }
+
+        /** For tests only: a new user in a new process: no purchase, and no client connected until it connects again. */
+        @JvmStatic
+        fun reset() {
+            purchases.clear()
+            nextPurchaseState = null
+            connected = false
         }
     }
 }

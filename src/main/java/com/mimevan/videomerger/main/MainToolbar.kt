@@ -5,6 +5,7 @@ import android.content.Intent
 import android.util.AttributeSet
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
+import app.billing.Billing
 import app.billing.BillingGuide
 import app.billing.VipIconController
 import app.util.findFragmentActivity
@@ -40,10 +41,13 @@ class MainToolbar(context: Context, attrs: AttributeSet?) : Toolbar(context, att
         }
     }
 
-    /** On a launch by the user, the purchase guide may run (BillingGuide decides). */
+    /**
+     * On a launch by the user, the purchase guide may run (BillingGuide decides) once billing has
+     * connected and read the purchases.
+     */
     fun requestGuide(isUserLaunch: Boolean) {
         if (isUserLaunch) {
-            BillingGuide.tryShowGuide(this)
+            Billing.whenReady { BillingGuide.tryShowGuide(this) }
         }
     }
 
