@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.merge.SequenceAdapter
 import com.mimevan.videomerger.merge.ParallelActivity
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,18 +56,19 @@ class MergeJobsTest {
         val adapter = list.adapter as SequenceAdapter
         val second = Device.waitFor { list.findViewHolderForAdapterPosition(1) }.itemView
         val dragged = adapter.data[1].name
-        val handle = second.findViewById<android.view.View>(R.id.drag)
+        val handle = second.findViewById<View>(R.id.drag)
         val x = second.left + handle.left + handle.width / 2f
         val y = second.top + handle.top + handle.height / 2f
         val down = SystemClock.uptimeMillis()
         fun touch(action: Int, dy: Float) {
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y + dy, 0))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(Looper.getMainLooper()).idle()
         }
         touch(MotionEvent.ACTION_DOWN, 0f)
-        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, -second.height * 1.4f * it / 10) }
-        touch(MotionEvent.ACTION_UP, -second.height * 1.4f)
-        assertEquals(dragged, adapter.data[0].name)
+        // Down past the third row, staying inside the list (out of it, the helper scrolls the list).
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, second.height * 1.3f * it / 10) }
+        touch(MotionEvent.ACTION_UP, second.height * 1.3f)
+        assertEquals(dragged, adapter.data[2].name)
     }
 
     @Test
