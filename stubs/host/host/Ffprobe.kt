@@ -33,6 +33,10 @@ object Ffprobe {
         var rotation = 0
         val list = streams.map { s ->
             s.optJSONObject("tags")?.optString("rotate")?.toIntOrNull()?.let { rotation = (it + 360) % 360 }
+            // Newer ffprobe gives it as the display matrix's counter-clockwise angle instead.
+            val sideData = s.optJSONArray("side_data_list")
+            (0 until (sideData?.length() ?: 0)).map { sideData!!.getJSONObject(it) }.firstOrNull { it.has("rotation") }
+                ?.let { rotation = (360 - it.optDouble("rotation").toInt() % 360) % 360 }
             Stream(
                 s.optString("codec_type"), s.optString("codec_name"), s.optInt("width"), s.optInt("height"),
                 s.optString("sample_rate").toIntOrNull() ?: 0, s.optInt("channels")

@@ -87,9 +87,15 @@ class MediaLibrary : ContentProvider() {
         return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, add(File(path), extra).id)
     }
 
+    /** Stores the values; a new DISPLAY_NAME renames the file in its folder, as the platform's provider does. */
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
         val list = select(uri, selection, args)
-        list.forEach { row -> values?.keySet()?.forEach { row.values[it] = values.get(it) } }
+        list.forEach { row ->
+            values?.keySet()?.forEach { row.values[it] = values.get(it) }
+            val file = fileOf(row)
+            val renamed = File(file.parentFile, row.values[MediaStore.MediaColumns.DISPLAY_NAME] as String)
+            if (renamed != file && file.renameTo(renamed)) row.values[MediaStore.MediaColumns.DATA] = renamed.absolutePath
+        }
         return list.size
     }
 

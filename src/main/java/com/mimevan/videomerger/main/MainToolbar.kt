@@ -13,6 +13,7 @@ import com.library.billing.BillingActivity
 import com.mimevan.videomerger.R
 import com.mimevan.videomerger.output.MyDocumentsActivity
 import com.mimevan.videomerger.settings.SettingsActivity
+import video.output.OutputFiles
 
 /**
  * The main screen's toolbar: the VIP icon that opens the purchase screen, and the entries to My
@@ -51,8 +52,8 @@ class MainToolbar(context: Context, attrs: AttributeSet?) : Toolbar(context, att
         }
     }
 
-    /** Marks My documents: a new output is there. */
+    /** Marks My documents when an output is there. */
     fun showOutputHint() {
-        documents.title = context.getString(R.string.my_documents) + " · " + context.getString(R.string.new_output)
+        if (OutputFiles.hasOutputs()) documents.title = context.getString(R.string.my_documents) + " · " + context.getString(R.string.new_output)
     }
 }

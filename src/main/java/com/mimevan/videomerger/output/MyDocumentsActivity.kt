@@ -73,8 +73,8 @@ class MyDocumentsActivity : BaseActivity() {
 
     private fun MyDocumentsActivity.openResult(adapter: MediaAdapter, data: MediaEntity) {
         MediaResultActivity.launch(this, data, true) {
-            // A RESULT_OK reply removes the entry from this list without reloading the outputs.
-            if (it == Activity.RESULT_OK) adapter.remove(data)
+            // A RESULT_OK reply (a delete or a rename) reloads the list from the outputs.
+            if (it == Activity.RESULT_OK) launchInScope { adapter.setNewInstance(OutputFiles.allOutputs().second.toMutableList()) }
         }
     }
 
