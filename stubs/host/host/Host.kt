@@ -1,12 +1,14 @@
 // Host stand-in (Robolectric side): the host's part of starting the app as Android does, with the
-// media library and lifecycle-process provider that a device has, and a screenshot of a window.
+// media library that a device has and the providers that the app's manifest declares, and a
+// screenshot of a window.
 package host
 
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import com.mimevan.videomerger.main.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -26,13 +28,18 @@ object Host {
      */
     private val storage = File("target/device-storage").absoluteFile
 
-    /** Installs the device's storage and providers; the application (MyApp, from the manifest) already runs. */
+    /** Installs the device's storage and the providers; the application (MyApp, from the manifest) already runs. */
     fun installDevice(folder: File = videoFolder()): MediaLibrary {
         storage.walkBottomUp().filter { it.isFile }.forEach { it.delete() }
         // The public folders (Movies, Download) sit in it, as on a device.
         ShadowEnvironment.setExternalStorageDirectory(storage.apply { mkdirs() }.toPath())
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath())
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        // The providers that the app's manifest declares start with its process, as on a device.
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
         return MediaLibrary.install(folder)
     }
 

@@ -30,8 +30,9 @@ fun initRemoteConfig()
         FirebaseRemoteConfigSettings.Builder().setFetchTimeoutInSeconds(10000).build()
     )
 
-    // Completes asynchronously, and nothing here waits for the result.
-    config.fetch().addOnCompleteListener { onFetchComplete(config, it) }
+    // Completes asynchronously, and nothing here waits for the result; what is fetched is
+    // activated, so the server's values take effect.
+    config.fetchAndActivate().addOnCompleteListener { onFetchComplete(config, it) }
 }
 
 // 拉取配置完成

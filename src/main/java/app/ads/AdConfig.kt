@@ -9,7 +9,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 object AdConfig {
     /** Keys and their defaults, which [app.init.AdInitializer] hands to remote config. */
     val DEFAULTS = mapOf(
-        "ad_config" to """{"day_max_clicks":10,"black_list":[]}""",
+        "ad_config" to """{"day_clicks_report":"5,8,10","day_max_clicks":10,"black_list":[]}""",
         "primary_ad_units" to "[]",
         "secondary_ad_units" to "[]",
         "open_ad" to "{}",

@@ -5,7 +5,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.ApplicationInfo
-import app.analytics.EventLogger
+import app.base.BaseApp
 import app.util.logError
 
 /**
@@ -29,7 +29,8 @@ object AppContext {
     fun isDebug() = application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
     fun getLaunchCount() = launches
 
-    fun logEvent(event: String) = EventLogger.logEvent(event)
+    /** Logs through the application's own [BaseApp.logEvent]. */
+    fun logEvent(event: String) = (application as BaseApp).logEvent(event)
 
     fun reportException() = logError("AppContext", Throwable().stackTrace.getOrNull(1)?.toString() ?: "exception")
 

@@ -45,6 +45,7 @@ class ApplovinBannerController(unitId: String, private val isMixed: Boolean) :
         if (!isMixed) adView?.setExtraParameter("adaptive_banner", "true")
 
         adView?.gravity = Gravity.CENTER
+        adView?.loadAd()
     }
 
     /**

@@ -18,9 +18,10 @@ class InterstitialController(adId: String) :
             onFailed("condition_failure", "宿主上下文为null")
             return
         }
-        // Creating the ad only sets up the listener here; the load is triggered elsewhere.
+        // The ad is created with its listener, which hears how the load that starts here ends.
         interstitialAd = MaxInterstitialAd(getKey(), activity)
         interstitialAd?.setListener(adListener)
+        interstitialAd?.loadAd()
     }
 
     private val adListener = object : MaxAdListener {

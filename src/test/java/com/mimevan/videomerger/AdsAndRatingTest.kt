@@ -12,6 +12,7 @@ import android.view.View
 import app.sydetec.AdDayClickTracker
 import app.sydetec.BannerAdLoader
 import app.sydetec.runIfAdsAllowed
+import com.applovin.mediation.MaxAdFormat
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.mimevan.videomerger.main.MainActivity
@@ -22,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import peldetor.PeldeTorLoader
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +45,12 @@ class AdsAndRatingTest {
         Device.waitFor(5) { ShadowLog.getLogsForTag("AdLoader").firstOrNull { "AdmobOpenAd Error[code:3" in it.msg } }
         assertEquals(0, container.childCount)
         assertEquals(null, (main.window.decorView as FrameLayout).foreground)
+
+        // An AppLovin banner that the config names is asked for, and its failure reaches the app
+        // well before the request's own timeout (8 s).
+        PeldeTorLoader.showBanner("""[{"source":"al","type":"banner","unitId":"al-unit"}]""", alSize = MaxAdFormat.MREC, adContainer = container)
+        Device.waitFor(3) { ShadowLog.getLogsForTag("AdLoader").firstOrNull { "network_failure" in it.msg && "al-unit" in it.msg } }
+        assertEquals(0, container.childCount)
     }
 
     @Test

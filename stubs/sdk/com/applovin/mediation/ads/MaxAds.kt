@@ -23,10 +23,13 @@ class MaxAdView(private val adUnitId: String, format: MaxAdFormat, context: Cont
 
     fun setExtraParameter(key: String, value: String) {}
 
-    /** The first load starts with auto-refresh; it finds no ad. */
-    fun startAutoRefresh() {
+    /** A load finds no ad. */
+    fun loadAd() {
         handler.post { listener?.onAdLoadFailed(adUnitId, MaxError.noFill()) }
     }
+
+    /** Later loads would refresh the shown ad; none is shown here. */
+    fun startAutoRefresh() {}
 
     fun stopAutoRefresh() {}
 
@@ -40,6 +43,13 @@ class MaxInterstitialAd(private val adUnitId: String, activity: Activity) {
 
     fun setListener(listener: MaxAdListener?) {
         this.listener = listener
+    }
+
+    private val handler = Handler(Looper.getMainLooper())
+
+    /** A load finds no ad. */
+    fun loadAd() {
+        handler.post { listener?.onAdLoadFailed(adUnitId, MaxError.noFill()) }
     }
 
     val isReady: Boolean get() = false

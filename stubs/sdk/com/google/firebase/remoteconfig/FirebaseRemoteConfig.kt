@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config (not served by any registry here): it serves the defaults
-// the app sets and any values it was given; a fetch completes at once with nothing new.
+// the app sets and any values it was given; a fetch completes at once with nothing new to activate.
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
@@ -31,8 +31,8 @@ class FirebaseRemoteConfig private constructor() {
         return Task(true, null)
     }
 
-    /** Nothing new is fetched here: the task completes successfully at once. */
-    fun fetch(): Task<Void?> = Task(true, null)
+    /** Nothing new is fetched here: the task completes successfully at once, having activated nothing. */
+    fun fetchAndActivate(): Task<Boolean> = Task(true, false)
 
     /** For tests: a value as if the server had sent it. */
     fun setValue(key: String, value: String) {
