@@ -10,10 +10,6 @@ public enum Rotation {
         this.degrees = degrees;
     }
 
-    public int getDegrees() {
-        return degrees;
-    }
-
     /** The rotation of [degrees]; any other value is [NORMAL]. */
     public static Rotation fromInt(int degrees) {
         for (Rotation rotation : values()) {

@@ -3,9 +3,5 @@ package media.transcode;
 /** How a clip fills the output frame. */
 public enum ScaleMode {
     /** Scaled to fit inside, with bars where the aspect differs. */
-    PRESERVE_ASPECT_FIT,
-    /** Scaled to cover the frame, cropping what overflows. */
-    PRESERVE_ASPECT_CROP,
-    /** Stretched to the frame. */
-    FILL
+    PRESERVE_ASPECT_FIT
 }

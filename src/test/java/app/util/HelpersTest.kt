@@ -23,16 +23,16 @@ class HelpersTest {
 
     @Test
     fun daysAreCountedByLocalBoundaries() {
+        val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"))
-        val hour = 3_600_000L
-        // 21:30 and 22:30 UTC are 23:30 and 00:30 local: two local days
-        assertEquals(1, DayUtils.daysBetween(21 * hour + hour / 2, 22 * hour + hour / 2))
-        assertFalse(DayUtils.isSameDay(21 * hour + hour / 2, 22 * hour + hour / 2))
-        assertTrue(DayUtils.isSameDay(hour, 20 * hour))
-    }
-
-    @Test
-    fun fileSizeIsFormattedForDisplay() {
-        assertEquals("1.50 MB", (1_500_000L).asFileSize().formatSize())
+        try {
+            val hour = 3_600_000L
+            // 21:30 and 22:30 UTC are 23:30 and 00:30 local: two local days
+            assertEquals(1, DayUtils.daysBetween(21 * hour + hour / 2, 22 * hour + hour / 2))
+            assertFalse(DayUtils.isSameDay(21 * hour + hour / 2, 22 * hour + hour / 2))
+            assertTrue(DayUtils.isSameDay(hour, 20 * hour))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

@@ -51,8 +51,6 @@ class ProductDetails internal constructor(val productId: String, val productType
     private companion object {
         fun priceOf(period: String) = when (period) {
             "P1M" -> "$2.99"
-            "P3M" -> "$6.99"
-            "P6M" -> "$11.99"
             "P1Y" -> "$19.99"
             else -> "$29.99"
         }

@@ -161,8 +161,8 @@ object ConvertManager {
         }
 
         /**
-         * Registers the listener before marking the dispatcher running, so no early progress
-         * callbacks are missed.
+         * Registers the listener for this task's progress; the dispatcher is marked running from
+         * submitTask on.
          */
         override fun run() {
             ProgressDispatcher.addProgressListener(this)
