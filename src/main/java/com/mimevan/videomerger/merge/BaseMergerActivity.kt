@@ -51,16 +51,7 @@ abstract class BaseMergerActivity : BaseActivity() {
                 // first and a second entry; the copy gets fresh fields rather than sharing the
                 // same MediaEntity instance.
                 if (it.size == 1) {
-                    val first = it[0].entity
-                    it.add(MergeEntity(MediaEntity(first.uri, first.name, first.byteSize, first.type).apply {
-                        path = first.path
-                        width = first.width
-                        height = first.height
-                        rotation = first.rotation
-                        bitrate = first.bitrate
-                        duration = first.duration
-                        isSelected = first.isSelected
-                    }))
+                    it.add(MergeEntity(twinOf(it[0].entity)))
                 }
             }
         }
@@ -171,6 +162,17 @@ abstract class BaseMergerActivity : BaseActivity() {
     )
 
     companion object {
+        /** A new MediaEntity for the same media as [first], with the metadata that [first] has read. */
+        fun twinOf(first: MediaEntity) = MediaEntity(first.uri, first.name, first.byteSize, first.type).apply {
+            path = first.path
+            width = first.width
+            height = first.height
+            rotation = first.rotation
+            bitrate = first.bitrate
+            duration = first.duration
+            isSelected = first.isSelected
+        }
+
         /** Calculate the output size of the merged video for the given mode. */
         fun outputSize(mode: MergeMode, dataList: List<MediaEntity>): Size {
             // Reads indices 0 and 1 without a check, so the list must hold at least two items or

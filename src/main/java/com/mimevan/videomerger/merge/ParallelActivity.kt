@@ -15,7 +15,6 @@ import app.util.ViewStateHelper
 import com.mimevan.videomerger.R
 import com.mimevan.videomerger.merge.BaseMergerActivity.MergeEntity
 import app.binding.ParallelBinding
-import app.picker.MediaEntity
 import kotlinx.coroutines.launch
 import app.merge.MergeMode.LEFT_RIGHT_MODE
 import app.merge.MergeMode.UP_DOWN_MODE
@@ -309,10 +308,7 @@ class ParallelActivity : BaseMergerActivity() {
                     // gets its own entity, as on the first opening, so its mirror flag stays its own.
                     if (sameOrientation) {
                         items[0] = newItem
-                        items[1] = MergeEntity(MediaEntity(it.uri, it.name, it.byteSize, it.type).also { twin ->
-                            twin.path = it.path
-                            twin.loadMetadata()
-                        }, newItem.videoCover)
+                        items[1] = MergeEntity(twinOf(it).apply { loadMetadata() }, newItem.videoCover)
                     } else {
                         items[index] = newItem
                     }
