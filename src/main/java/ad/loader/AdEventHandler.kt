@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
 import app.util.logDebug
+import java.util.Collections
 
 /**
  * Events run in order on one background HandlerThread, so listener callbacks never run on the
@@ -12,7 +13,7 @@ import app.util.logDebug
 object AdEventHandler : Handler(HandlerThread("AdEvent-Thread").apply { start() }.looper) {
 
     // One listener per key; registering the same key again replaces the old listener.
-    private val listeners: MutableMap<String, AdEventListener> = LinkedHashMap()
+    private val listeners: MutableMap<String, AdEventListener> = Collections.synchronizedMap(LinkedHashMap())
     fun register(key: String, listener: AdEventListener) {
         listeners[key] = listener
     }

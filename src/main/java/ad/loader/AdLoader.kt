@@ -68,7 +68,6 @@ class AdLoader {
         }
 
         override fun onAdFailed(adRequest: AdRequest2<*>) {
-            loadNextGroup()
             handleResult(adRequest, null, false)
         }
     }
@@ -114,9 +113,9 @@ class AdLoader {
             // Removing the group ensures each priority level is dispatched at most once; an empty
             // map means every group failed, so a null result is reported.
             val requests = map.remove(map.lastKey())
-            val next = requests?.toMutableList()
-            next?.forEach { dispatchRequest(it) }
-            pendingRequests = next
+            // The group is pending before its requests start, so one that fails at once leaves it.
+            pendingRequests = requests?.toMutableList()
+            requests?.forEach { dispatchRequest(it) }
         }
     }
 

@@ -65,9 +65,8 @@ class NativeAdView : BaseAdView<VungleNativeAd>() {
             }
             val loc = IntArray(2)
             this.getLocationOnScreen(loc)
-            // Compares just the top edge with screen height; any top at or above the bottom edge
-            // counts as viewed.
-            viewed = loc[1] <= getScreenHeight()
+            // Viewed once part of the container lies between the screen's top and bottom edges.
+            viewed = loc[1] < getScreenHeight() && loc[1] + height > 0
             if (viewed) {
                 AdEventHandler.sendShow(key)
             }

@@ -21,12 +21,13 @@ class VungleInterstitialLoader(private val adId: String) : AdRequest2<String>(ad
     }
 
     /**
-     * Unlike the banner and native loaders, an uninitialized SDK reports nothing here, so the
-     * request gets no result.
+     * Like the banner and native loaders, an uninitialized SDK ends the request with an error.
      */
     override fun doLoad(activity: Activity?) {
         if (Vungle.isInitialized()) {
             Vungle.loadAd(adId, callback)
+        } else {
+            callback.onError(adId, VungleException(9))
         }
     }
 }

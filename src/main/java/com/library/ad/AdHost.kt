@@ -12,9 +12,8 @@ internal object AdHost : LifecycleEventObserver {
     private var host: BaseActivity? = null
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        // Any observed activity's ON_DESTROY clears the host, even if a newer host has since been
-        // set.
-        if(event == Lifecycle.Event.ON_DESTROY) {
+        // Only the current host's ON_DESTROY clears it; an older host's leaves a newer one set.
+        if(event == Lifecycle.Event.ON_DESTROY && source === host) {
             host = null
         }
     }

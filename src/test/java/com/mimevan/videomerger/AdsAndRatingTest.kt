@@ -8,7 +8,14 @@ import android.widget.TextView
 import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import ad.family.AdDialog
+import android.view.MotionEvent
 import android.view.View
+import ad.loader.AdEventListener
+import com.library.ad.getHost
+import com.library.ad.widget.AdTextView
+import org.junit.Assert.assertSame
+import org.robolectric.Robolectric
+import org.robolectric.util.ReflectionHelpers
 import app.sydetec.AdDayClickTracker
 import app.sydetec.BannerAdLoader
 import app.sydetec.runIfAdsAllowed
@@ -51,6 +58,70 @@ class AdsAndRatingTest {
         PeldeTorLoader.showBanner("""[{"source":"al","type":"banner","unitId":"al-unit"}]""", alSize = MaxAdFormat.MREC, adContainer = container)
         Device.waitFor(3) { ShadowLog.getLogsForTag("AdLoader").firstOrNull { "network_failure" in it.msg && "al-unit" in it.msg } }
         assertEquals(0, container.childCount)
+    }
+
+    @Test
+    fun aRequestThatFailsLeavesItsGroupToTheOthersAndAShowCountsOnlyOnScreen() {
+        Host.installDevice()
+        val main = Host.launch().get()
+        // Vungle is never initialised here; its interstitial fails instead of never answering.
+        PeldeTorLoader.preload("""[{"source":"vg","type":"interstitial","unitId":"vg-unit"}]""")
+        Device.waitFor(3) { ShadowLog.getLogsForTag("AdLoader").firstOrNull { "network_failure" in it.msg && "vg-unit" in it.msg } }
+
+        // The Vungle banner fails at once; the family-app ad of the same priority still shows, in a
+        // slot that starts below the screen and is counted as shown only once scrolled into view.
+        val slot = FrameLayout(main)
+        main.findViewById<FrameLayout>(android.R.id.content).addView(slot, FrameLayout.LayoutParams(-1, 300).apply { topMargin = 3000 })
+        var shows = 0
+        PeldeTorLoader.showBanner("""[{"source":"vg","type":"banner","unitId":"vg-banner"}]""", adContainer = slot, ensureFallback = true,
+            listener = object : AdEventListener { override fun onShow(key: String) { shows++ } })
+        Device.waitFor(3) { slot.getChildAt(0)?.takeIf { it.height > 0 } }
+        repeat(3) { ReflectionHelpers.callInstanceMethod<Unit>(slot.viewTreeObserver, "dispatchOnScrollChanged") }
+        Thread.sleep(300)
+        assertEquals(0, shows)
+        (slot.layoutParams as FrameLayout.LayoutParams).topMargin = 0
+        slot.requestLayout()
+        Device.waitFor(3) { slot.takeIf { it.top == 0 } }
+        repeat(3) { ReflectionHelpers.callInstanceMethod<Unit>(slot.viewTreeObserver, "dispatchOnScrollChanged") }
+        Device.waitFor(3) { shows.takeIf { it > 0 } }
+        Thread.sleep(300)
+        assertEquals(1, shows)
+    }
+
+    @Test
+    fun adsStayWithTheNewestMainScreenWhenAnOlderOneCloses() {
+        val older = Host.launch()
+        val newer = Robolectric.buildActivity(MainActivity::class.java).setup()
+        older.pause().stop().destroy()
+        assertSame(newer.get(), getHost())
+    }
+
+    @Test
+    fun anAdTextTakesTouchesOnItsTextAndLetsItsGestureFinish() {
+        val main = Host.launch().get()
+        val text = AdTextView(main, null).apply { text = "Sponsored words"; setPadding(200, 0, 0, 0) }
+        main.findViewById<FrameLayout>(android.R.id.content).addView(text, FrameLayout.LayoutParams(600, 100))
+        text.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+        text.layout(0, 0, 600, 100)
+        var clicks = 0
+        text.setOnClickListener { clicks++ }
+        fun gesture(downX: Float, upX: Float, up: Int = MotionEvent.ACTION_UP) {
+            text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, downX, 10f, 0))
+            text.dispatchTouchEvent(MotionEvent.obtain(0, 10, up, upX, 10f, 0))
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        val onText = 200 + text.layout.getLineRight(0) / 2
+        val beside = 250 + text.layout.getLineRight(0)
+        gesture(onText, onText)
+        assertEquals(1, clicks)
+        gesture(2f, 2f)
+        assertEquals(1, clicks)
+        // Lifted beside the text, the gesture still ends as a click; cancelled, it ends unpressed.
+        gesture(onText, beside)
+        assertEquals(2, clicks)
+        gesture(onText, beside, MotionEvent.ACTION_CANCEL)
+        assertEquals(2, clicks)
+        assertFalse(text.isPressed)
     }
 
     @Test

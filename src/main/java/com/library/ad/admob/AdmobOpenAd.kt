@@ -14,6 +14,7 @@ import ad.loader.AdCache
 import ad.loader.AdEntry
 import ad.loader.AdManager as AdPool
 import app.util.ActivityLifecycleAdapter
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -128,6 +129,9 @@ class AdmobOpenAd(
             clearForeground()
             (currentActivity as? DismissListener)?.onDismissed()
         }
+        override fun onAdFailedToShowFullScreenContent(error: AdError) {
+            clearForeground()
+        }
         override fun onAdShowedFullScreenContent() {
             logDebug("AdLoader", "AdmobOpenAd 开屏广告成功展示")
             isShown = true
@@ -193,7 +197,7 @@ class AdmobOpenAd(
             (AdPool.getAd(unitId) as AppOpenAd?)?.run {
                 setFullScreenContentCallback(fullScreenCallback)
                 show(activity)
-            }
+            } ?: clearForeground()
             activity.setTouchInterceptEnabled(false)
             logDebug("AdLoader", "AdmobOpenAd 展示开屏广告 ${activity::class.java.simpleName}")
             isPresenting = false

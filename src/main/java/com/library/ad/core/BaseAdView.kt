@@ -153,11 +153,11 @@ abstract class BaseAdView<AdData> {
             if (laidOut) return
             val pos = intArrayOf(0, 0)
             getLocationOnScreen(pos)
-            // laidOut becomes true only once the container's top edge is at or above the screen
-            // height, so checks keep running until it scrolls into view. The show event is sent on
-            // every check that gets this far, including the one that sets laidOut.
-            laidOut = pos[1] <= getScreenHeight()
-            logKey()
+            // laidOut becomes true only once part of the container is on screen, so checks keep
+            // running until it scrolls into view. The show event is sent once, by the check that
+            // sets laidOut.
+            laidOut = pos[1] < getScreenHeight() && pos[1] + height > 0
+            if (laidOut) logKey()
         }
 
         override fun onWindowFocusChanged(hasWindowFocus: Boolean) {

@@ -17,10 +17,14 @@ internal class AdTextView(
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        val x = event.x
-        val y = event.y
-        // Before layout there are no line bounds, so the default handling applies.
+        // Line bounds are in text-area coordinates, so the touch is moved past padding and scroll.
+        val x = event.x - totalPaddingLeft + scrollX
+        val y = event.y - totalPaddingTop + scrollY
+        // Before layout there are no line bounds, so the default handling applies. Only a gesture's
+        // first touch is checked; the rest of an accepted gesture, release and cancel included,
+        // always reaches the default handling.
         val layout = layout ?: return super.onTouchEvent(event)
+        if (event.actionMasked != MotionEvent.ACTION_DOWN) return super.onTouchEvent(event)
         (0..<layout.lineCount).forEach { i ->
             val lineLeft = layout.getLineLeft(i)
             val lineTop = layout.getLineTop(i)

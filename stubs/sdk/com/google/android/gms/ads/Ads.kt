@@ -8,7 +8,9 @@ import android.os.Looper
 import android.widget.FrameLayout
 
 /** Error code 3: the ad request succeeded but no ad was returned. */
-class LoadAdError(val code: Int, val message: String) {
+open class AdError(val code: Int, val message: String)
+
+class LoadAdError(code: Int, message: String) : AdError(code, message) {
     val responseInfo: String? get() = null
 
     override fun toString() = "LoadAdError(code=$code, message=$message)"
@@ -49,6 +51,7 @@ abstract class AdListener {
 abstract class FullScreenContentCallback {
     open fun onAdClicked() {}
     open fun onAdDismissedFullScreenContent() {}
+    open fun onAdFailedToShowFullScreenContent(error: AdError) {}
     open fun onAdShowedFullScreenContent() {}
 }
 
