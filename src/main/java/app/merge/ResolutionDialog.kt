@@ -127,7 +127,7 @@ class ResolutionDialog(
         binding.resolutionGroup.children.forEach { view ->
             val totalBitrate = getBitrateForOption(view) * qualityFactor + 128000
             // estimated output size in bytes for the whole duration
-            val fileSize = (durationMs / 1000 * totalBitrate / 8).roundToLong().asFileSize()
+            val fileSize = (durationMs / 1000f * totalBitrate / 8).roundToLong().asFileSize()
             val label = "${getHeightForOption(view)}P\n" + fileSize.formatSize()
             (view as RadioButton).text = label
         }

@@ -104,7 +104,7 @@ class SequenceAdapter(private val host: SequenceActivity, dataArray: MutableList
 
     override fun convert(holder: BaseViewHolder, item: MediaEntity) {
         // Each bind resets the background, undoing any drag highlight left on a recycled view.
-        holder.itemView.background = createHighlightBackground()
+        holder.itemView.background = defaultBackground
         item.loadThumbnail(holder.getView(R.id.thumbnail), thumbnailSize)
 
         val thumbSize = item.thumbSize

@@ -94,8 +94,8 @@ class MediaEntity(
     fun loadMetadata() {
         // Once an audio track has been found, later calls skip the track scan.
         if (!hasAudio) {
+            val extractor = MediaExtractor()
             try {
-                val extractor = MediaExtractor()
                 extractor.setDataSource(AppContext.get(), fastUri, null)
                 for (i in 0 until extractor.trackCount) {
                     val format = extractor.getTrackFormat(i)
@@ -105,9 +105,10 @@ class MediaEntity(
                         break
                     }
                 }
-                extractor.release()
             } catch (e: Exception) {
                 AppContext.reportError()
+            } finally {
+                extractor.release()
             }
         }
 
@@ -220,7 +221,7 @@ class MediaEntity(
                 val nameColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
                 val sizeColumn = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE)
 
-                cursor.moveToFirst()
+                if (!cursor.moveToFirst()) return null
                 // A null column falls back to the platform "untitled" string for the name and to 0
                 // for the size.
                 val name = if (cursor.isNull(nameColumn)) null

@@ -43,7 +43,7 @@ import java.io.File
  */
 fun MediaEntity.loadDimensions() {
     // 媒体库可能没有提供宽高，这里从文件解码尺寸补齐
-    if (type == 2 && this.width == 0 || this.height == 0) {
+    if (type == 2 && (this.width == 0 || this.height == 0)) {
         path?.let {
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
@@ -230,7 +230,7 @@ suspend fun MediaEntity.renameAsMedia(newName: String): Boolean = suspendCancell
 
     try {
         val rowsUpdated = AppContext.application.contentResolver.update(oldUri, values, null, null)
-        if (rowsUpdated >= 0) {
+        if (rowsUpdated > 0) {
             exitResult = originFile
             logDebug("MediaEntity", "renameAsMedia成功，原文件：$oldPath 新文件:${originFile.absolutePath}")
         }

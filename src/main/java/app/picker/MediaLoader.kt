@@ -2,7 +2,7 @@ package app.picker
 
 import android.content.ContentUris
 import android.provider.MediaStore
-import app.util.withMainContext
+import app.util.withIoContext
 import java.io.File
 import app.core.AppContext
 
@@ -36,7 +36,7 @@ internal object MediaLoader {
     /**
      * 查询媒体库
      */
-    suspend fun loadAll(type: Int): List<MediaEntity> = withMainContext {
+    suspend fun loadAll(type: Int): List<MediaEntity> = withIoContext {
         val mediaItems = mutableListOf<MediaEntity>()
         val mediaContentUri = MediaUris.getVideoUriForType(type)
         try {
@@ -89,7 +89,7 @@ internal object MediaLoader {
             // which may be an empty list.
             if (AppContext.isDebug()) throw e
         }
-        return@withMainContext mediaItems
+        return@withIoContext mediaItems
     }
 
 }

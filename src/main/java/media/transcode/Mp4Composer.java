@@ -29,7 +29,7 @@ public class Mp4Composer {
     private TrackProcessor audioComposer;
     private VideoComposer videoComposer;
     private MergeComposer.ProgressListener progressListener;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     /**
      * @param passIndex 当前是第几遍处理

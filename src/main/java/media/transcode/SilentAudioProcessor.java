@@ -131,9 +131,10 @@ public class SilentAudioProcessor implements TrackProcessor {
         ShortBuffer encoderInput = encoderBuffers.getInputBuffer(index).asShortBuffer();
         encoderInput.put(shortBuffer);
         ((Buffer) encoderInput).position(0);
-        // Integer arithmetic. Example with 2 channels: buffers 0, 1 and 2 get pts 0, 10666 and
-        // 21333.
-        long value = sampleCount * 21333L / inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        // Integer arithmetic. Example with 2 channels at 48 kHz: buffers 0, 1 and 2 get pts 0,
+        // 10666 and 21333.
+        long value = sampleCount * (AUDIO_FRAME_SIZE / 2) * 1000000L / inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                / inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         // 将静音数据送入编码器
         encoder.queueInputBuffer(index, 0, AUDIO_FRAME_SIZE, value, 0);
         sampleCount++;

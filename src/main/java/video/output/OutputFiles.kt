@@ -14,7 +14,7 @@ import app.util.getCurrentTimeMillis
 import app.util.isFileUri
 import app.util.logDebug
 import app.util.openUriInputStream
-import app.util.withMainContext
+import app.util.withIoContext
 import java.io.File
 import java.io.FileOutputStream
 
@@ -52,7 +52,7 @@ object OutputFiles {
         return file
     }
 
-    suspend fun allOutputs(): Pair<String, List<MediaEntity>> = withMainContext {
+    suspend fun allOutputs(): Pair<String, List<MediaEntity>> = withIoContext {
         // A null listing (missing or unreadable directory) yields an empty list.
         val outputs = outputDir.listFiles()
             ?.asSequence()
@@ -82,12 +82,12 @@ object OutputFiles {
         // The millisecond timestamp in the name keeps successive copies apart.
         val tempFile = File(externalCacheDir, "v_" + getCurrentTimeMillis() + ".mp4")
         try {
-            openUriInputStream(uri)?.use { it.copyTo(FileOutputStream(tempFile)) }
+            openUriInputStream(uri)?.use { input -> FileOutputStream(tempFile).use { input.copyTo(it) } }
         } catch (e: Exception) {
+            // A copy stopped by an exception is deleted, so no truncated file comes back.
+            tempFile.delete()
             if (AppContext.isDebug()) throw e
         }
-        // A file is returned whenever one was created, so a copy stopped by an exception can still
-        // come back.
         return if (tempFile.exists()) tempFile else null
     }
 

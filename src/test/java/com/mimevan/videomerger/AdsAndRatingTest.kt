@@ -145,7 +145,7 @@ class AdsAndRatingTest {
     private fun convertAndReturn(main: ActivityController<MainActivity>): ActivityController<MainActivity> {
         main.pause().stop()
         val intent = Intent().putExtra("key_data", arrayOf(Device.clips().first())).putExtra("key_type", false)
-        Device.save(Device.start(ParallelActivity::class.java, intent))
+        Device.save(Device.editor(ParallelActivity::class.java, intent))
         val back = generateSequence { shadowOf(Device.app).nextStartedActivity }.first { it.component!!.className == MainActivity::class.java.name }
         return Device.clearTop(main, back)
     }

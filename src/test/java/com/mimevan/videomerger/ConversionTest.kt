@@ -29,7 +29,7 @@ class ConversionTest {
     }
 
     private fun editor(clips: List<MediaEntity>) =
-        Device.start(ParallelActivity::class.java, Intent().putExtra("key_data", clips.toTypedArray()).putExtra("key_type", false))
+        Device.editor(ParallelActivity::class.java, Intent().putExtra("key_data", clips.toTypedArray()).putExtra("key_type", false))
 
     private fun clipOf(file: File) = MediaEntity(Uri.fromFile(file), file.nameWithoutExtension, file.length()).apply { path = file.path }
 

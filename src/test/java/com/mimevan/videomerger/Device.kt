@@ -2,6 +2,7 @@ package com.mimevan.videomerger
 
 import android.app.Activity
 import android.content.ContentUris
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Looper
@@ -60,6 +61,11 @@ object Device {
 
     fun <A : Activity> start(type: Class<A>, intent: Intent = Intent(app, type)): A =
         Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get()
+
+    /** Starts an editor and waits, as a user does, until its loading dialog has gone. */
+    fun <A : Activity> editor(type: Class<A>, intent: Intent): A = start(type, intent).also { editor ->
+        waitFor<Boolean> { true.takeIf { ShadowDialog.getShownDialogs().none { it.isShowing && generateSequence(it.context) { c -> (c as? ContextWrapper)?.baseContext }.any { c -> c === editor } } } }
+    }
 
     /** Builds the activity [from] last started, as the system would. */
     fun <A : Activity> next(from: Activity, type: Class<A>): A {

@@ -2,6 +2,8 @@ package com.mimevan.videomerger
 
 import android.app.Activity
 import android.content.Intent
+import android.widget.CheckBox
+import android.widget.ImageView
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -15,6 +17,8 @@ import com.mimevan.videomerger.result.MediaResultActivity
 import host.Ffprobe
 import host.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
@@ -34,7 +38,7 @@ class MergeJobsTest {
     private fun output(editor: Class<out android.app.Activity>, clips: List<app.picker.MediaEntity>, vertical: Boolean? = null): Ffprobe.Info {
         val intent = Intent().putExtra("key_data", clips.toTypedArray())
         vertical?.let { intent.putExtra("key_type", it) }
-        val result = Device.save(Device.start(editor, intent))
+        val result = Device.save(Device.editor(editor, intent))
         assertNotNull(result)
         return Ffprobe.info(File(result!!.path!!))!!
     }
@@ -51,7 +55,7 @@ class MergeJobsTest {
 
     @Test
     fun draggingARowByItsHandlePastAnotherReordersTheSequence() {
-        val editor = Device.start(SequenceActivity::class.java, Intent().putExtra("key_data", Device.clips().toTypedArray()))
+        val editor = Device.editor(SequenceActivity::class.java, Intent().putExtra("key_data", Device.clips().toTypedArray()))
         val list = editor.findViewById<RecyclerView>(R.id.recycler_view)
         val adapter = list.adapter as SequenceAdapter
         val second = Device.waitFor { list.findViewHolderForAdapterPosition(1) }.itemView
@@ -89,10 +93,11 @@ class MergeJobsTest {
 
         // Another clip picked in the mirror editor is mirrored in its turn: the left half is the
         // right half flipped.
-        val editor = Device.start(ParallelActivity::class.java, Intent().putExtra("key_data", arrayOf(beach)).putExtra("key_type", false))
+        val editor = Device.editor(ParallelActivity::class.java, Intent().putExtra("key_data", arrayOf(beach)).putExtra("key_type", false))
+        val shown = editor.findViewById<ImageView>(R.id.video1).drawable
         Device.click(editor, R.id.video1)
         shadowOf(editor).receiveResult(shadowOf(editor).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("key_data", city))
-        shadowOf(Looper.getMainLooper()).idle()
+        Device.waitFor { editor.findViewById<ImageView>(R.id.video1).drawable.takeIf { it !== shown } }
         val replaced = File(Device.save(editor)!!.path!!)
         assertEquals(3000L, Ffprobe.info(replaced)!!.durationMs, 150.0)
         val frame = ProcessBuilder("ffmpeg", "-v", "error", "-ss", "1", "-i", replaced.path, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-")
@@ -107,6 +112,18 @@ class MergeJobsTest {
 
         val pip = output(PipActivity::class.java, listOf(beach, city))
         assertEquals(3000L, pip.durationMs, 150.0)
+
+        // The overlay's sound turned off, then the clips swapped: the new overlay plays its sound
+        // and its box says so.
+        val pipEditor = Device.editor(PipActivity::class.java, Intent().putExtra("key_data", arrayOf(beach, city)))
+        val pipView = pipEditor.findViewById<View>(R.id.pip_view)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            pipView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, pipView.height - 1f, 0))
+        }
+        val mute = pipEditor.findViewById<CheckBox>(R.id.is_mute2)
+        assertTrue(mute.isChecked)
+        Device.click(pipEditor, R.id.swap)
+        assertFalse(mute.isChecked)
     }
 
     private fun assertEquals(expected: Long, actual: Long, delta: Double) =

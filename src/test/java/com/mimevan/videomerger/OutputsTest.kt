@@ -1,6 +1,7 @@
 package com.mimevan.videomerger
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Environment
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -13,6 +14,7 @@ import host.Host
 import host.MediaLibrary
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +83,21 @@ class OutputsTest {
         assertEquals("Holiday.mp4", library.displayNameOf(renamed))
         Device.waitFor { names().takeIf { "Holiday.mp4" in it } }
         assertEquals(2, names().size)
+
+        // A file whose media row has gone is not renamed, and the screen stays to say so.
+        val other = File(file.parentFile, names().first { it != "Holiday.mp4" })
+        val id = Device.clips().first { it.path == other.path }.uri
+        val bytes = other.readBytes()
+        Device.app.contentResolver.delete(id, null, null)
+        other.writeBytes(bytes)
+        assertNull(MediaEntity.createFromUri(id, 1))
+        val screen = Device.start(MediaResultActivity::class.java, Intent().putExtra("key_from_documents", true)
+            .putExtra("key_data", MediaEntity(id, other.nameWithoutExtension, other.length()).apply { path = other.path }))
+        Device.click(screen, R.id.rename)
+        answer { findEdit(it).setText("Lost") }
+        assertEquals(Device.app.getString(R.string.operation_failure), Device.waitFor { ShadowToast.getTextOfLatestToast() })
+        assertFalse(screen.isFinishing)
+        assertTrue(other.exists())
     }
 
     @Test

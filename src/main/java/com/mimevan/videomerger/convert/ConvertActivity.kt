@@ -85,10 +85,10 @@ class ConvertActivity : BaseActivity(), MergeProgressListener {
         binding.progressValue.text = "$progressVal%"
     }
 
-    override fun onProgressFinished(isSuccess: Boolean, newFile: MediaEntity?) {
-        // Closes when the task succeeded or produced a file; only when neither happened does it
-        // show a failure dialog that closes the screen on dismissal.
-        if (isSuccess || newFile != null) {
+    override fun onProgressFinished(isCanceled: Boolean, newFile: MediaEntity?) {
+        // Closes when the task was cancelled or produced a file; only when neither happened does
+        // it show a failure dialog that closes the screen on dismissal.
+        if (isCanceled || newFile != null) {
             finish()
         } else {
             val dialog = AlertDialog.Builder(this).setTitle(android.R.string.dialog_alert_title)

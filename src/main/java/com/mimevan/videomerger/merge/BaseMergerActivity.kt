@@ -30,7 +30,6 @@ import app.util.runWithDelayedDialog
 import app.util.showFailureToast
 import app.util.showProgressDialog
 import app.util.withIoContext
-import app.util.withMainContext
 
 abstract class BaseMergerActivity : BaseActivity() {
 
@@ -42,7 +41,7 @@ abstract class BaseMergerActivity : BaseActivity() {
         /** The media entities to merge. */
         private val items: Array<MediaEntity> by lazy { loadItems(stateHandle) }
 
-        suspend fun mergeEntities(): List<MergeEntity> = withMainContext {
+        suspend fun mergeEntities(): List<MergeEntity> = withIoContext {
             items.mapTo(mutableListOf()) {
                 it.loadMetadata()
                 MergeEntity(it)

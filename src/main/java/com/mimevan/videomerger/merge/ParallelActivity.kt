@@ -26,7 +26,7 @@ import app.util.getColorCompat
 import app.util.gradientOf
 import app.util.lazyNone
 import app.util.logDebug
-import app.util.withMainContext
+import app.util.withIoContext
 
 class ParallelActivity : BaseMergerActivity() {
     private val viewModelLazy = viewModels<ModeViewModel>()
@@ -297,9 +297,9 @@ class ParallelActivity : BaseMergerActivity() {
         private fun previewVideo(index: Int) {
             pickSingleItem {
                 // The replacement entry is built, and the binder rebuilt, only after the metadata
-                // has loaded on the main context.
+                // has loaded on the IO context.
                 lifecycleScope.launch {
-                    withMainContext {
+                    withIoContext {
                         it.loadMetadata()
                     }
                     val newItem = MergeEntity(it)

@@ -99,9 +99,10 @@ class PipActivity : BaseMergerActivity() {
         val overlayThumb = overlayEntity.videoCover
 
         // Selection is reset on both entities at every render, including after a swap or a
-        // replacement.
+        // replacement, and the overlay's mute box with it.
         mainPicker.isSelected = false
         overlayPicker.isSelected = false
+        binding.isMute2.isChecked = false
 
         binding.thumbnail.setImageBitmap(overlayThumb)
         val thumbSize = overlayPicker.thumbSize

@@ -193,9 +193,13 @@ class MediaResultActivity : BaseActivity() {
       // 模拟
       val dialog = createProgressDialog(getString(R.string.load_ads), false)
       dialog.show()
-      // The progress dialog stays up for 1600 ms before the ad is requested.
-      delay(1600)
-      dialog.dismiss()
+      // The progress dialog stays up for 1600 ms before the ad is requested, and goes even if the
+      // wait is cancelled.
+      try {
+        delay(1600)
+      } finally {
+        dialog.dismiss()
+      }
       // Suspends until the ad's onClose fires; if that never happens, postAction is never invoked.
       suspendCancellableCoroutine<Unit> {
         AdManager.showAd(key, null, listener = object : AdEventListener {

@@ -94,8 +94,10 @@ class JzvdMediaPlayer(jzvd: Jzvd) : JZMediaSystem(jzvd) {
                 this.mediaPlayer = player
                 config(player)
             } catch (e: Exception) {
-                // Any failure while creating or configuring the player is reported, not thrown.
+                // Any failure while creating or configuring the player is reported, not thrown, and
+                // reaches the player as an error so it leaves the preparing state.
                 AppContext.reportError()
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
             }
         }
     }
