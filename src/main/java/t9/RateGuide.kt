@@ -90,7 +90,7 @@ object RateGuide {
                 // dialog. The default is 4 stars.
                 val minRateStars = jsonObj.optInt("minRateStars", 4)
                 if (!isLegacyStyle) {
-                    showRatingBarDialog(activity, minRateStars, listener)
+                    showRatingBarDialog(activity, minRateStars, listener, dismissCallback)
                     // Recorded only after the dialog is shown, so a throw during showing does not
                     // consume a prompt.
                     recordPrompt()
@@ -153,7 +153,8 @@ object RateGuide {
     private fun showRatingBarDialog(
         activity: Activity,
         minRateStars: Int,
-        listener: RateListener?
+        listener: RateListener?,
+        dismissCallback: ((Dialog) -> Unit)?
     ) {
         // Cleared by the positive button so its dismissal is not also reported as a cancel.
         // Negative button, back and other dismissals report onCancel.
@@ -177,7 +178,10 @@ object RateGuide {
             }
             .setNegativeButton(android.R.string.cancel, null)
             .create()
-        dialog.setOnDismissListener { if (cancelOnDismiss) listener?.onCancel() }
+        dialog.setOnDismissListener {
+            if (cancelOnDismiss) listener?.onCancel()
+            dismissCallback?.invoke(dialog)
+        }
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
         // Called right after show, before any user input.

@@ -8,12 +8,12 @@ object DayUtils {
      */
     fun daysBetween(smallDate: Long, bigDate: Long): Long {
         // 计算时区偏移量
-        val timeZoneOffset = TimeZone.getDefault().rawOffset
+        val timeZone = TimeZone.getDefault()
 
         // 调整日期，加上时区偏移量以得到本地时间表示
-        val smallDayMs = smallDate + timeZoneOffset
-        // rawOffset is the zone's standard offset and excludes daylight saving time.
-        val bigDayMs = bigDate + timeZoneOffset
+        val smallDayMs = smallDate + timeZone.getOffset(smallDate)
+        // getOffset includes daylight saving time at each instant.
+        val bigDayMs = bigDate + timeZone.getOffset(bigDate)
 
         // 一天的总毫秒数
         val oneDayMs = 24 * 60 * 60 * 1000L

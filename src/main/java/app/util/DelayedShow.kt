@@ -93,6 +93,9 @@ class DelayedShow(
     private fun removeCallbacks() {
         HandlerUtils.removeCallbacks(hideRunnable)
         HandlerUtils.removeCallbacks(showRunnable)
+        // Nothing is posted any more, so a later show() or hide() can post again.
+        hidePosted = false
+        showPosted = false
         logDebug(NAME, "removeCallbacks")
     }
 

@@ -18,8 +18,8 @@ object LifecycleCoroutineScopes {
         if (scopes == null) {
             scopes = ArrayMap()
         }
-        // The key is class name plus hashCode, so a new owner with an equal key reuses an old
-        // scope.
+        // The key is class name plus hashCode; a destroyed owner's entry is removed, so a new
+        // owner with an equal key gets a fresh scope.
         val key = lifecycleOwner.objectKey()
         val scope = scopes!![key]
         return if (scope != null) {
@@ -33,9 +33,9 @@ object LifecycleCoroutineScopes {
             lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_DESTROY) {
                     job.cancel()
+                    synchronized(this) { scopes?.remove(key) }
                 }
             })
-            // The entry is never removed, so after destroy the key maps to a cancelled scope.
             scopes!!.put(key, newScope)
             newScope
         }

@@ -209,7 +209,8 @@ object PermissionHelper {
                 return@perm
             }
             // 存在系统不再展示权限说明的权限时（如用户选择了不再询问），交由 onRationale 处理或跳转设置页
-            if (result.keys.any { !activity.shouldShowRequestPermissionRationale(it) }) {
+            // Only denied permissions are asked about; a granted one never shows a rationale.
+            if (result.filterValues { !it }.keys.any { !activity.shouldShowRequestPermissionRationale(it) }) {
                 if (onRationale != null) {
                     onRationale()
                 } else {

@@ -56,12 +56,12 @@ object PreferenceStore {
     }
 
     fun beginTransaction() {
-        // Cleared before the open check, so a failed begin also drops the open transaction's
-        // pending writes.
-        pendingWrites.clear()
+        // Cleared after the open check, so a failed begin keeps the open transaction's pending
+        // writes.
         if (inTransaction.getAndSet(true)) {
             throw IllegalAccessException("Please end the last transaction first")
         }
+        pendingWrites.clear()
     }
 
     /**

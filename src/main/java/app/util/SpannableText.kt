@@ -21,11 +21,12 @@ class SpannableText private constructor(originString: CharSequence) {
     }
 
     fun append(part: String, decor: (SpanRange) -> Unit): SpannableText {
-        // Every appended part starts on a new line.
+        // Every appended part starts on a new line, and the appended text itself is styled even if
+        // part already occurs earlier.
+        val start = text.length + 1
         text.append("\n").append(part)
-        // span() finds the first match, so if part already occurs earlier that earlier text is
-        // styled instead.
-        return span(part, decor)
+        decor(SpanRange(text, start, text.length))
+        return this
     }
 
     fun span(part: String, span: ((SpanRange) -> Unit)?): SpannableText {

@@ -204,11 +204,13 @@ class AdsAndRatingTest {
 
     private fun rate(stars: Float): MainActivity {
         val main = Device.start(MainActivity::class.java, Intent().putExtra("key_is_user_launch", false))
-        assertTrue(RateGuide.showRateGuide(main, """{"isLegacyStyle":false,"minRateStars":4}"""))
+        var dismissed: android.app.Dialog? = null
+        assertTrue(RateGuide.showRateGuide(main, """{"isLegacyStyle":false,"minRateStars":4}""") { dismissed = it })
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<RatingBar>(R.id.rating_bar)!!.rating = stars
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertSame(dialog, dismissed)
         return main
     }
 

@@ -1,6 +1,8 @@
 package com.mimevan.videomerger
 
 import android.Manifest
+import android.content.pm.PackageManager
+import app.util.PermissionHelper
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -50,6 +52,20 @@ class StartAndPickTest {
         main.onRequestPermissionsResult(shadowOf(main).lastRequestedPermission.requestCode, arrayOf(), intArrayOf())
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertNull(shadowOf(main).nextStartedActivity)
+
+        // One permission granted and another denied as the platform may ask again: no settings.
+        val asker = Device.start(MainActivity::class.java, Intent().putExtra("key_is_user_launch", false))
+        var denied = false
+        PermissionHelper.requestPermissionsOrElse(asker, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+            onDenied = { denied = true }) {}
+        shadowOf(Device.app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        asker.onRequestPermissionsResult(shadowOf(asker).lastRequestedPermission.requestCode,
+            arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(asker).nextStartedActivity.action)
+        assertNull(shadowOf(asker).nextStartedActivity)
+        assertTrue(denied)
 
         shadowOf(Device.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         Device.click(main, R.id.mode_horizontal)
