@@ -54,8 +54,6 @@ fun getScreenHeight(): Int = AppContext.context.resources.displayMetrics.heightP
 
 fun getScreenWidthDp(): Int = (screenWidth / AppContext.context.resources.displayMetrics.density).toInt()
 
-suspend fun <T> withMainContext(block: suspend CoroutineScope.() -> T): T = withContext(Dispatchers.Main, block)
-
 suspend fun <T> withIoContext(block: suspend CoroutineScope.() -> T): T = withContext(Dispatchers.IO, block)
 
 /** Runs [block] on the main thread, after what is already queued there. */

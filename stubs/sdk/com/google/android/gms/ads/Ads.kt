@@ -7,9 +7,9 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.FrameLayout
 
-/** Error code 3: the ad request succeeded but no ad was returned. */
 open class AdError(val code: Int, val message: String)
 
+/** Error code 3: the ad request succeeded but no ad was returned. */
 class LoadAdError(code: Int, message: String) : AdError(code, message) {
     val responseInfo: String? get() = null
 
