@@ -37,12 +37,12 @@ object ConvertManager {
         private val scope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
 
         private fun handleIntent(intent: Intent, startId: Int) {
-            val data = intent.getIntExtra(KEY_DATA, 0)
+            val taskId = intent.getIntExtra(KEY_DATA, 0)
             val action = intent.action
             if (action == actionPerformConvert) {
                 // Missing extras read as 0, and ids start at 222, so a 0 never finds a task and
                 // the intent is ignored.
-                val task = workers[data]
+                val task = workers[taskId]
                 if (task != null) {
                     scope.launch {
                         task.run()
@@ -54,7 +54,7 @@ object ConvertManager {
                     startForeground(task.id, notification)
                 }
             } else if (action == actionUpdateProgress) {
-                val task = workers[data]
+                val task = workers[taskId]
                 if (task != null) {
                     val notification = task.buildProgressNotification()
                     // Calling startForeground again with the same id replaces the shown progress
@@ -92,14 +92,14 @@ object ConvertManager {
         private val resultFile by lazy { getResult().second }
         private val pendingIntent by lazy { ConvertActivity.createPendingIntent(id) }
         private val progressBuilder by lazy {
-            NotificationCompat.Builder(AppContext.get(), channelConverting).setPriority(0)
+            NotificationCompat.Builder(AppContext.get(), channelConverting).setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setSmallIcon(R.drawable.icon_logo_notification).setOnlyAlertOnce(true).setOngoing(false).setAutoCancel(true)
                 .setContentIntent(pendingIntent)
         }
 
         fun getResult() = task.resultFiles
 
-        fun cancel2() {
+        fun cancel() {
             task.cancel()
             cancelNotification()
         }
@@ -111,12 +111,12 @@ object ConvertManager {
                 .setContentTitle("$name ${value}%").setWhen(getCurrentTimeMillis()).build()
         }
 
-        override fun onProgressFinished(failed: Boolean, entity: MediaEntity?) {
+        override fun onProgressFinished(isCanceled: Boolean, entity: MediaEntity?) {
             // Removed before anything else, so showRunningTask and getTaskResult stop seeing this
             // task once it has finished.
             workers.remove(id)
             cancelNotification()
-            if (!failed && entity != null) {
+            if (!isCanceled && entity != null) {
                 MainDialogManager.checkShow()
                 // If the convert screen is visible, the result opens at once. Otherwise the user
                 // gets a notification instead.
@@ -126,14 +126,14 @@ object ConvertManager {
                     showCompletion(entity)
                 }
             }
-            // Sent on failure too, so the service is always told to stop.
+            // Sent on a cancel or failure too, so the service is always told to stop.
             sendToWorkerService(id, actionConvertFinished)
         }
 
         private fun showCompletion(entity: MediaEntity) {
             val pendingIntentEntity = MediaResultActivity.createPendingIntent(entity)
             val builder = NotificationCompat.Builder(AppContext.get(), channelFinished)
-                .setContentTitle(getStringFormatted(R.string.convert_completed)).setPriority(1)
+                .setContentTitle(getStringFormatted(R.string.convert_completed)).setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.icon_logo_notification).setOnlyAlertOnce(true).setAutoCancel(true).setContentIntent(pendingIntentEntity)
                 .setWhen(getCurrentTimeMillis()).setFullScreenIntent(pendingIntentEntity, true)
             // A fixed id means each new completion notice replaces the previous one.
@@ -229,7 +229,7 @@ object ConvertManager {
     }
 
     fun cancelTask(taskId: Int) {
-        workers[taskId]?.cancel2()
+        workers[taskId]?.cancel()
     }
 
     fun submitTask(task: EncodeTask): Int {

@@ -68,8 +68,7 @@ class MainActivity : BaseActivity() {
             // Example: 700 ms after start on a user launch, 700 < 2000 keeps the splash; on a
             // createIntent launch the window is 0, so it never holds.
             val elapsed = getCurrentTimeMillis() - start
-            val isUserLaunchValue = isUserLaunch(activity.intent)
-            val window = if (isUserLaunchValue) 2000L else 0L
+            val window = if (isUserLaunch(activity.intent)) 2000L else 0L
             return elapsed < window
         }
     }

@@ -48,12 +48,11 @@ class MainDialogManager(
             shouldShowDialog =
                 !RateGuide.showRateGuide(host, AdConfig.rateGuideTitle(), rateListener)
         } else if (!Billing.isVip()) {
-            val alraNor = AlraNor
             // Same rule as the rate prompt: the flag clears only once the self ad is displayed.
-            shouldShowDialog = !alraNor.show3(
+            shouldShowDialog = !AlraNor.show3(
                 host,
                 alraNorListener,
-                alraNor.parseConfig(AdConfig.alraNorConfig()),
+                AlraNor.parseConfig(AdConfig.alraNorConfig()),
             )
         } else {
             host.refreshToolbar()

@@ -81,7 +81,7 @@ abstract class BaseMergerActivity : BaseActivity() {
             MergeMode.UP_DOWN_MODE -> "Vertical"
             else -> "Sequence"
         }
-        val title = sanitize("${prefix}_" + "${dataList.first().name}_${dataList.last().name}")
+        val title = sanitize("${prefix}_${dataList.first().name}_${dataList.last().name}")
         // Work waits until the activity is started, so the dialog is never shown while the screen
         // is in the background.
         lifecycleScope.launchWhenStarted {
@@ -181,21 +181,21 @@ abstract class BaseMergerActivity : BaseActivity() {
             val firstScale = first.speed
             val secondScale = second.speed
             val firstSize = first.thumbSize
-            val width = firstSize.width
-            val height = firstSize.height
+            val firstWidth = firstSize.width
+            val firstHeight = firstSize.height
             val secondSize = second.thumbSize
-            val width1 = secondSize.width
-            val height1 = secondSize.height
+            val secondWidth = secondSize.width
+            val secondHeight = secondSize.height
             return when (mode) {
                 // Widths are added after scaling, and the height is the smaller of the two.
                 // Example: 640 and 480 wide at scale 1 give 1120.
                 MergeMode.LEFT_RIGHT_MODE -> Size(
-                    (width * firstScale + width1 * secondScale).toInt(),
-                    minOf(height, height1)
+                    (firstWidth * firstScale + secondWidth * secondScale).toInt(),
+                    minOf(firstHeight, secondHeight)
                 )
                 MergeMode.UP_DOWN_MODE -> Size(
-                    minOf(width, width1),
-                    (height * firstScale + height1 * secondScale).toInt()
+                    minOf(firstWidth, secondWidth),
+                    (firstHeight * firstScale + secondHeight * secondScale).toInt()
                 )
                 MergeMode.SEQUENCE_MODE -> {
                     // Starting at 1 keeps the size non-zero even when every item reports a zero
@@ -209,7 +209,7 @@ abstract class BaseMergerActivity : BaseActivity() {
                     }
                     Size(maxWidth, maxHeight)
                 }
-                else -> Size(width1, height1)
+                else -> Size(secondWidth, secondHeight)
             }
         }
 

@@ -91,9 +91,9 @@ class ParallelActivity : BaseMergerActivity() {
         private val secondSize = second.entity.thumbSize
         // When both entries point at the same media uri, the screen works in mirror mode on a
         // single clip rather than merging two clips.
-        private val sameOrientation = first.entity.uri == second.entity.uri
+        private val isMirror = first.entity.uri == second.entity.uri
 
-        private val overlayLayout by lazyNone {
+        private val horizontalLayout by lazyNone {
             ConstraintSet()
                 .apply {
                     mIdString = "h"
@@ -107,38 +107,38 @@ class ParallelActivity : BaseMergerActivity() {
                     connect(R.id.video2, ConstraintSet.BOTTOM, R.id.content_frame, ConstraintSet.BOTTOM, 0)
                 }
         }
-        private val overlayMode1Layout by lazyNone {
+        private val horizontalLayout1 by lazyNone {
             ConstraintSet()
                 .apply {
                     mIdString = "h1"
                     logDebug("DataBinder", "初始化" + mIdString)
-                    clone(overlayLayout)
+                    clone(horizontalLayout)
                     connect(R.id.video1, ConstraintSet.START, R.id.content_frame, ConstraintSet.START, 0)
                     connect(R.id.video1, ConstraintSet.END, R.id.video2, ConstraintSet.START, 0)
                     connect(R.id.video2, ConstraintSet.START, R.id.video1, ConstraintSet.END, 0)
                     connect(R.id.video2, ConstraintSet.END, R.id.content_frame, ConstraintSet.END, 0)
 
                     // In this order video2 sits to the right of video1.
-                    setHorizontalChainStyle(R.id.video2, 2)
+                    setHorizontalChainStyle(R.id.video2, ConstraintSet.CHAIN_PACKED)
                 }
         }
 
-        private val overlayMode2Layout by lazyNone {
+        private val horizontalLayout2 by lazyNone {
             ConstraintSet()
                 .apply {
                     mIdString = "h2"
                     logDebug("DataBinder", "初始化" + mIdString)
-                    clone(overlayLayout)
+                    clone(horizontalLayout)
                     connect(R.id.video2, ConstraintSet.START, R.id.content_frame, ConstraintSet.START, 0)
                     connect(R.id.video2, ConstraintSet.END, R.id.video1, ConstraintSet.START, 0)
                     connect(R.id.video1, ConstraintSet.START, R.id.video2, ConstraintSet.END, 0)
                     connect(R.id.video1, ConstraintSet.END, R.id.content_frame, ConstraintSet.END, 0)
 
-                    setHorizontalChainStyle(R.id.video1, 2)
+                    setHorizontalChainStyle(R.id.video1, ConstraintSet.CHAIN_PACKED)
                 }
         }
 
-        private val fullWidthLayout by lazyNone {
+        private val verticalLayout by lazyNone {
             ConstraintSet()
                 .apply {
                     mIdString = "v"
@@ -151,41 +151,41 @@ class ParallelActivity : BaseMergerActivity() {
                 }
         }
 
-        private val mode1Layout by lazyNone {
+        private val verticalLayout1 by lazyNone {
             ConstraintSet()
                 .apply {
                     mIdString = "v1"
                     logDebug("DataBinder", "初始化" + mIdString)
-                    clone(fullWidthLayout)
+                    clone(verticalLayout)
                     connect(R.id.video1, ConstraintSet.TOP, R.id.content_frame, ConstraintSet.TOP, 0)
                     connect(R.id.video1, ConstraintSet.BOTTOM, R.id.video2, ConstraintSet.TOP, 0)
                     connect(R.id.video2, ConstraintSet.TOP, R.id.video1, ConstraintSet.BOTTOM, 0)
                     connect(R.id.video2, ConstraintSet.BOTTOM, R.id.content_frame, ConstraintSet.BOTTOM, 0)
 
                     // In this order video1 sits above video2.
-                    setVerticalChainStyle(R.id.video1, 2)
+                    setVerticalChainStyle(R.id.video1, ConstraintSet.CHAIN_PACKED)
                 }
         }
 
-        private val mode2Layout by lazyNone {
+        private val verticalLayout2 by lazyNone {
             ConstraintSet()
                 .apply {
                     mIdString = "v2"
                     logDebug("DataBinder", "初始化" + mIdString)
-                    clone(fullWidthLayout)
+                    clone(verticalLayout)
                     connect(R.id.video2, ConstraintSet.TOP, R.id.content_frame, ConstraintSet.TOP, 0)
                     connect(R.id.video2, ConstraintSet.BOTTOM, R.id.video1, ConstraintSet.TOP, 0)
                     connect(R.id.video1, ConstraintSet.TOP, R.id.video2, ConstraintSet.BOTTOM, 0)
                     connect(R.id.video1, ConstraintSet.BOTTOM, R.id.content_frame, ConstraintSet.BOTTOM, 0)
 
-                    setVerticalChainStyle(R.id.video2, 2)
+                    setVerticalChainStyle(R.id.video2, ConstraintSet.CHAIN_PACKED)
                 }
         }
 
         // These are computed eagerly while the DataBinder is constructed, so building the base
         // layouts runs their lazy initialisers first, before any layout is applied.
-        private val vScale = computeVerticalScale(fullWidthLayout)
-        private val hScale = computeHorizontalScale(overlayLayout)
+        private val vScale = computeVerticalScale(verticalLayout)
+        private val hScale = computeHorizontalScale(horizontalLayout)
 
         // Scales the taller clip down to the other's height; returns the scale of each clip.
         private fun computeHorizontalScale(set: ConstraintSet): Pair<Float, Float> {
@@ -197,24 +197,24 @@ class ParallelActivity : BaseMergerActivity() {
             set.setDimensionRatio(R.id.video1, "$firstVideoWidth:$firstVideoHeight")
             set.setDimensionRatio(R.id.video2, "$secondVideoWidth:$secondVideoHeight")
 
-            val h1: Float
-            val h: Float
+            val firstScale: Float
+            val secondScale: Float
             // Only the taller clip is scaled, so the other side keeps a scale of 1. Equal heights
             // fall into the else branch with both scales at 1.
             val weights = if (firstVideoHeight > secondVideoHeight) {
-                h1 = secondVideoHeight.toFloat() / firstVideoHeight
-                val scaleWidth1 = firstVideoWidth * h1
+                firstScale = secondVideoHeight.toFloat() / firstVideoHeight
+                val scaleWidth1 = firstVideoWidth * firstScale
                 val scaleWidth2 = secondVideoWidth.toFloat()
-                h = 1F
+                secondScale = 1F
                 // The weights are each clip's share of the combined scaled width, so the two
                 // always add up to 1.
-                Pair(scaleWidth1 * 1.0F / (scaleWidth1 + scaleWidth2), scaleWidth2 * 1.0F / (scaleWidth1 + scaleWidth2))
+                Pair(scaleWidth1 / (scaleWidth1 + scaleWidth2), scaleWidth2 / (scaleWidth1 + scaleWidth2))
             } else {
-                h1 = 1F
-                h = firstVideoHeight.toFloat() / secondVideoHeight
+                firstScale = 1F
+                secondScale = firstVideoHeight.toFloat() / secondVideoHeight
                 val scaleWidth1 = firstVideoWidth.toFloat()
-                val scaleWidth2 = secondVideoWidth * h
-                Pair(scaleWidth1 * 1.0F / (scaleWidth1 + scaleWidth2), scaleWidth2 * 1.0F / (scaleWidth1 + scaleWidth2))
+                val scaleWidth2 = secondVideoWidth * secondScale
+                Pair(scaleWidth1 / (scaleWidth1 + scaleWidth2), scaleWidth2 / (scaleWidth1 + scaleWidth2))
             }
             set.setHorizontalWeight(R.id.video1, weights.first)
             set.setHorizontalWeight(R.id.video2, weights.second)
@@ -222,19 +222,19 @@ class ParallelActivity : BaseMergerActivity() {
             set.setVisibility(R.id.mode_selector, View.VISIBLE)
 
             // Flagging the second media, giving video2 a -1 value and showing only the shared mute
-            // group and the mirror icon all follow sameOrientation. That keeps the single-clip
+            // group and the mirror icon all follow isMirror. That keeps the single-clip
             // mirror UI consistent.
-            second.entity.isFlagged = sameOrientation
-            set.setScaleX(R.id.video2, if (sameOrientation) -1F else 1F)
-            binding.video1.showPlayIcon = !sameOrientation
-            binding.video2.showPlayIcon = !sameOrientation
-            set.setVisibility(R.id.is_mute1_group, if (sameOrientation) View.GONE else View.VISIBLE)
-            set.setVisibility(R.id.is_mute2_group, if (sameOrientation) View.GONE else View.VISIBLE)
-            set.setVisibility(R.id.is_mute3_group, if (sameOrientation) View.VISIBLE else View.GONE)
-            set.setVisibility(R.id.mirror_icon, if (sameOrientation) View.VISIBLE else View.GONE)
+            second.entity.isFlagged = isMirror
+            set.setScaleX(R.id.video2, if (isMirror) -1F else 1F)
+            binding.video1.showPlayIcon = !isMirror
+            binding.video2.showPlayIcon = !isMirror
+            set.setVisibility(R.id.is_mute1_group, if (isMirror) View.GONE else View.VISIBLE)
+            set.setVisibility(R.id.is_mute2_group, if (isMirror) View.GONE else View.VISIBLE)
+            set.setVisibility(R.id.is_mute3_group, if (isMirror) View.VISIBLE else View.GONE)
+            set.setVisibility(R.id.mirror_icon, if (isMirror) View.VISIBLE else View.GONE)
 
             // The same pairs are later stored as the media speed values when saving.
-            return Pair(h1, h)
+            return Pair(firstScale, secondScale)
         }
 
         // Scales the wider clip down to the other's width; returns the scale of each clip.
@@ -247,21 +247,21 @@ class ParallelActivity : BaseMergerActivity() {
             set.setDimensionRatio(R.id.video1, "$firstVideoWidth:$firstVideoHeight")
             set.setDimensionRatio(R.id.video2, "$secondVideoWidth:$secondVideoHeight")
 
-            val v1: Float
-            val v: Float
+            val firstScale: Float
+            val secondScale: Float
             // Equal widths take the else branch, which leaves both scales at 1.
             val weights = if (firstVideoWidth > secondVideoWidth) {
-                v1 = secondVideoWidth.toFloat() / firstVideoWidth
-                val scaleHeight1 = firstVideoHeight * v1
+                firstScale = secondVideoWidth.toFloat() / firstVideoWidth
+                val scaleHeight1 = firstVideoHeight * firstScale
                 val scaleHeight2 = secondVideoHeight.toFloat()
-                v = 1F
-                Pair(scaleHeight1 * 1.0F / (scaleHeight1 + scaleHeight2), scaleHeight2 * 1.0F / (scaleHeight1 + scaleHeight2))
+                secondScale = 1F
+                Pair(scaleHeight1 / (scaleHeight1 + scaleHeight2), scaleHeight2 / (scaleHeight1 + scaleHeight2))
             } else {
-                v1 = 1F
-                v = firstVideoWidth.toFloat() / secondVideoWidth
+                firstScale = 1F
+                secondScale = firstVideoWidth.toFloat() / secondVideoWidth
                 val scaleHeight1 = firstVideoHeight.toFloat()
-                val scaleHeight2 = secondVideoHeight * v
-                Pair(scaleHeight1 * 1.0F / (scaleHeight1 + scaleHeight2), scaleHeight2 * 1.0F / (scaleHeight1 + scaleHeight2))
+                val scaleHeight2 = secondVideoHeight * secondScale
+                Pair(scaleHeight1 / (scaleHeight1 + scaleHeight2), scaleHeight2 / (scaleHeight1 + scaleHeight2))
             }
             set.setVerticalWeight(R.id.video1, weights.first)
             set.setVerticalWeight(R.id.video2, weights.second)
@@ -270,16 +270,16 @@ class ParallelActivity : BaseMergerActivity() {
 
             // Both scale functions write the same flag and visibility values, so the order in
             // which they run does not change the result.
-            second.entity.isFlagged = sameOrientation
-            set.setScaleY(R.id.video2, if (sameOrientation) -1F else 1F)
-            binding.video1.showPlayIcon = !sameOrientation
-            binding.video2.showPlayIcon = !sameOrientation
-            set.setVisibility(R.id.is_mute1_group, if (sameOrientation) View.GONE else View.VISIBLE)
-            set.setVisibility(R.id.is_mute2_group, if (sameOrientation) View.GONE else View.VISIBLE)
-            set.setVisibility(R.id.is_mute3_group, if (sameOrientation) View.VISIBLE else View.GONE)
-            set.setVisibility(R.id.mirror_icon, if (sameOrientation) View.VISIBLE else View.GONE)
+            second.entity.isFlagged = isMirror
+            set.setScaleY(R.id.video2, if (isMirror) -1F else 1F)
+            binding.video1.showPlayIcon = !isMirror
+            binding.video2.showPlayIcon = !isMirror
+            set.setVisibility(R.id.is_mute1_group, if (isMirror) View.GONE else View.VISIBLE)
+            set.setVisibility(R.id.is_mute2_group, if (isMirror) View.GONE else View.VISIBLE)
+            set.setVisibility(R.id.is_mute3_group, if (isMirror) View.VISIBLE else View.GONE)
+            set.setVisibility(R.id.mirror_icon, if (isMirror) View.VISIBLE else View.GONE)
 
-            return Pair(v1, v)
+            return Pair(firstScale, secondScale)
         }
 
         private fun showHorizontalMode() {
@@ -306,7 +306,7 @@ class ParallelActivity : BaseMergerActivity() {
                     // In mirror mode both slots must keep referring to the same media, so the new
                     // entry fills the whole list instead of only the tapped index; the second slot
                     // gets its own entity, as on the first opening, so its mirror flag stays its own.
-                    if (sameOrientation) {
+                    if (isMirror) {
                         items[0] = newItem
                         items[1] = MergeEntity(twinOf(it).apply { loadMetadata() }, newItem.videoCover)
                     } else {
@@ -320,14 +320,14 @@ class ParallelActivity : BaseMergerActivity() {
             }
         }
 
-        private fun swapDirection(swaped: ConstraintSet) {
-            logDebug("DataBinder", "swapDirection current:${currentLayout?.mIdString} ${currentLayout?.hashCode()} new:${swaped.mIdString} ${swaped.hashCode()}")
+        private fun swapDirection(layout: ConstraintSet) {
+            logDebug("DataBinder", "swapDirection current:${currentLayout?.mIdString} ${currentLayout?.hashCode()} new:${layout.mIdString} ${layout.hashCode()}")
             // The first layout is applied without animation. Only later swaps animate the
             // container.
             currentLayout?.let {
                 ViewStateHelper.beginTransition(binding.container)
             }
-            currentLayout = swaped.also {
+            currentLayout = layout.also {
                 it.applyTo(binding.container)
             }
         }
@@ -344,17 +344,17 @@ class ParallelActivity : BaseMergerActivity() {
             if (mode == UP_DOWN_MODE) showVerticalMode() else showHorizontalMode()
         }
 
-        // Toggling between layouts also carries the order across modes. Coming from mode2Layout
-        // picks overlayMode2Layout, so switching mode keeps which clip is first.
-        private fun nextHorizontalLayout() = if (currentLayout == overlayMode1Layout || currentLayout == mode2Layout)
-            overlayMode2Layout else overlayMode1Layout
+        // Toggling between layouts also carries the order across modes. Coming from verticalLayout2
+        // picks horizontalLayout2, so switching mode keeps which clip is first.
+        private fun nextHorizontalLayout() = if (currentLayout == horizontalLayout1 || currentLayout == verticalLayout2)
+            horizontalLayout2 else horizontalLayout1
 
-        // This mirrors nextHorizontalLayout: overlayMode2Layout maps to mode2Layout so the swapped
+        // This mirrors nextHorizontalLayout: horizontalLayout2 maps to verticalLayout2 so the swapped
         // order survives a mode change.
-        private fun nextVerticalLayout() = if (currentLayout == mode1Layout || currentLayout == overlayMode2Layout)
-            mode2Layout else mode1Layout
+        private fun nextVerticalLayout() = if (currentLayout == verticalLayout1 || currentLayout == horizontalLayout2)
+            verticalLayout2 else verticalLayout1
 
-        fun bindViews(asDirection: Boolean) {
+        fun bindViews(isVertical: Boolean) {
             logDebug("DataBinder", "vScale:$vScale hScale:$hScale")
 
             binding.video1.setImageBitmap(first.videoCover)
@@ -369,7 +369,7 @@ class ParallelActivity : BaseMergerActivity() {
             // when the same button was checked before.
             binding.modeSelector.clearCheck()
             binding.modeSelector.setOnCheckedChangeListener(::onModeGroupChecked)
-            (if (asDirection) binding.modeVertical else binding.modeHorizontal).isChecked = true
+            (if (isVertical) binding.modeVertical else binding.modeHorizontal).isChecked = true
         }
 
         private fun onModeGroupChecked(group: RadioGroup, id: Int) = refreshMode()
@@ -382,9 +382,9 @@ class ParallelActivity : BaseMergerActivity() {
                     val scale = if (mode == UP_DOWN_MODE) vScale else hScale
                     first.entity.speed = scale.first
                     second.entity.speed = scale.second
-                    // Order of the merge list: video1 is first only in the two "mode1" layouts;
+                    // Order of the merge list: video1 is first only in the two layouts numbered 1;
                     // any other layout, including none applied yet, puts the second clip first.
-                    performMerge(if (currentLayout == mode1Layout || currentLayout == overlayMode1Layout)
+                    performMerge(if (currentLayout == verticalLayout1 || currentLayout == horizontalLayout1)
                         listOf(first.entity, second.entity) else listOf(second.entity, first.entity))
                 }
                 R.id.swap -> {

@@ -70,9 +70,7 @@ class PipActivity : BaseMergerActivity() {
                         }
                     }
                     is PipView.ClickTarget.PreviewVideo -> {
-                        val first = target.first
-                        val idx = if (first) 0 else 1
-                        val entity = entities[idx].entity
+                        val idx = if (target.first) 0 else 1
                         pickSingleItem { newEntity ->
                             newEntity.loadMetadata()
                             // The picked entity replaces the slot at the same index, so the main
@@ -94,25 +92,22 @@ class PipActivity : BaseMergerActivity() {
         mainEntity: BaseMergerActivity.MergeEntity,
         overlayEntity: BaseMergerActivity.MergeEntity
     ) {
-        val mainPicker = mainEntity.entity
-        val overlayPicker = overlayEntity.entity
+        val mainMedia = mainEntity.entity
+        val overlayMedia = overlayEntity.entity
         val overlayThumb = overlayEntity.videoCover
 
         // Selection is reset on both entities at every render, including after a swap or a
         // replacement, and the overlay's mute box with it.
-        mainPicker.isSelected = false
-        overlayPicker.isSelected = false
+        mainMedia.isSelected = false
+        overlayMedia.isSelected = false
         binding.isMute2.isChecked = false
 
         binding.thumbnail.setImageBitmap(overlayThumb)
-        val thumbSize = overlayPicker.thumbSize
+        val thumbSize = overlayMedia.thumbSize
         with(binding.videoLayout) {
             fun update() {
-                val sw = width
-                val sh = height
                 // A null fit, e.g. while the container has no size, skips the setup entirely.
-                val size = binding.videoContainer.fitSize(thumbSize.width * 1.0f / thumbSize.height, sw, sh, false) ?: return
-                val (pw, ph) = size
+                val (pw, ph) = binding.videoContainer.fitSize(thumbSize.width * 1.0f / thumbSize.height, width, height, false) ?: return
                 // The third argument is the thumbnail-to-view scale, e.g. a 1920-wide thumbnail in
                 // 480 px gives 4.0.
                 binding.pipView.setup(pw, ph, thumbSize.width.toFloat() / pw) { cropRectF ->

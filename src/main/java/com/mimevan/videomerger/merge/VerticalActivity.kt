@@ -158,7 +158,7 @@ class VerticalActivity : BaseMergerActivity() {
                 bottomToBottom = ConstraintLayout.LayoutParams.UNSET
                 topToTop = R.id.content_frame
                 bottomToTop = R.id.video1
-                matchConstraintDefaultHeight = 2
+                matchConstraintDefaultHeight = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_PERCENT
             }
             p1.apply {
                 topToTop = ConstraintLayout.LayoutParams.UNSET
@@ -173,7 +173,7 @@ class VerticalActivity : BaseMergerActivity() {
                 bottomToBottom = ConstraintLayout.LayoutParams.UNSET
                 topToTop = R.id.content_frame
                 bottomToTop = R.id.video2
-                matchConstraintDefaultHeight = 2
+                matchConstraintDefaultHeight = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_PERCENT
             }
             p2.apply {
                 topToTop = ConstraintLayout.LayoutParams.UNSET

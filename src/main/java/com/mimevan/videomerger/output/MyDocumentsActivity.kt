@@ -32,7 +32,7 @@ class MyDocumentsActivity : BaseActivity() {
 
         val binding = OutputBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        viewModel.myData.observe(this@MyDocumentsActivity) {
+        viewModel.outputs.observe(this@MyDocumentsActivity) {
             binding.toolbar.subtitle = it.first
             binding.toolbar.setSubtitleTextColor(getColorCompat(R.color.colorPrimaryGray))
             bindData(binding.recyclerView, it.second)
@@ -71,7 +71,7 @@ class MyDocumentsActivity : BaseActivity() {
         }
     }
 
-    private fun MyDocumentsActivity.openResult(adapter: MediaAdapter, data: MediaEntity) {
+    private fun openResult(adapter: MediaAdapter, data: MediaEntity) {
         MediaResultActivity.launch(this, data, true) {
             // A RESULT_OK reply (a delete or a rename) reloads the list from the outputs.
             if (it == Activity.RESULT_OK) launchInScope { adapter.setNewInstance(OutputFiles.allOutputs().second.toMutableList()) }
@@ -83,7 +83,7 @@ class MyDocumentsActivity : BaseActivity() {
          * The liveData block runs once per ViewModel, so the outputs load a single time and
          * survive rotation; a recreated activity gets the cached pair again.
          */
-        val myData = liveData {
+        val outputs = liveData {
             emit(OutputFiles.allOutputs())
         }
     }

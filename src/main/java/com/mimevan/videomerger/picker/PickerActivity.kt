@@ -40,7 +40,7 @@ class PickerActivity : BaseActivity() {
             when (state) {
                 PickerState.Loading -> Unit
                 is PickerState.ShowData -> {
-                    // Step 1: split data by album/dir name.
+                    // Split the data by album (directory) name.
                     val dirNameMap = mutableMapOf<String, MutableList<MediaEntity>>()
 
                     state.data.forEach { item ->
@@ -51,7 +51,7 @@ class PickerActivity : BaseActivity() {
                         dirNameMap.getOrPut(dirName) { mutableListOf() }.add(item)
                     }
 
-                    // Step 2: calculate the size of per split.
+                    // Total the size of each directory.
                     val newDataList = dirNameMap.map { entry ->
                         val (dirName, list) = entry
 
@@ -63,7 +63,7 @@ class PickerActivity : BaseActivity() {
                         Triple(dirName, totalSize.formatSize(), list)
                     }
 
-                    // Step 3: display the split data as directories.
+                    // Show each directory as a row.
                     binding.dirRecyclerView.setDirectories(
                         host = this,
                         dataList = newDataList
@@ -83,7 +83,7 @@ class PickerActivity : BaseActivity() {
 
         binding.picker.setOnClickListener {
             // The picker result may be null when nothing was chosen, which shows a failure toast.
-            pickMedia(viewModel.type == PickerActivity.TYPE_VIDEO) { uri ->
+            pickMedia(viewModel.type == TYPE_PHOTO) { uri ->
                 val entity = uri?.let { MediaEntity.createFromUri(uri, viewModel.type) }
 
                 if (entity == null) {
@@ -202,7 +202,7 @@ class PickerActivity : BaseActivity() {
     }
 
     companion object {
-        const val TYPE_VIDEO: Int = 2
+        const val TYPE_PHOTO: Int = 2
     }
 
 }

@@ -3,6 +3,7 @@ package com.mimevan.videomerger.result
 import android.app.PendingIntent
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -70,14 +71,14 @@ class MediaResultActivity : BaseActivity() {
   private fun styleTitle(title: TextView) {
     title.layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT
     title.textSize = 12f
-    title.setTextColor(-1)
+    title.setTextColor(Color.WHITE)
     title.gravity = Gravity.CENTER
     val padding = 4.dpToPxRounded()
     title.setPadding(padding, padding, padding, padding)
     val shadowRadius = 1f.dpToPixel()
     val dx = 1f.dpToPixel()
     val dy = 1f.dpToPixel()
-    title.setShadowLayer(shadowRadius, dx, dy, -0x1000000)
+    title.setShadowLayer(shadowRadius, dx, dy, Color.BLACK)
     title.text = buildInfoText()
   }
 
@@ -214,9 +215,7 @@ class MediaResultActivity : BaseActivity() {
 
   private fun buildInfoText(): String {
     val thumbSize = entity.thumbSize
-    val info =
-      "${thumbSize.width}×${thumbSize.height} | ${entity.getSizeText()}"
-    return info
+    return "${thumbSize.width}×${thumbSize.height} | ${entity.getSizeText()}"
   }
 
   override fun onBackPressed() {

@@ -62,7 +62,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         view.background = createGradientDrawable(fillColor = Color.WHITE)
         // If the icon fails to load, debug builds rethrow. Other builds show the item with no left
         // icon, because every later step on it is null-safe.
-        val end = try {
+        val leftIcon = try {
             icon.getDrawableCompat()
         } catch (e: Exception) {
             if (isDebug) throw e
@@ -76,15 +76,15 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         }
         // Bounds are set here because a compound drawable without bounds is not drawn at its
         // intended size.
-        end?.setBounds(0, 0, size, size)
-        val endAccent =
+        leftIcon?.setBounds(0, 0, size, size)
+        val rightArrow =
             R.drawable.ic_arrow_right_24.getDrawableCompat().apply {
                 scaleDrawable(0.60f)
                 setTint(0xFF333333.toInt())
                 // Auto-mirroring flips the arrow in right-to-left layouts.
                 isAutoMirrored = true
             }
-        view.setCompoundDrawablesSafely(left = end, right = endAccent)
+        view.setCompoundDrawablesSafely(left = leftIcon, right = rightArrow)
         // All items share this activity's onClick, which dispatches on the view id.
         view.setOnClickListener(this)
     }

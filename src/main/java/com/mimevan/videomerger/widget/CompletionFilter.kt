@@ -13,8 +13,8 @@ internal class CompletionFilter(
 
     override fun invoke(intent: Intent): Boolean {
         // A missing extra gives -1.
-        val intExtra = intent.getIntExtra("key_data", -1)
-        return if (videoPlayer.hashCode() == intExtra) {
+        val playerHash = intent.getIntExtra("key_data", -1)
+        return if (videoPlayer.hashCode() == playerHash) {
             block()
             // Returns false after running block for a match, and true for any other player.
             false

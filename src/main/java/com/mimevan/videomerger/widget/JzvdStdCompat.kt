@@ -14,11 +14,11 @@ class JzvdStdCompat(
     attrs: AttributeSet? = null
 ) : JzvdStd(context, attrs) {
 
-    override fun onVideoSizeChanged(i: Int, i1: Int) {
-        super.onVideoSizeChanged(i, i1)
+    override fun onVideoSizeChanged(width: Int, height: Int) {
+        super.onVideoSizeChanged(width, height)
         // Width less than height gives portrait. Square or wider videos use sensor landscape. The
         // value is a shared static, so the last video measured sets it.
         Jzvd.FULLSCREEN_ORIENTATION =
-            if (i < i1) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            if (width < height) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
     }
 }

@@ -19,10 +19,7 @@ class MainButtonViewAd(context: Context, attrs: AttributeSet?) :
      */
     private val adPackage = context.obtainStyledAttributes(attrs, R.styleable.MainButtonViewAd)
         .run {
-            getString(0).let {
-                requireNotNull(it) { "必须配置广告包名" }
-                it
-            }.also {
+            requireNotNull(getString(0)) { "必须配置广告包名" }.also {
                 logDebug("MainButtonAd", "adPackage:${it}")
                 // The typed array is recycled after the value is read.
                 recycle()

@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionKt")
-
 package com.mimevan.videomerger.util
 
 import android.app.Activity
@@ -377,9 +375,9 @@ fun <I, O> FragmentActivity.registerActivityLauncher(
     val decorView = window?.decorView
     // The registry key must be unique per registration, so a timestamp is appended to the class
     // name.
-    val realName = run { javaClass.simpleName + "_" + System.currentTimeMillis() }
+    val key = javaClass.simpleName + "_" + System.currentTimeMillis()
 
-    val launcher = activityResultRegistry.register(realName, contract, fun(o: O) {
+    val launcher = activityResultRegistry.register(key, contract, fun(o: O) {
         // The tag marks that an activity result arrived. It is cleared on ON_STOP.
         decorView?.setTag(R.id.tag_activity_result, true)
         callback.onActivityResult(o)
