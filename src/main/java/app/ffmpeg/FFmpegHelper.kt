@@ -274,26 +274,25 @@ object FFmpegHelper {
             commandAppender.add("-y")
             commandAppender.add("-hide_banner")
             // 第一部分：处理所有常规输入文件
-            val hasAudioIndices = mutableListOf<Int>()
-            inputs.forEachIndexed { index, experiment ->
+            val silentIndices = mutableListOf<Int>()
+            inputs.forEachIndexed { index, input ->
                 commandAppender.add("-i")
-                experiment.resolvePath()
+                input.resolvePath()
                 // The path is read after resolvePath has run for this entity, and this throws if
                 // it is still null.
-                commandAppender.add(experiment.path!!)
+                commandAppender.add(input.path!!)
 
-                if (!experiment.isAudioOnly) {
-                    hasAudioIndices.add(index)
+                if (!input.keepsAudio) {
+                    silentIndices.add(index)
                 }
             }
 
             // 第二部分：为需要创建的静音流添加输入
-            val audioOnlyCount = inputs.size
+            val inputCount = inputs.size
 
             val placeholderIndexMap = mutableMapOf<Int, Int>()
-            val requiredAudios = hasAudioIndices
 
-            requiredAudios.forEachIndexed { placeholderIndex, streamIndex ->
+            silentIndices.forEachIndexed { placeholderIndex, streamIndex ->
                 commandAppender.add("-f")
                 commandAppender.add("lavfi") // 使用 Lavfi 虚拟输入
                 commandAppender.add("-t")
@@ -303,9 +302,9 @@ object FFmpegHelper {
                 commandAppender.add("-i")
                 commandAppender.add("anullsrc")
                 // Silent inputs are numbered after all real inputs. For example, with 3 inputs
-                // where indices 0 and 2 are not audio-only, the anullsrc inputs become 3 and 4, so
+                // where indices 0 and 2 do not keep their audio, the anullsrc inputs become 3 and 4, so
                 // placeholderIndexMap is {0→3, 2→4}.
-                placeholderIndexMap[streamIndex] = placeholderIndex + audioOnlyCount
+                placeholderIndexMap[streamIndex] = placeholderIndex + inputCount
             }
 
             // 第三部分：构建 filter_complex
@@ -324,13 +323,13 @@ object FFmpegHelper {
 
             // 构建音频连接部分
             inputs.forEachIndexed inputForEach@{ index, element ->
-                val audioInputIndex = if (element.isAudioOnly) {
+                val audioInputIndex = if (element.keepsAudio) {
                     index
                 } else {
                     placeholderIndexMap[index]
                 }
-                // Every segment needs exactly one video and one audio pad for concat. Audio-only
-                // inputs use their own first audio stream, and all others use their mapped silent
+                // Every segment needs exactly one video and one audio pad for concat. Inputs that
+                // keep their audio use their own first audio stream, and all others use their mapped silent
                 // input.
                 filterAppender.append("[v$index][$audioInputIndex:a:0]")
             }
@@ -384,25 +383,25 @@ object FFmpegHelper {
             val commandAppender = this
             // Both builders index inputs[0] and inputs[1], so at least two inputs are required.
             // Otherwise this throws IndexOutOfBoundsException.
-            val i = inputs[0].isAudioOnly
-            val j = inputs[1].isAudioOnly
+            val firstKeepsAudio = inputs[0].keepsAudio
+            val secondKeepsAudio = inputs[1].keepsAudio
             commandAppender.add("-y")
             commandAppender.add("-hide_banner")
 
             // 添加输入文件参数
-            inputs.forEach { experiment ->
+            inputs.forEach { input ->
                 commandAppender.add("-i")
-                experiment.resolvePath()
-                commandAppender.add(experiment.path!!)
+                input.resolvePath()
+                commandAppender.add(input.path!!)
             }
 
             // 构建滤镜参数(使用filter_complex构建滤镜图)
             // 滤镜图的构建将通过传入的lambda表达式完成
             commandAppender.add("-filter_complex")
             val filterBuilderStr = StringBuilder()
-            // The amix chain is only prepended when both inputs are audio-only. The trailing ";"
+            // The amix chain is only prepended when both inputs keep their audio. The trailing ";"
             // separates it from the video graph that the lambda appends.
-            if (i && j) {
+            if (firstKeepsAudio && secondKeepsAudio) {
                 filterBuilderStr.append("amix=inputs=2:dropout_transition=2;")
             }
             filterBuilder(filterBuilderStr)
@@ -413,18 +412,18 @@ object FFmpegHelper {
             // The output is cut to the given duration, converted from milliseconds to seconds, so
             // 12000 gives "12.0".
             commandAppender.add((duration * 1f / 1000).toString())
-            // When exactly one input is audio-only, only that input's audio is mapped into the
+            // When exactly one input keeps its audio, only that input's audio is mapped into the
             // output.
-            if (i && !j) {
+            if (firstKeepsAudio && !secondKeepsAudio) {
                 commandAppender.add("-map")
                 commandAppender.add("0:a")
             }
-            if (!i && j) {
+            if (!firstKeepsAudio && secondKeepsAudio) {
                 commandAppender.add("-map")
                 commandAppender.add("1:a")
             }
-            if (!i && !j) {
-                // When neither input is audio-only, no audio is written.
+            if (!firstKeepsAudio && !secondKeepsAudio) {
+                // When neither input keeps its audio, no audio is written.
                 commandAppender.add("-an")
             }
             // 设置视频编码相关参数

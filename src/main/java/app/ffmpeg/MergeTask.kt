@@ -17,13 +17,13 @@ private const val TAG = "ParallelTask"
 class MergeTask(
     private val dataList: List<MediaEntity>,
     private val finalTitle: String,
-    private val startTime: Long,
+    private val durationMs: Long,
     private val mode: MergeMode,
     private val resolution: Int,
-    private val zoom: Int,
+    private val videoBitRate: Int,
     private val cropRect: Rect?
 ) : EncodeTask {
-    private val outFile by lazy { OutputFiles.createOutputFile(finalTitle, startTime).second }
+    private val outFile by lazy { OutputFiles.createOutputFile(finalTitle, durationMs).second }
 
     // 缩放比例，以及（视频1尺寸，视频2尺寸，输出尺寸）
     private val layoutLazy = lazy {
@@ -143,9 +143,9 @@ class MergeTask(
             mode,
             dataList,
             outFile.absolutePath,
-            startTime,
+            durationMs,
             layout.second,
-            zoom,
+            videoBitRate,
             overlayPoint
         )
     }

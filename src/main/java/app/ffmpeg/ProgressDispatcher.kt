@@ -17,7 +17,7 @@ object ProgressDispatcher {
 
     @Synchronized
     fun notifyFinished(isCanceled: Boolean, vararg outputs: String) {
-        val player = if (!isCanceled && outputs.isNotEmpty()) {
+        val output = if (!isCanceled && outputs.isNotEmpty()) {
             File(outputs[0]).toMediaItem().also {
                 it.loadMetadata()
                 it.insertToMediaStore()
@@ -29,7 +29,7 @@ object ProgressDispatcher {
         // run.
         postTask {
             for (listener in progressListeners) {
-                listener.onProgressFinished(isCanceled, player)
+                listener.onProgressFinished(isCanceled, output)
             }
             progressListeners.clear()
             // running is cleared only inside the posted task, after listeners have seen the

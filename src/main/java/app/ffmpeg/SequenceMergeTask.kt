@@ -15,12 +15,12 @@ private const val TAG = "SequenceTask"
 class SequenceMergeTask(
     private val dataList: List<MediaEntity>,
     private val finalTitle: String,
-    private val startTime: Long,
+    private val durationMs: Long,
     private val resolution: Int,
-    private val rotation: Int,
+    private val videoBitRate: Int,
 ) : EncodeTask {
     private var composer: NativeComposer? = null
-    private val outFile by lazy { OutputFiles.createOutputFile(finalTitle, startTime).second }
+    private val outFile by lazy { OutputFiles.createOutputFile(finalTitle, durationMs).second }
     /**
      * Output size comes from the sequence base size adjusted to the target resolution.
      */
@@ -33,9 +33,9 @@ class SequenceMergeTask(
         FFmpegHelper.exportSequence(
             dataList,
             this.outFile.absolutePath,
-            startTime,
+            durationMs,
             outputSize,
-            rotation
+            videoBitRate
         )
     }
 
@@ -43,7 +43,7 @@ class SequenceMergeTask(
         // Each clip uses its full range, from zero to duration times 1000.
         val contentList = dataList.map { android.util.Pair(it, Range(0L, it.duration * 1000L)) }
         composer = NativeComposer(contentList, outFile.absolutePath)
-            .setRotation(rotation)
+            .setVideoBitRate(videoBitRate)
             .setOutputSize(outputSize)
             .setCallback(MergeCallback())
         composer?.start()

@@ -24,7 +24,7 @@ class ResolutionDialog(
     private val durationMs: Long,
     private val bitrate: Int,
     private val sourceHeight: Int,
-    private val onRename: (Pair<Int, Int>) -> Unit
+    private val onConfirm: (Pair<Int, Int>) -> Unit
 ) : AppCompatDialog(context), View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
     private val binding by lazyNone { ResolutionBinding.inflate(layoutInflater) }
@@ -141,7 +141,7 @@ class ResolutionDialog(
     override fun onClick(view: View?) {
         if (view?.id == R.id.confirm) {
             // Only confirm reports a choice; both buttons dismiss.
-            onRename.invoke(getSelectedResolution())
+            onConfirm.invoke(getSelectedResolution())
         }
         dismiss()
     }

@@ -53,7 +53,7 @@ class MediaEntity(
         duration = parcel.readLong()
     }
 
-    val isAudioOnly: Boolean get() = hasAudio && !isSelected
+    val keepsAudio: Boolean get() = hasAudio && !isSelected
 
     val dirName: String by lazyNone {
         path?.let { path ->

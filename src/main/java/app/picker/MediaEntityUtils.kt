@@ -168,7 +168,7 @@ fun MediaEntity.insertToMediaStore() {
             // An insert failure is only logged. The caller gets no signal either way.
             resultUri = contentResolver.insert(videoUri, values)
         } catch (e: Exception) {
-            InsertErrorLogger(e)
+            logDebug("insertToMediaStore", "updateToMediaStore失败，错误：${e.message}")
         }
         logDebug("insertToMediaStore", "insertToMediaStore结果，uri：$resultUri")
     } else {
@@ -176,18 +176,12 @@ fun MediaEntity.insertToMediaStore() {
     }
 }
 
-private object InsertErrorLogger : (Exception) -> Unit {
-    override fun invoke(error: Exception) {
-        logDebug("insertToMediaStore", "updateToMediaStore失败，错误：${error.message}")
-    }
-}
-
-fun MediaEntity.loadThumbnail(view: ImageView, placeholder: Int) {
+fun MediaEntity.loadThumbnail(view: ImageView, size: Int) {
     Glide.with(view.context)
         .asBitmap()
         .load(this.fastUri)
         .diskCacheStrategy(DiskCacheStrategy.ALL)
-        .override(placeholder)
+        .override(size)
         .error(placeholderDrawable)
         .fallback(placeholderDrawable)
         .transition(crossFadeOptions)
@@ -217,29 +211,29 @@ suspend fun MediaEntity.renameAsMedia(newName: String): Boolean = suspendCancell
         continuation.resumeSafely(false)
         return@suspendCancellableCoroutine
     }
-    val targetFile = File(oldPath)
+    val oldFile = File(oldPath)
     // The new name keeps the old file's extension and stays in the same directory.
-    val originFile = File(targetFile.parentFile, "$newName.${targetFile.extension}")
+    val newFile = File(oldFile.parentFile, "$newName.${oldFile.extension}")
 
-    var exitResult: File? = null
+    var renamedFile: File? = null
 
     // Only DISPLAY_NAME is updated. The file on disk is not renamed by this code.
-    val values = android.content.ContentValues().apply {
-        put(MediaStore.Video.Media.DISPLAY_NAME, originFile.name) // 修改文件名
+    val values = ContentValues().apply {
+        put(MediaStore.Video.Media.DISPLAY_NAME, newFile.name) // 修改文件名
     }
 
     try {
         val rowsUpdated = AppContext.application.contentResolver.update(oldUri, values, null, null)
         if (rowsUpdated > 0) {
-            exitResult = originFile
-            logDebug("MediaEntity", "renameAsMedia成功，原文件：$oldPath 新文件:${originFile.absolutePath}")
+            renamedFile = newFile
+            logDebug("MediaEntity", "renameAsMedia成功，原文件：$oldPath 新文件:${newFile.absolutePath}")
         }
     } catch (e: Exception) {
-        logDebug("MediaEntity", "renameAsMedia失败，原文件：$oldPath 新文件:${originFile.absolutePath} error:${e.message}")
+        logDebug("MediaEntity", "renameAsMedia失败，原文件：$oldPath 新文件:${newFile.absolutePath} error:${e.message}")
     }
 
     // 上报结果
-    val result = exitResult != null
+    val result = renamedFile != null
     // The coroutine is resumed before the result event is logged, so a slow logger does not delay
     // the caller.
     continuation.resumeSafely(result)
@@ -267,14 +261,8 @@ fun MediaEntity.shareMedia(): Unit? {
     } catch (e: Exception) {
         // A failure to start the chooser shows a toast and returns null. A successful start
         // returns Unit.
-        ShareFinishedCallback()
-        null
-    }
-}
-
-private object ShareFinishedCallback : ()-> Unit {
-    override fun invoke() {
         showFailureToast()
+        null
     }
 }
 

@@ -45,7 +45,7 @@ class PickerViewModel(savedStateHandle: SavedStateHandle): ViewModel() {
         }
     }
 
-    fun setActive(host: Boolean) {
+    fun setActive(active: Boolean) {
     }
 
     fun dispatch(action: PickerAction) {

@@ -29,7 +29,7 @@ public class MergeComposer {
 
     private final List<Pair<MediaEntity, Range<Long>>> contents;
     private final String outputPath;
-    private int rotation;
+    private int videoBitRate;
     private Size outputSize;
     private Callback callback;
     private volatile boolean canceled;
@@ -40,8 +40,8 @@ public class MergeComposer {
         this.outputPath = outputPath;
     }
 
-    public MergeComposer setRotation(int rotation) {
-        this.rotation = rotation;
+    public MergeComposer setVideoBitRate(int videoBitRate) {
+        this.videoBitRate = videoBitRate;
         return this;
     }
 
@@ -73,14 +73,13 @@ public class MergeComposer {
         try {
             muxer = new Muxer(outputPath, 2);
             long offsetUs = 0;
-            int bitrate = outputSize.getWidth() * outputSize.getHeight() * 3;
             for (int i = 0; i < contents.size() && !canceled; i++) {
                 content = contents.get(i).first;
                 Mp4Composer composer = new Mp4Composer(i, contents.size(), contents.get(i).second);
                 composer.setProgressListener(progress -> callback.onProgress(progress));
                 current = composer;
-                offsetUs = composer.compose(content.getFastUri(), muxer, outputSize, new AudioMix(), bitrate,
-                        false, null, outputSize, ScaleMode.PRESERVE_ASPECT_FIT, Rotation.fromInt(rotation),
+                offsetUs = composer.compose(content.getFastUri(), muxer, outputSize, new AudioMix(), videoBitRate,
+                        false, null, outputSize, ScaleMode.PRESERVE_ASPECT_FIT, Rotation.NORMAL,
                         offsetUs, false, false);
             }
             current = null;

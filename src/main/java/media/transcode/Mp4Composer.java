@@ -182,12 +182,12 @@ public class Mp4Composer {
      * baseOffsetMicroseconds included. Codecs and the extractor are released in finally, whether
      * the call returns or throws.
      */
-    long compose(Uri sourceMediaPuri, Muxer fileOutputMuxer, Size inputResolution, AudioMix mixPlan, int outputVideoBitrate, boolean outputVideoOnly, VideoFilter videoFilterPlan, Size transformSize, ScaleMode outputScaleMode, Rotation outputRotation, long baseOffsetMicroseconds, boolean flipHorizontal, boolean flipVertical) throws IOException {
+    long compose(Uri sourceUri, Muxer fileOutputMuxer, Size inputResolution, AudioMix mixPlan, int outputVideoBitrate, boolean outputVideoOnly, VideoFilter videoFilterPlan, Size transformSize, ScaleMode outputScaleMode, Rotation outputRotation, long baseOffsetMicroseconds, boolean flipHorizontal, boolean flipVertical) throws IOException {
         // The flag is reset here, so a cancel() made before this call has no effect.
         canceled = false;
         try {
             extractor = new MediaExtractor();
-            extractor.setDataSource(AppContext.INSTANCE.getContext(), sourceMediaPuri, null);
+            extractor.setDataSource(AppContext.INSTANCE.getContext(), sourceUri, null);
 
             // The output video keeps the input resolution at 30 fps, with a key frame every second
             // and surface input.
@@ -207,13 +207,13 @@ public class Mp4Composer {
             extractor.selectTrack(videoTrackIndex);
 
             Triple<Integer, String, MediaFormat> audioTrackInfo = ExtensionKt.findTrackByMime(extractor, false);
-            boolean isAudio = audioTrackInfo != null;
-            int audioTrackIndex = isAudio ? audioTrackInfo.getFirst() : -1;
+            boolean hasAudio = audioTrackInfo != null;
+            int audioTrackIndex = hasAudio ? audioTrackInfo.getFirst() : -1;
 
             // In video-only mode audioComposer stays null, so only the video time is returned.
             if (!outputVideoOnly) {
                 MediaFormat outputAudioFormat = createAudioFormat();
-                if (isAudio) {
+                if (hasAudio) {
                     extractor.selectTrack(audioTrackIndex);
                     MediaFormat extractorAudioFormat = extractor.getTrackFormat(audioTrackIndex);
                     extractorAudioFormat.getByteBuffer("csd-0");
@@ -237,8 +237,7 @@ public class Mp4Composer {
                 } else {
                     // 生成静音
                     fileOutputMuxer.addTrack(Muxer.TrackType.AUDIO, outputAudioFormat);
-                    // baseOffsetMicroseconds is passed as frameDurationUs, which the silent
-                    // processor adds to every written pts.
+                    // The silent processor adds baseOffsetMicroseconds to every written pts.
                     audioComposer = new SilentAudioProcessor(baseOffsetMicroseconds, outputAudioFormat, fileOutputMuxer, startUs, endUs);
                     ExtensionsKt.logDebug("GPUMp4Composer", "audioOutputFormat:" + outputAudioFormat);
                     if (!audioComposer.prepare()) {
@@ -254,9 +253,9 @@ public class Mp4Composer {
             long videoDuration = videoComposer.getPresentationTimeUs(); // us
             ExtensionsKt.logDebug("GPUMp4Composer", "video presentation = " + videoDuration);
             if (null != audioComposer) {
-                long audiDuration = audioComposer.getPresentationTimeUs();
-                ExtensionsKt.logDebug("GPUMp4Composer", "audio presentation = " + audiDuration);
-                return audiDuration > videoDuration ? audiDuration : videoDuration;
+                long audioDuration = audioComposer.getPresentationTimeUs();
+                ExtensionsKt.logDebug("GPUMp4Composer", "audio presentation = " + audioDuration);
+                return audioDuration > videoDuration ? audioDuration : videoDuration;
             }
             return videoDuration;
         } finally {

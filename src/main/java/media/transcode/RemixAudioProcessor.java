@@ -13,7 +13,7 @@ import app.util.ExtensionsKt;
  */
 public class RemixAudioProcessor implements TrackProcessor {
     private static final Muxer.TrackType AUDIO_TYPE = Muxer.TrackType.AUDIO;
-    private final MediaFormat inputFormat;
+    private final MediaFormat outputFormat;
     private final Muxer muxer;              // 混流器
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();   // 用来输出的对象
     private final MediaExtractor extractor;
@@ -48,9 +48,7 @@ public class RemixAudioProcessor implements TrackProcessor {
     public RemixAudioProcessor(MediaExtractor extractor, long ptsOffsetUs, int audioTrackIndex, MediaFormat outputFormat, Muxer muxer, long startUs, long endUs) {
         this.extractor = extractor;
         this.trackIndex = audioTrackIndex;
-        // Despite the field name, this is the output format. It configures the encoder and the
-        // Remixer, while prepare uses a local of the same name for the decoder.
-        this.inputFormat = outputFormat;
+        this.outputFormat = outputFormat;
         this.muxer = muxer;
         this.startUs = startUs;
         this.endUs = endUs;
@@ -265,14 +263,14 @@ public class RemixAudioProcessor implements TrackProcessor {
         extractor.selectTrack(trackIndex);
         // 初始一个音频编码
         try {
-            encoder = MediaCodec.createEncoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
+            encoder = MediaCodec.createEncoderByType(outputFormat.getString(MediaFormat.KEY_MIME));
         } catch (Exception e) {
             ExtensionsKt.logError("RemixAudio", "音频异常：" + e.getMessage());
             extractor.unselectTrack(trackIndex);
             return false;
         }
         // 配置： null 用不到，没有要渲染的
-        encoder.configure(inputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         // 启动编码器
         encoder.start();
         encoderStarted = true;
@@ -292,7 +290,7 @@ public class RemixAudioProcessor implements TrackProcessor {
         decoderStarted = true;
         decoderBuffers = new CodecBuffers(decoder);
         // decoder.output 输出 remix 输入缓冲区，解码数据
-        remixer = new Remixer(decoder, encoder, this.inputFormat);
+        remixer = new Remixer(decoder, encoder, outputFormat);
         return true;
     }
 

@@ -1,22 +1,6 @@
 package media.transcode;
 
-/** A clockwise rotation of the output picture. */
+/** A clockwise rotation of the output picture; the merge keeps the picture as it is. */
 public enum Rotation {
-    NORMAL(0), ROTATION_90(90), ROTATION_180(180), ROTATION_270(270);
-
-    private final int degrees;
-
-    Rotation(int degrees) {
-        this.degrees = degrees;
-    }
-
-    /** The rotation of [degrees]; any other value is [NORMAL]. */
-    public static Rotation fromInt(int degrees) {
-        for (Rotation rotation : values()) {
-            if (rotation.degrees == degrees) {
-                return rotation;
-            }
-        }
-        return NORMAL;
-    }
+    NORMAL
 }

@@ -24,10 +24,7 @@ public class SilentAudioProcessor implements TrackProcessor {
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();   // dequeueOutputBuffer 用来输出的对象
     private final long startUs;             // 裁切开始位置
     private final long endUs;               // 裁切结束位置
-    /**
-     * Despite the name, this value is added to every written pts as an offset.
-     */
-    private final long frameDurationUs;     // 编码的pts偏移(us)
+    private final long baseOffsetUs;        // 编码的pts偏移(us)
 
     private MediaCodec encoder;
     private boolean inputEnded, outputEnded;
@@ -39,12 +36,12 @@ public class SilentAudioProcessor implements TrackProcessor {
     private long lastPresentationTimeUs;// 编码的输出帧时高
     private CodecBuffers encoderBuffers;// 编码器的输入/输出buffer
 
-    public SilentAudioProcessor(long frameDurationUs, MediaFormat inputFormat, Muxer muxer, long startUs, long endUs) {
+    public SilentAudioProcessor(long baseOffsetUs, MediaFormat inputFormat, Muxer muxer, long startUs, long endUs) {
         this.inputFormat = inputFormat;
         this.muxer = muxer;
         this.startUs = startUs;
         this.endUs = endUs;
-        this.frameDurationUs = frameDurationUs;
+        this.baseOffsetUs = baseOffsetUs;
     }
 
     // 文件是否已经发送完毕
@@ -62,13 +59,13 @@ public class SilentAudioProcessor implements TrackProcessor {
             ExtensionsKt.logDebug("MergeSilentAudioComposer", "already EncodeEOS");
         }
         if (outputEnded) {
-            return 0;
+            return DRAIN_STATE_NONE;
         }
         // 查找输出缓冲区状态
         int index = encoder.dequeueOutputBuffer(bufferInfo, timeoutUs);
         switch (index) {
             case MediaCodec.INFO_TRY_AGAIN_LATER:
-                return 0;
+                return DRAIN_STATE_NONE;
             case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED: {
                 if (outputFormat != null) {
                     throw new RuntimeException("Audio output format changed twice.");
@@ -93,39 +90,40 @@ public class SilentAudioProcessor implements TrackProcessor {
                 }
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     encoder.releaseOutputBuffer(index, false);
-                    return 1;
+                    return DRAIN_STATE_SHOULD_RETRY_IMMEDIATELY;
                 }
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
                     ExtensionsKt.logDebug("MergeSilentAudioComposer", "Silent Audio presentationTimeUs=" + bufferInfo.presentationTimeUs + " bufferInfo =" + bufferInfo.size);
                     sampleTimeUs = bufferInfo.presentationTimeUs;
                     // sampleTimeUs keeps the encoder's own pts; lastPresentationTimeUs includes
                     // the offset.
-                    bufferInfo.presentationTimeUs += frameDurationUs;
+                    bufferInfo.presentationTimeUs += baseOffsetUs;
                     lastPresentationTimeUs = bufferInfo.presentationTimeUs;
                     muxer.writeSampleData(TRACK_TYPE, encoderBuffers.getOutputBuffer(index), bufferInfo);
                 }
                 // 释放输出缓冲区
                 encoder.releaseOutputBuffer(index, false);
         }
-        // Every buffer taken, except codec config, returns 2, so process keeps draining.
-        return 2;
+        // Every buffer taken, except codec config, returns DRAIN_STATE_CONSUMED, so process keeps
+        // draining.
+        return DRAIN_STATE_CONSUMED;
     }
 
     private int queueSilentInput(long timeoutUs) {
-        if (inputEnded) return 0;
+        if (inputEnded) return DRAIN_STATE_NONE;
         // 已超过裁切结束位置
         if (isPastEnd()) {
             // input eof
             inputEnded = true;
             ExtensionsKt.logDebug("MergeSilentAudioComposer", "already ExtractorEOS");
-            return 0;
+            return DRAIN_STATE_NONE;
         }
         // A new direct buffer is zero-filled, so this copies silence.
         ShortBuffer shortBuffer = ByteBuffer.allocateDirect(AUDIO_FRAME_SIZE).order(ByteOrder.nativeOrder()).asShortBuffer();
         // 从编码器中，查找索引，获得超时时间内
         int index = encoder.dequeueInputBuffer(timeoutUs);
         if (index < 0) {
-            return 0;
+            return DRAIN_STATE_NONE;
         }
         // 编码器的输入buffer
         ShortBuffer encoderInput = encoderBuffers.getInputBuffer(index).asShortBuffer();
@@ -133,10 +131,10 @@ public class SilentAudioProcessor implements TrackProcessor {
         ((Buffer) encoderInput).position(0);
         // Integer arithmetic. Example with 2 channels at 48 kHz: buffers 0, 1 and 2 get pts 0,
         // 10666 and 21333.
-        long value = sampleCount * (AUDIO_FRAME_SIZE / 2) * 1000000L / inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+        long presentationTimeUs = sampleCount * (AUDIO_FRAME_SIZE / 2) * 1000000L / inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                 / inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         // 将静音数据送入编码器
-        encoder.queueInputBuffer(index, 0, AUDIO_FRAME_SIZE, value, 0);
+        encoder.queueInputBuffer(index, 0, AUDIO_FRAME_SIZE, presentationTimeUs, 0);
         sampleCount++;
         return DRAIN_STATE_CONSUMED;
     }

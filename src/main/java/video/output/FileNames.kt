@@ -18,3 +18,8 @@ object FileNames {
         }
     }
 }
+
+fun String.sanitize(): String {
+    // Extension form of FileNames.sanitize.
+    return FileNames.sanitize(this)
+}

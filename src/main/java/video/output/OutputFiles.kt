@@ -60,9 +60,8 @@ object OutputFiles {
             ?.sortedWith(NewestFirstComparator())
             ?.map(ClipInfoMapper)
             ?.toList() ?: emptyList()
-        val desc = outputDirDisplayPath
         logDebug("MyOutput", "Output数量：${outputs.size}")
-        desc to outputs
+        outputDirDisplayPath to outputs
     }
 
     fun clearTempFiles() {
@@ -97,7 +96,7 @@ object OutputFiles {
         return !outputDir.listFiles().isNullOrEmpty()
     }
 
-    fun createOutputFile(fileTitle: String, l: Long): Pair<Uri, File> {
+    fun createOutputFile(fileTitle: String, durationMs: Long): Pair<Uri, File> {
         val dest = File(outputDir, "$fileTitle.mp4").uniqueFile()
         val fileUri = Uri.fromFile(dest)
         val uri: Uri?
@@ -105,7 +104,7 @@ object OutputFiles {
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, dest.name)
                 put(MediaStore.MediaColumns.RELATIVE_PATH, outputDirName)
-                put(MediaStore.MediaColumns.DURATION, l)
+                put(MediaStore.MediaColumns.DURATION, durationMs)
             }
             uri = try {
                 AppContext.contentResolver().insert(MediaUris.videoUri, values)

@@ -107,10 +107,10 @@ abstract class BaseMergerActivity : BaseActivity() {
                 durationMs = outputMs,
                 bitrate = bitrate,
                 sourceHeight = minOf(outputSize.width, outputSize.height)
-            ) { (width, height) ->
+            ) { (resolution, videoBitRate) ->
                 val task = when (mode) {
-                    MergeMode.SEQUENCE_MODE -> SequenceMergeTask(dataList, title, outputMs, width, height)
-                    else -> MergeTask(dataList, title, outputMs, mode, width, height, rect)
+                    MergeMode.SEQUENCE_MODE -> SequenceMergeTask(dataList, title, outputMs, resolution, videoBitRate)
+                    else -> MergeTask(dataList, title, outputMs, mode, resolution, videoBitRate, rect)
                 }
                 val converterId = ConvertManager.submitTask(task)
                 ConvertActivity.start(this@BaseMergerActivity, converterId)
