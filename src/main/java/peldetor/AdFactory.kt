@@ -7,11 +7,11 @@ import app.ads.applovin.InterstitialController
 import app.vungle.VungleBannerLoader
 import app.vungle.VungleInterstitialLoader
 import app.vungle.VungleNativeLoader
-import ad.loader.AdRequest2
+import ad.loader.BaseAdRequest
 import com.applovin.mediation.MaxAdFormat
 import com.google.android.gms.ads.AdSize
 
-fun AdConfig.createAd(amSize: AdSize, alSize: MaxAdFormat): AdRequest2<*>?
+fun AdConfig.createAd(amSize: AdSize, alSize: MaxAdFormat): BaseAdRequest<*>?
 {
     // Unknown source or type combinations give null, including AdMob native, and the caller skips
     // them. AppLovin banners use MREC only when alSize is MaxAdFormat.MREC.

@@ -10,7 +10,7 @@ import com.library.ad.core.BaseAdView
 import ad.loader.AdEventListener
 import ad.loader.AdLifecycleListener
 import ad.loader.AdManager
-import ad.loader.AdRequest2
+import ad.loader.BaseAdRequest
 import valbefen.ValbeFenLoader
 import org.json.JSONArray
 import org.json.JSONObject
@@ -103,9 +103,9 @@ object PeldeTorLoader
         amFormat: AdSize,
         alFormat: MaxAdFormat,
         ensureFallback: Boolean
-    ): MutableList<AdRequest2<*>>
+    ): MutableList<BaseAdRequest<*>>
     {
-        return mutableListOf<AdRequest2<*>>().apply {
+        return mutableListOf<BaseAdRequest<*>>().apply {
             parseConfigs(config)?.mapNotNullTo(this) { cfg ->
                 (try
                 {

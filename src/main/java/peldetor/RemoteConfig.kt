@@ -36,10 +36,10 @@ fun initRemoteConfig()
 }
 
 // 拉取配置完成
-private fun onFetchComplete(config: FirebaseRemoteConfig, it: Task<*>)
+private fun onFetchComplete(config: FirebaseRemoteConfig, task: Task<*>)
 {
     // A failed fetch leaves any earlier local file as it was.
-    if (it.isSuccessful)
+    if (task.isSuccessful)
     {
         cacheConfig(config)
     }

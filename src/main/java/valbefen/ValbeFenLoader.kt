@@ -1,9 +1,9 @@
 package valbefen
 
-import ad.loader.AdRequest2
+import ad.loader.BaseAdRequest
 import android.app.Activity
 
-class ValbeFenLoader(private val firstOnly: Boolean = true) : AdRequest2<ValbeFen>(
+class ValbeFenLoader(private val firstOnly: Boolean = true) : BaseAdRequest<ValbeFen>(
     ValbeFen.currentFlag(),
     ValbeFenView::class.java
 ) {

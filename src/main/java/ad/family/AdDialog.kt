@@ -73,7 +73,7 @@ class AdDialog(
     }
 
     companion object {
-        fun show2(
+        fun show(
             host: FragmentActivity,
             suppressAd: Boolean,
             frameConfig: BaseAdView.FrameConfig,

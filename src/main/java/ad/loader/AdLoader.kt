@@ -20,13 +20,13 @@ private const val CACHE_PUT_FINISHED = "请求成功且未超时,但本次请求
 
 class AdLoader {
 
-    constructor(requests: Array<AdRequest2<*>>) {
+    constructor(requests: Array<BaseAdRequest<*>>) {
         val keys = ArrayList<String>(requests.size)
         for (r in requests) keys.add(r.getKey())
         requestKeys = keys.toTypedArray()
         // Joins the request keys to form the registry key, e.g. ["a","b"] gives "a_b".
         cacheKey = TextUtils.join("_", requestKeys)
-        val processingRequestsMap = LinkedHashMap<Int, MutableList<AdRequest2<*>>>()
+        val processingRequestsMap = LinkedHashMap<Int, MutableList<BaseAdRequest<*>>>()
         for (request in requests) {
             val priority = request.getPriority()
             val keyRequestsList = processingRequestsMap.getOrPut(priority) { mutableListOf() }
@@ -49,25 +49,25 @@ class AdLoader {
     private val requestKeys: Array<String>
     private val cacheKey: String
 
-    private var requestsByPriority: SortedMap<Int, MutableList<AdRequest2<*>>>? = null
+    private var requestsByPriority: SortedMap<Int, MutableList<BaseAdRequest<*>>>? = null
     /**
      * Held weakly so a pending load does not keep the container alive; the view may be gone by the
      * time a result arrives.
      */
     private var containerRef: WeakReference<ViewGroup>? = null
-    private var adView: FrameConfig? = null
+    private var frameConfig: FrameConfig? = null
     private var callback: AdLifecycleListener? = null
     private var bannerListener: AdEventListener? = null
     private var noContainer = false
     private var finished = false
-    private var pendingRequests: MutableList<AdRequest2<*>>? = null
+    private var pendingRequests: MutableList<BaseAdRequest<*>>? = null
 
     private val requestListener = object : AdRequestListener {
-        override fun onAdLoaded(adRequest: AdRequest2<*>, resource: AdEntry<*>, z: Boolean) {
-            handleResult(adRequest, resource, z)
+        override fun onAdLoaded(adRequest: BaseAdRequest<*>, resource: AdEntry<*>, timedOut: Boolean) {
+            handleResult(adRequest, resource, timedOut)
         }
 
-        override fun onAdFailed(adRequest: AdRequest2<*>) {
+        override fun onAdFailed(adRequest: BaseAdRequest<*>) {
             handleResult(adRequest, null, false)
         }
     }
@@ -81,7 +81,7 @@ class AdLoader {
             val cached = AdCache.get(id)
             logDebug(LOG_TAG, CACHE_LOOKUP_START, "请求ID:$id")
             if (cached != null) {
-                finishRequest(cached, z = false, fromCache = true)
+                finishRequest(cached, timedOut = false, fromCache = true)
                 return
             }
             logDebug(LOG_TAG, ITEM_FAIL_FROM_CACHE, "请求ID:$id")
@@ -89,7 +89,7 @@ class AdLoader {
         onEmpty()
     }
 
-    private fun handleResult(request: AdRequest2<*>, resource: AdEntry<*>?, z: Boolean) {
+    private fun handleResult(request: BaseAdRequest<*>, resource: AdEntry<*>?, timedOut: Boolean) {
         if (resource == null) {
             // A failed request leaves the current group; once the group is empty the next lower
             // priority group starts.
@@ -100,7 +100,7 @@ class AdLoader {
             }
             return
         }
-        finishRequest(resource, z, fromCache = false)
+        finishRequest(resource, timedOut, fromCache = false)
     }
 
     private fun loadNextGroup() {
@@ -108,7 +108,7 @@ class AdLoader {
         if (finished) return
         val map = requestsByPriority ?: return
         if (map.isEmpty()) {
-            finishRequest(null, z = false, fromCache = false)
+            finishRequest(null, timedOut = false, fromCache = false)
         } else {
             // Removing the group ensures each priority level is dispatched at most once; an empty
             // map means every group failed, so a null result is reported.
@@ -123,7 +123,7 @@ class AdLoader {
      * Only the first call reports to the callback and binds to the view; any later result is
      * stored in AdCache instead.
      */
-    private fun finishRequest(data: AdEntry<*>?, z: Boolean, fromCache: Boolean) {
+    private fun finishRequest(data: AdEntry<*>?, timedOut: Boolean, fromCache: Boolean) {
         if (!finished) {
             val hasData = data != null
             callback?.onVisibilityChanged(hasData)
@@ -131,7 +131,7 @@ class AdLoader {
                 LOG_TAG, GROUP_END_OK,
                 "请求ID:" + data?.key,
                 "是否成功:" + hasData,
-                "是否来自超时请求:" + z,
+                "是否来自超时请求:" + timedOut,
                 "是否来自缓存:" + fromCache
             )
             // The manager is unregistered and marked finished before binding, so a result arriving
@@ -142,7 +142,7 @@ class AdLoader {
                 val view = containerRef?.get()
                 // If there is no container, or show() rejects the view, the data is cached rather
                 // than dropped.
-                if (noContainer || !data.show(view, adView)) {
+                if (noContainer || !data.show(view, frameConfig)) {
                     AdCache.store(data)
                     logDebug(LOG_TAG, ITEM_NO_CONTAINER, "请求ID:${data.key}")
                 } else {
@@ -172,7 +172,7 @@ class AdLoader {
 
     fun loadInto(frameConfig: FrameConfig?, group: ViewGroup?, listener: AdLifecycleListener?, eventListener: AdEventListener?) {
         noContainer = false
-        adView = frameConfig
+        this.frameConfig = frameConfig
         startLoading(group, listener, eventListener)
     }
 
@@ -200,7 +200,7 @@ class AdLoader {
         }
     }
 
-    private fun dispatchRequest(request: AdRequest2<*>) {
+    private fun dispatchRequest(request: BaseAdRequest<*>) {
         request.setInnerListener(requestListener)
         // An in-flight request with the same key takes over this request's settings instead of
         // starting a second load.
@@ -212,7 +212,7 @@ class AdLoader {
             logDebug(LOG_TAG, "不存在Id为${request.getKey()}的请求，发起新的请求")
             val view = containerRef?.get()
             // The activity is null when no container was given or it has already been collected.
-            val activity = if (view != null) view.findActivity() else null
+            val activity = view?.findActivity()
             request.load(activity)
         }
     }

@@ -22,7 +22,7 @@ object AdManager{
     }
 
 
-    fun groupRequests(vararg requests: AdRequest2<*>): AdLoader {
+    fun groupRequests(vararg requests: BaseAdRequest<*>): AdLoader {
         // Joined keys, e.g. "a_b", identify the group and reuse a registered loader for the same
         // order of keys.
         val key = TextUtils.join("_",requests.map { it.getKey() })

@@ -11,10 +11,10 @@ interface AdRequestListener {
      * @param adEntry 请求到的广告数据
      * @param timedOut  这次的请求是否是超时的
      */
-    fun onAdLoaded(request:AdRequest2<*>,adEntry: AdEntry<*>, timedOut: Boolean)
+    fun onAdLoaded(request:BaseAdRequest<*>,adEntry: AdEntry<*>, timedOut: Boolean)
 
     /**
      * 当请求加载广告失败的时候，会执行此方法
      */
-    fun onAdFailed(request: AdRequest2<*>)
+    fun onAdFailed(request: BaseAdRequest<*>)
 }

@@ -6,14 +6,14 @@ import app.util.lazyNone
  * Keyed maps of in-flight requests and group loaders, created on first use.
  */
 object RequestRegistry {
-    private val requests = lazyNone{ HashMap<String, AdRequest2<*>>() }
+    private val requests = lazyNone{ HashMap<String, BaseAdRequest<*>>() }
     private val managers = lazyNone{ HashMap<String, AdLoader>() }
 
     private fun getManagers(): HashMap<String, AdLoader> {
         return managers.value
     }
 
-    private fun getRequests(): HashMap<String, AdRequest2<*>> {
+    private fun getRequests(): HashMap<String, BaseAdRequest<*>> {
         return requests.value
     }
 
@@ -21,7 +21,7 @@ object RequestRegistry {
         getManagers()[key] = manager
     }
 
-    fun registerRequest(request: AdRequest2<*>) {
+    fun registerRequest(request: BaseAdRequest<*>) {
         // A later request with the same key replaces the earlier one.
         getRequests()[request.getKey()] = request
     }
@@ -30,7 +30,7 @@ object RequestRegistry {
         return getManagers()[key]
     }
 
-    fun getRequest(key: String): AdRequest2<*>? {
+    fun getRequest(key: String): BaseAdRequest<*>? {
         return getRequests()[key]
     }
 

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import ad.loader.AdEventHandler
-import ad.loader.AdRequest2
+import ad.loader.BaseAdRequest
 import app.core.AppContext
 
 /**
@@ -17,7 +17,7 @@ import app.core.AppContext
 internal class BannerAdHolder(
     private val adId: String,
     private val adSize: AdSize
-) : AdRequest2<AdView>(adId, BannerAdRenderer::class.java) {
+) : BaseAdRequest<AdView>(adId, BannerAdRenderer::class.java) {
 
     private var bannerView: AdView? = null
 
@@ -32,7 +32,7 @@ internal class BannerAdHolder(
         view.apply {
             adUnitId = adId
             setAdSize(adSize)
-            adListener = listener2
+            adListener = loadListener
         }
 
         // Kept so the listener callbacks can destroy or hand over this exact view.
@@ -43,7 +43,7 @@ internal class BannerAdHolder(
     /**
      * Defined after doLoad but initialised at construction, before any load can run.
      */
-    private val listener2 = object : AdListener() {
+    private val loadListener = object : AdListener() {
 
         override fun onAdFailedToLoad(error: LoadAdError) {
             bannerView?.destroy()

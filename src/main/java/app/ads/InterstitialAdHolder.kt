@@ -7,7 +7,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import ad.loader.AdEventHandler
-import ad.loader.AdRequest2
+import ad.loader.BaseAdRequest
 import app.core.AppContext
 
 /**
@@ -15,7 +15,7 @@ import app.core.AppContext
  */
 internal class InterstitialAdHolder(
     private val adId: String
-) : AdRequest2<InterstitialAd>(adId, InterstitialAdRenderer::class.java) {
+) : BaseAdRequest<InterstitialAd>(adId, InterstitialAdRenderer::class.java) {
 
     private var interstitialAd: InterstitialAd? = null
     override fun doLoad(activity: Activity?) {

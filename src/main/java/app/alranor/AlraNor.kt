@@ -89,7 +89,7 @@ object AlraNor {
    * @param onDismiss 对话框消失回调。只有对话框真正消失才回调
    * @return 是否展示了App推广广告
    */
-  fun show3(
+  fun show(
     activity: Activity?, listener: AlraNorListener? = null, config: Config = Config(),
     onDismiss: ((Dialog) -> Unit)? = null,
   ): Boolean {

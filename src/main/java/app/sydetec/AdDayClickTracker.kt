@@ -45,10 +45,9 @@ object AdDayClickTracker : AdEventListener {
             val newTimes = if (DayUtils.isSameDay(oldTime.toLong(), curTime)) oldTimes.toInt() + 1 else 1
             adDayClicks = "$curTime,$newTimes"
             logDebug("AdDayClicks", "oldTimes=$oldTimes newTimes=$newTimes")
-            val maxDayClicks = dayMaxClicks
             // Reporting starts only once the count reaches the daily maximum. For example, with a
             // maximum of 10, clicks 1 to 9 are not reported.
-            if (newTimes >= maxDayClicks) {
+            if (newTimes >= dayMaxClicks) {
                 reportDayClicks(curTime, newTimes)
             }
         } catch (e: Exception) {

@@ -16,12 +16,12 @@ class BannerAdView : BaseAdView<VungleBanner>() {
             if (frameConfig != null) {
                 val padding = frameConfig.frameSizeDp
                 val color = frameConfig.frameColor
-                val padding0 = padding.first.dpToPxRounded()
-                val padding1 = padding.second.dpToPxRounded()
-                group.setPadding(padding0, padding1, padding0, padding1)
+                val horizontalPadding = padding.first.dpToPxRounded()
+                val verticalPadding = padding.second.dpToPxRounded()
+                group.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
                 // Stroke width reuses the vertical padding, so the border fills the top and bottom
                 // padding band.
-                group.background = GradientDrawable().apply { setStroke(padding1, color) }
+                group.background = GradientDrawable().apply { setStroke(verticalPadding, color) }
             }
             val parent = adData.parent
             // A view can have only one parent, so detach it before adding to avoid an

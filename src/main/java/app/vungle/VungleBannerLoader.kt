@@ -2,7 +2,7 @@ package app.vungle
 
 import android.app.Activity
 import ad.loader.AdEventHandler
-import ad.loader.AdRequest2
+import ad.loader.BaseAdRequest
 import com.vungle.warren.AdConfig
 import com.vungle.warren.Banners
 import com.vungle.warren.LoadAdCallback
@@ -11,7 +11,7 @@ import com.vungle.warren.VungleBanner
 import com.vungle.warren.error.VungleException
 
 class VungleBannerLoader(private val adId: String, private val adSize: AdConfig.AdSize = AdConfig.AdSize.BANNER) :
-    AdRequest2<VungleBanner>(adId, BannerAdView::class.java) {
+    BaseAdRequest<VungleBanner>(adId, BannerAdView::class.java) {
     private val callback = object : LoadAdCallback {
         override fun onAdLoad(id: String) {
             // Playability is checked with the constructor's adId, while the banner is fetched with

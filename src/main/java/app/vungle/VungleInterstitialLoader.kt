@@ -1,7 +1,7 @@
 package app.vungle
 
 import android.app.Activity
-import ad.loader.AdRequest2
+import ad.loader.BaseAdRequest
 import com.vungle.warren.LoadAdCallback
 import com.vungle.warren.Vungle
 import com.vungle.warren.error.VungleException
@@ -9,7 +9,7 @@ import com.vungle.warren.error.VungleException
 /**
  * Ad data is just the placement id; playback happens later through the SDK by id.
  */
-class VungleInterstitialLoader(private val adId: String) : AdRequest2<String>(adId, InterstitialAdView::class.java) {
+class VungleInterstitialLoader(private val adId: String) : BaseAdRequest<String>(adId, InterstitialAdView::class.java) {
     private val callback = object : LoadAdCallback {
         override fun onAdLoad(id: String) {
             onLoaded("network_success", id)

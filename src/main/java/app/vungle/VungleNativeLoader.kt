@@ -2,7 +2,7 @@ package app.vungle
 
 import android.app.Activity
 import ad.loader.AdEventHandler
-import ad.loader.AdRequest2
+import ad.loader.BaseAdRequest
 import com.vungle.warren.AdConfig
 import com.vungle.warren.LoadAdCallback
 import com.vungle.warren.Vungle
@@ -12,7 +12,7 @@ import com.vungle.warren.error.VungleException
 /**
  * Loads a muted MREC-sized native ad through the generic load call.
  */
-class VungleNativeLoader(private val adId: String) : AdRequest2<VungleNativeAd>(adId, NativeAdView::class.java) {
+class VungleNativeLoader(private val adId: String) : BaseAdRequest<VungleNativeAd>(adId, NativeAdView::class.java) {
     /**
      * Lazy so the config is built once and only when a load succeeds.
      */

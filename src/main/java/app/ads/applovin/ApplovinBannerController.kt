@@ -1,7 +1,7 @@
 package app.ads.applovin
 
 import ad.loader.AdEventHandler
-import ad.loader.AdRequest2
+import ad.loader.BaseAdRequest
 import android.app.Activity
 import android.view.Gravity
 import android.view.ViewGroup
@@ -19,7 +19,7 @@ import com.library.ad.getHost
  * isMixed switches from an adaptive banner to a fixed 300x250 dp MREC.
  */
 class ApplovinBannerController(unitId: String, private val isMixed: Boolean) :
-    AdRequest2<MaxAdView>(unitId, ApplovinBannerView::class.java) {
+    BaseAdRequest<MaxAdView>(unitId, ApplovinBannerView::class.java) {
     private var adView: MaxAdView? = null
 
     override fun doLoad(hostActivity: Activity?) {

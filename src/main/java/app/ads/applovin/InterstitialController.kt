@@ -1,7 +1,7 @@
 package app.ads.applovin
 
 import ad.loader.AdEventHandler
-import ad.loader.AdRequest2
+import ad.loader.BaseAdRequest
 import android.app.Activity
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
@@ -10,7 +10,7 @@ import com.applovin.mediation.ads.MaxInterstitialAd
 import com.library.ad.getHost
 
 class InterstitialController(adId: String) :
-    AdRequest2<MaxInterstitialAd>(adId, InterstitialView::class.java) {
+    BaseAdRequest<MaxInterstitialAd>(adId, InterstitialView::class.java) {
     private var interstitialAd: MaxInterstitialAd? = null
 
     override fun doLoad(hostActivity: Activity?) {

@@ -130,8 +130,8 @@ abstract class BaseAdView<AdData> {
             val activity = findFragmentActivity()
             // Ad resume, pause and destroy follow the hosting activity's lifecycle. This is
             // skipped when no activity is found.
-            activity?.lifecycle?.addObserver(LifecycleEventObserver { _: LifecycleOwner, event1: Lifecycle.Event ->
-                when (event1) {
+            activity?.lifecycle?.addObserver(LifecycleEventObserver { _: LifecycleOwner, event: Lifecycle.Event ->
+                when (event) {
                     Lifecycle.Event.ON_RESUME -> {
                         onResumeAd(data)
                     }

@@ -193,7 +193,7 @@ class MainActivity : BaseActivity() {
             override fun handleOnBackPressed() {
                 // The back callback removes itself after showing the dialog once, so a second back
                 // press goes to the default handling.
-                AdDialog.show2(this@MainActivity, Billing.isVip(), BaseAdView.FrameConfig()) {
+                AdDialog.show(this@MainActivity, Billing.isVip(), BaseAdView.FrameConfig()) {
                     false
                 }
                 remove()

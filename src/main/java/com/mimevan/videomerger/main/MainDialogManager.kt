@@ -49,7 +49,7 @@ class MainDialogManager(
                 !RateGuide.showRateGuide(host, AdConfig.rateGuideTitle(), rateListener)
         } else if (!Billing.isVip()) {
             // Same rule as the rate prompt: the flag clears only once the self ad is displayed.
-            shouldShowDialog = !AlraNor.show3(
+            shouldShowDialog = !AlraNor.show(
                 host,
                 alraNorListener,
                 AlraNor.parseConfig(AdConfig.alraNorConfig()),

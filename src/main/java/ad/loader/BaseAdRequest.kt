@@ -7,9 +7,9 @@ import app.util.HandlerUtils.postDelayed
 import app.util.HandlerUtils.removeCallbacks
 import com.library.ad.AdManager
 
-abstract class AdRequest2<AdData> (
+abstract class BaseAdRequest<AdData> (
     private val key: String, private val adViewClass: Class<*>
-) : Comparable<AdRequest2<*>> {
+) : Comparable<BaseAdRequest<*>> {
 
     private var listener: AdRequestCallback? = null
     private var tag:String? = null
@@ -42,7 +42,7 @@ abstract class AdRequest2<AdData> (
         return priority
     }
 
-    fun setPriority(priority: Int):AdRequest2<AdData> {
+    fun setPriority(priority: Int):BaseAdRequest<AdData> {
         this.priority = priority
         return this
     }
@@ -123,7 +123,7 @@ abstract class AdRequest2<AdData> (
      * Takes over another request's callbacks and restarts the timeout, without calling load or
      * registering.
      */
-    fun copyFrom(request: AdRequest2<*>){
+    fun copyFrom(request: BaseAdRequest<*>){
         listener = request.listener
         innerListener = request.getInnerListener()
         beginRequest()
@@ -159,10 +159,10 @@ abstract class AdRequest2<AdData> (
     }
 
     protected open fun requiresNetwork():Boolean{
-        return true;
+        return true
     }
 
-    override fun compareTo(other: AdRequest2<*>): Int {
+    override fun compareTo(other: BaseAdRequest<*>): Int {
         // Higher priority sorts first: priority 5 versus 2 gives -3. Subtraction can overflow for
         // extreme values.
         return other.priority - this.priority
@@ -170,7 +170,7 @@ abstract class AdRequest2<AdData> (
 
     override fun equals(other: Any?): Boolean {
         // Identity is the key alone, matching hashCode.
-        return this === other || (other is AdRequest2<*> && this.key == other.key)
+        return this === other || (other is BaseAdRequest<*> && this.key == other.key)
     }
 
     override fun hashCode(): Int {
