@@ -8,7 +8,7 @@ import app.util.getColor
 import app.util.getDrawable
 import app.util.getResourceId
 import app.util.getStringFormatted
-import app.util.getStringArray2
+import app.util.getStringArray
 import app.util.logDebug
 import app.util.logError
 import app.util.openPlayStoreWithUtm
@@ -148,7 +148,7 @@ data class ValbeFen(
         private fun loadAds(): List<ValbeFen?> {
             // One entry per configured flag, null where resources are incomplete, so order follows
             // the flag array.
-            return getStringArray2(R.array.familyFlags).map { flag ->
+            return getStringArray(R.array.familyFlags).map { flag ->
                 load(flag).also {
                     if (it == null) {
                         logError(

@@ -7,7 +7,7 @@ import valbefen.isInstalled
 import app.util.PreferenceDelegate
 import app.util.PreferenceStore
 import app.util.getCurrentTimeMillis
-import app.util.getStringArray2
+import app.util.getStringArray
 import app.util.getVersionCode
 import app.util.isActivityAlive
 import app.util.logDebug
@@ -114,7 +114,7 @@ object AlraNor {
   }
 
   class Config(
-    val adFlags: Array<String> = getStringArray2(AdArrays.alraNorFlags),
+    val adFlags: Array<String> = getStringArray(AdArrays.alraNorFlags),
     val maxTimes: Int = adFlags.size,
     private val intervalHours: Int = 24,
   ) {

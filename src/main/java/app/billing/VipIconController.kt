@@ -73,10 +73,10 @@ class VipIconController {
     ) = icon.callback?.run {
         // Five keyframes alternate between 1f and 1.3f by index, so even frames stay at normal
         // size.
-        val keyframe = KeyframeUtils.createKeyframes(5, 1f, 1.3f) { f, n, f1, f2 ->
-            when (f % 2) {
-                0 -> f1
-                else -> f2
+        val keyframe = KeyframeUtils.createKeyframes(5, 1f, 1.3f) { index, _, start, end ->
+            when (index % 2) {
+                0 -> start
+                else -> end
             }
         }
         android.animation.ObjectAnimator.ofPropertyValuesHolder(

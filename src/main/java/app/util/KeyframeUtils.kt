@@ -18,7 +18,7 @@ object KeyframeUtils {
         // An odd count places a keyframe exactly at fraction 0.5, the middle of the cycle.
         if (count % 2 == 0) throw IllegalArgumentException("周期型动画关键帧总数量,必须为奇数")
         // Fractions are evenly spaced. For example, a count of 5 gives 0, 0.25, 0.5, 0.75 and 1.
-        val step: Float = 1F / (count - 1);
+        val step: Float = 1F / (count - 1)
         return Array(count) { index ->
             Keyframe.ofFloat(
                 step * index,

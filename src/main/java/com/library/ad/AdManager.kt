@@ -10,7 +10,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.library.ad.core.BaseAdView
 import app.util.getScreenWidthDp
-import app.util.getStringArray2
+import app.util.getStringArray
 import app.util.logDebug
 import com.mimevan.videomerger.R
 
@@ -24,7 +24,7 @@ object AdManager {
      */
     private fun initTestDevices() {
         if(AppContext.isDebug()) {
-            val admobTestIds = getStringArray2(R.array.admob_test_ids)
+            val admobTestIds = getStringArray(R.array.admob_test_ids)
             logDebug("AdUtil", "admobTestIds:" + admobTestIds.contentToString())
             val testIds = setOf(*admobTestIds)
             val builder = RequestConfiguration.Builder()

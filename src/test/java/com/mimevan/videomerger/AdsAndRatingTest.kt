@@ -36,9 +36,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import t9.DefaultRatePolicy
-import t9.RateGuide
-import t9.RatingDialog
+import app.rate.DefaultRatePolicy
+import app.rate.RateGuide
+import app.rate.RatingDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AdsAndRatingTest {

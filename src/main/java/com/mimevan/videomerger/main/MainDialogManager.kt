@@ -7,7 +7,7 @@ import app.core.AppContext
 import app.billing.Billing
 import app.ads.AdConfig
 import app.analytics.EventLogger
-import t9.RateGuide
+import app.rate.RateGuide
 import app.alranor.AlraNor
 import app.util.logDebug
 

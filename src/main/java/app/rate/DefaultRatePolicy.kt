@@ -1,4 +1,4 @@
-package t9
+package app.rate
 
 import android.content.pm.PackageManager
 import app.util.getFirstInstallTime

@@ -1,4 +1,4 @@
-package t9
+package app.rate
 
 import com.mimevan.videomerger.R
 import android.animation.Animator
@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import app.core.BaseDialog
-import t9.RateGuide.RateListener
+import app.rate.RateGuide.RateListener
 import app.util.GradientBuilder
 import app.util.KeyframeUtils
 import app.util.getAppName

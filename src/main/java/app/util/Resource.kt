@@ -22,7 +22,7 @@ fun getString(id: Int, vararg formatArgs: Any): String {
     return AppContext.context.getString(id, *formatArgs)
 }
 
-fun getStringArray2(id: Int): Array<String> {
+fun getStringArray(id: Int): Array<String> {
     return AppContext.context.resources.getStringArray(id)
 }
 

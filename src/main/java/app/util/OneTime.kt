@@ -9,13 +9,13 @@ private const val tag = "oneTimePreference"
  */
 fun runOnce(name: String, block: () -> Boolean) {
     // The stored flag is true once the block has succeeded, so true means skip.
-    val needExecute = PreferenceStore.get(oneTime, name, false)
-    if (!needExecute) {
+    val done = PreferenceStore.get(oneTime, name, false)
+    if (!done) {
         val perform: Boolean = block()
         // On false the block runs again on the next call with this name.
         if (perform) {
             PreferenceStore.put(oneTime, name, true)
         }
     }
-    logDebug(tag, "${if (!needExecute) "首次执行" else "不再执行"} $name 操作")
+    logDebug(tag, "${if (!done) "首次执行" else "不再执行"} $name 操作")
 }

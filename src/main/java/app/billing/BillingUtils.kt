@@ -5,7 +5,7 @@ import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import androidx.core.graphics.drawable.DrawableCompat
 import app.util.getStringFormatted
-import app.util.getStringArray2
+import app.util.getStringArray
 import com.android.billingclient.api.ProductDetails
 import java.text.DateFormat
 import java.util.Date
@@ -14,7 +14,7 @@ import java.util.Date
  * Loaded once when this file's top-level values are first touched; getCachedStrings returns this
  * same array on every call.
  */
-private val cachedStrings = getStringArray2(R.array.billing_strings)
+private val cachedStrings = getStringArray(R.array.billing_strings)
 
 private val dateFormat = DateFormat.getDateTimeInstance()
 private val sharedDate = Date()

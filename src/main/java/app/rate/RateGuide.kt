@@ -1,4 +1,4 @@
-package t9
+package app.rate
 
 import com.mimevan.videomerger.R
 import android.app.Activity
