@@ -17,10 +17,10 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.lifecycleScope
-import peldetor.PeldeTorLoader as AdManager
+import peldetor.PeldeTorLoader
 import ad.loader.AdEventListener
 import app.sydetec.BannerAdLoader
-import app.sydetec.InterstitialAds as InterstitialAdLoader
+import app.sydetec.InterstitialAds
 import app.core.AppContext
 import app.base.BaseActivity
 import app.billing.Billing
@@ -189,8 +189,8 @@ class MediaResultActivity : BaseActivity() {
    */
   private fun showInterstitial(postAction: (() -> Unit)? = null) = lifecycleScope.launchWhenStarted {
     val key =
-      (if (fromDocuments) InterstitialAdLoader.get() else BannerAdLoader.primaryAdUnitId)
-    if (!Billing.isVip() && AdManager.hasLoadableAd(key)) {
+      (if (fromDocuments) InterstitialAds.get() else BannerAdLoader.primaryAdUnitId)
+    if (!Billing.isVip() && PeldeTorLoader.hasLoadableAd(key)) {
       // 模拟
       val dialog = createProgressDialog(getString(R.string.load_ads), false)
       dialog.show()
@@ -203,7 +203,7 @@ class MediaResultActivity : BaseActivity() {
       }
       // Suspends until the ad's onClose fires; if that never happens, postAction is never invoked.
       suspendCancellableCoroutine<Unit> {
-        AdManager.showAd(key, null, listener = object : AdEventListener {
+        PeldeTorLoader.showAd(key, null, listener = object : AdEventListener {
           override fun onClose(key: String) {
             it.resume(Unit)
           }
