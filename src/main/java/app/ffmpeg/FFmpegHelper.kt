@@ -302,8 +302,8 @@ object FFmpegHelper {
                 commandAppender.add("-i")
                 commandAppender.add("anullsrc")
                 // Silent inputs are numbered after all real inputs. For example, with 3 inputs
-                // where indices 0 and 2 do not keep their audio, the anullsrc inputs become 3 and 4, so
-                // placeholderIndexMap is {0→3, 2→4}.
+                // where indices 0 and 2 do not keep their audio, the anullsrc inputs become 3 and
+                // 4, so placeholderIndexMap is {0→3, 2→4}.
                 placeholderIndexMap[streamIndex] = placeholderIndex + inputCount
             }
 
@@ -329,8 +329,8 @@ object FFmpegHelper {
                     placeholderIndexMap[index]
                 }
                 // Every segment needs exactly one video and one audio pad for concat. Inputs that
-                // keep their audio use their own first audio stream, and all others use their mapped silent
-                // input.
+                // keep their audio use their own first audio stream, and all others use their
+                // mapped silent input.
                 filterAppender.append("[v$index][$audioInputIndex:a:0]")
             }
             // 连接所有流
