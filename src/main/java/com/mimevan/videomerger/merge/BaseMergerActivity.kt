@@ -48,9 +48,10 @@ abstract class BaseMergerActivity : BaseActivity() {
             }.also {
                 // A single pick is padded with a copy of itself so later code can always read a
                 // first and a second entry; the copy gets fresh fields rather than sharing the
-                // same MediaEntity instance.
+                // same MediaEntity instance; it shows the cover already read, as a replaced clip's
+                // copy does in ParallelActivity.
                 if (it.size == 1) {
-                    it.add(MergeEntity(twinOf(it[0].entity)))
+                    it.add(MergeEntity(twinOf(it[0].entity), it[0].videoCover))
                 }
             }
         }
